@@ -1,0 +1,63 @@
+package cz.alrino.android.tvprogram;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import cz.alrino.android.tvprogram.common.SignProjectBaseActivity;
+import cz.alrino.android.tvprogram.fragment.AppPreferenceFragment;
+
+import eu.inmite.android.fw.helper.AHelper;
+
+/**
+ * Settings screen that hosts AppPreferenceFragment as its single pane.
+ */
+public class AppPreferenceActivity extends SignProjectBaseActivity {
+
+	private AppPreferenceFragment mPrefFragment;
+
+	public static void callActivity(Context context) {
+		Intent intent = new Intent(context, AppPreferenceActivity.class);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	protected Fragment onCreatePane() {
+		// Kept so that activity results can be forwarded to the fragment.
+		mPrefFragment = new AppPreferenceFragment();
+		return mPrefFragment;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return false; // dont create options menu on this activity
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Null until onCreatePane has run.
+		if (mPrefFragment != null) {
+			mPrefFragment.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Records a screen view on every start, including returns from other screens.
+		AHelper.sendView("/settings");
+	}
+
+
+}

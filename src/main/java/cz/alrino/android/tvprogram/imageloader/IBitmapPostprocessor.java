@@ -1,0 +1,8 @@
+package cz.alrino.android.tvprogram.imageloader;
+
+/**
+ * Marker interface for bitmap postprocessing.
+ */
+interface IBitmapPostprocessor {
+
+}

@@ -1,0 +1,6 @@
+package cz.alrino.android.tvprogram.notification;
+
+/**
+ * Final class with no members, no state and no behaviour.
+ */
+public final class FavoriteProgramNotificationManager$$ExternalSyntheticApiModelOutline4 {}

@@ -1,0 +1,15 @@
+package cz.alrino.android.util;
+
+import android.net.Uri;
+
+public class UriUtils {
+	
+	/**
+	 * Builds a package URI, for example "package:com.example.app".
+	 */
+	public static Uri createUriFromApp(String str) {
+		final StringBuilder uriStr = new StringBuilder("package:");
+		uriStr.append(str);
+		return Uri.parse(uriStr.toString());
+	}
+}

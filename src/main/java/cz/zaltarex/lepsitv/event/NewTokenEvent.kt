@@ -1,0 +1,5 @@
+package cz.zaltarex.lepsitv.event
+
+// Událost při změně tokenu
+// Event on token change
+class NewTokenEvent

@@ -1,0 +1,5 @@
+package cz.zaltarex.lepsitv.event
+
+// Událost pro pozastavení přehrávání
+// Event to apply Pause playback
+class PlayerPauseEvent
