@@ -14,8 +14,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import cz.zaltarex.lepsitv.lib.R$id;
-import cz.zaltarex.lepsitv.lib.R$layout;
+import cz.zaltarex.lepsitv.lib.R;
 
 /**
  * A view binding class for the layout resource activity_play.xml. Note that to match the
@@ -66,7 +65,7 @@ public final class ActivityPlayBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The parent is passed only so the root's layout params are resolved against it. Attaching
     // happens separately below, so the view is added at most once.
-    View root = inflater.inflate(R$layout.activity_play, parent, false);
+    View root = inflater.inflate(R.layout.activity_play, parent, false);
     // If attachToParent is true, parent must not be null, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -82,25 +81,25 @@ public final class ActivityPlayBinding implements ViewBinding {
     // id always holds the last id looked up. On a break it names the first missing view, in the
     // order media_route_button, progressBar, videoView, webView.
     missingId: {
-      id = R$id.media_route_button;
+      id = R.id.media_route_button;
       MediaRouteButton mediaRouteButton = ViewBindings.findChildViewById(rootView, id);
       if (mediaRouteButton == null) {
         break missingId;
       }
 
-      id = R$id.progressBar;
+      id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = R$id.videoView;
+      id = R.id.videoView;
       PlayerView videoView = ViewBindings.findChildViewById(rootView, id);
       if (videoView == null) {
         break missingId;
       }
 
-      id = R$id.webView;
+      id = R.id.webView;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;

@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import cz.zaltarex.lepsitv.lib.R$id;
-import cz.zaltarex.lepsitv.lib.R$layout;
+import cz.zaltarex.lepsitv.lib.R;
 
 /**
  * A view binding class for the layout resource activity_restart.xml. Note that to match the
@@ -62,7 +61,7 @@ public final class ActivityRestartBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The layout params come from the parent even when it is not attached here. Adding it below
     // instead of through inflate keeps the view from being attached twice.
-    View root = inflater.inflate(R$layout.activity_restart, parent, false);
+    View root = inflater.inflate(R.layout.activity_restart, parent, false);
     // Passing true with a null parent throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -78,25 +77,25 @@ public final class ActivityRestartBinding implements ViewBinding {
     // A break leaves id set to the lookup that failed. With several views missing, the first in
     // the order btnExit, btnRetry, btnSetupConnection, txtError is reported.
     missingId: {
-      id = R$id.btnExit;
+      id = R.id.btnExit;
       Button btnExit = ViewBindings.findChildViewById(rootView, id);
       if (btnExit == null) {
         break missingId;
       }
 
-      id = R$id.btnRetry;
+      id = R.id.btnRetry;
       Button btnRetry = ViewBindings.findChildViewById(rootView, id);
       if (btnRetry == null) {
         break missingId;
       }
 
-      id = R$id.btnSetupConnection;
+      id = R.id.btnSetupConnection;
       Button btnSetupConnection = ViewBindings.findChildViewById(rootView, id);
       if (btnSetupConnection == null) {
         break missingId;
       }
 
-      id = R$id.txtError;
+      id = R.id.txtError;
       TextView txtError = ViewBindings.findChildViewById(rootView, id);
       if (txtError == null) {
         break missingId;
