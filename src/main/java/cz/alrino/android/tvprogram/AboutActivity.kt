@@ -63,7 +63,7 @@ class AboutActivity : ProjectBaseActivity() {
             .onFailure { DebugLog.e("AboutActivity - LepsiTV version not found", it) }
             .getOrElse { "" }
 
-        val debugInfo = if (ProjectApp.isDebugBuild) ", debug" else ""
+        val debugInfo = if (ProjectApp.isDebugBuild()) ", debug" else ""
         vVersion!!.text =
             "${ProjectApp.appVersionName} (${ProjectApp.appVersionCode}/${Core.getInstance().config.currentChannelsVersion}$debugInfo)$ltvVersion"
 
@@ -80,7 +80,7 @@ class AboutActivity : ProjectBaseActivity() {
             runCatching { IntentUtils.openBrowser(applicationContext, "http://tvguide.example/") }
         }
 
-        if (ProjectApp.isDebugBuildByPackageName) {
+        if (ProjectApp.isDebugBuildByPackageName()) {
             vDebugPanel!!.visibility = View.VISIBLE
         }
 

@@ -78,12 +78,12 @@ public class ChannelListAdapter extends DragSortCursorAdapter implements Section
             // new state is read.
             checkBox.toggle();
             if (checkBox.isChecked()) {
-                DBHelper db = Core.getInstance().getDbHelper();
+                DbHelper db = Core.getInstance().getDbHelper();
                 db.addChannelToFavorites(channelId);
 
                 notifyDataSetChanged();
             } else {
-                DBHelper db = Core.getInstance().getDbHelper();
+                DbHelper db = Core.getInstance().getDbHelper();
                 db.removeChannelFromFavorites(channelId);
 
                 notifyDataSetChanged();

@@ -55,11 +55,9 @@ import kotlinx.coroutines.yield
 class UpdateWorker(private val appContext: Context, private val workerParams: WorkerParameters) : CoroutineWorker(appContext, workerParams) {
     companion object {
         private val updateMutex = Mutex()
-        private val scheduleMutex = Mutex()
+        internal val scheduleMutex = Mutex()
 
         private suspend fun isScheduled(context: Context): Boolean {
-            // The one-time request from manualUpdate uses the same unique name, so a pending
-            // manual update also counts as scheduled here.
             val scheduledWork = WorkManager.getInstance(context).getWorkInfosForUniqueWork("UPDATE_DATA").await()
             return (scheduledWork.filter { it.state != WorkInfo.State.CANCELLED }).isNotEmpty()
         }
@@ -77,9 +75,9 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
         fun manualUpdate(context: Context, manual: Boolean = false): Job = GlobalScope.launch(Dispatchers.Default) {
             val inputData = workDataOf("manual" to manual)
             val request = OneTimeWorkRequestBuilder<UpdateWorker>().setInputData(inputData).build()
-            // With KEEP, the new request is dropped while unfinished work named "UPDATE_DATA"
-            // exists.
-            WorkManager.getInstance(context).enqueueUniqueWork("UPDATE_DATA", ExistingWorkPolicy.KEEP, request)
+            // Queued apart from the periodic "UPDATE_DATA" schedule; KEEP drops it only while
+            // another one-time update is pending.
+            WorkManager.getInstance(context).enqueueUniqueWork("UPDATE_DATA_ONE_TIME", ExistingWorkPolicy.KEEP, request)
         }
 
         /**
@@ -254,19 +252,19 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
             DebugLog.w("UpdateService background task failed by IO", e)
             // The request flag stays set after any failure. Only a completed doProgramUpdate
             // clears it.
-            Core.getInstance().config.updateRequested = true
+            Core.getInstance().config.setUpdateRequested(true)
             return@withContext Result.retry()
         } catch (e: ServerApiError) {
             AnswersLog.updateFailApi(e, SystemClock.elapsedRealtime() - startTime, manual)
             SL.get(FileLoggerService::class).logToExternalFile("check - API error: $e, rescheduled")
             DebugLog.e("UpdateService background task failed", e)
-            Core.getInstance().config.updateRequested = true
+            Core.getInstance().config.setUpdateRequested(true)
             return@withContext Result.retry()
         } catch (e: Exception) {
             AnswersLog.updateFailCritical(e, SystemClock.elapsedRealtime() - startTime, manual)
             SL.get(FileLoggerService::class).logToExternalFile("check - failed: $e, rescheduled")
             DebugLog.wtf("UpdateService background task failed critical", e)
-            Core.getInstance().config.updateRequested = true
+            Core.getInstance().config.setUpdateRequested(true)
             return@withContext Result.retry()
         } finally {
             updateMutex.unlock()
@@ -306,7 +304,7 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
             // Check if user doesn't have favorite channels - if not then don't download TV program
             // This case rarely occurs, because UpdateService checks for existence of favorite
             // channels before running (it shouldn't run without any favorite, but whatever).
-            val favoriteChannelsIds = dbHelper.getFavoriteChannelsIds()
+            val favoriteChannelsIds = dbHelper.favoriteChannelsIds
             if (favoriteChannelsIds.isEmpty()) {
                 DebugLog.d("UpdateService.doProgramUpdate() - No favorite channels to update")
             } else {
@@ -392,7 +390,7 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
                 Core.getInstance().config.setLastSuccessfulUpdate()
 
                 // All is OK, so remove info about update request
-                Core.getInstance().config.updateRequested = false
+                Core.getInstance().config.setUpdateRequested(false)
 
                 // Clear old data
                 Core.getInstance().dbHelper.clearOldData()

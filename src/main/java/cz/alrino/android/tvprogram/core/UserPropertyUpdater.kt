@@ -95,7 +95,7 @@ class UserPropertyUpdater(mContext: Context) : IService {
                 setUserProperty("channelsVersionDB", dbHelper.getChannelsVersion())
                 setUserProperty("favoriteProgramsCount", dbHelper.favsProgramCount)
                 setUserProperty("favoriteChannelsCount", dbHelper.favChannelsCount)
-                setUserProperty("favoriteChannels", dbHelper.getFavoriteChannelsIds().joinToString(", "))
+                setUserProperty("favoriteChannels", dbHelper.favoriteChannelsIds.joinToString(", "))
                 setUserProperty("rooted", if (RootDetectionUtils.getRootInfo(mContext).isRooted) 1 else 0)
                 val oldChannelsNames = dbHelper.getOldChannelsNames(dbHelper.getChannelsVersion())
                 setUserProperty("missingChannels", TextUtils.join(", ", oldChannelsNames))

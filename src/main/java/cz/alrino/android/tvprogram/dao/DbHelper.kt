@@ -102,7 +102,7 @@ class DbHelper : Closeable {
                 // tables so that an unreadable database fails here, inside the retry loop, instead
                 // of later.
                 isChannelsLoaded
-                getFavsProgramCount()
+                favsProgramCount
                 break
             } catch (e: Exception) {
                 try {
@@ -322,7 +322,7 @@ class DbHelper : Closeable {
         return convertCursor2ProgramArray(programs)
     }
 
-    fun getFavsProgramCount(): Long {
+    val favsProgramCount: Long get() {
         // This counts rows in the favorite table, i.e. favorite programs. favChannelsCount counts
         // favorite channels.
         return mDB.compileStatement("SELECT COUNT(*) FROM favorite").simpleQueryForLong()
@@ -1094,7 +1094,7 @@ class DbHelper : Closeable {
             if (!inTransaction) {
                 mDB.setTransactionSuccessful()
             }
-            program.favorite = updateId.toInt()
+            program.setFavorite(updateId.toInt())
             if (inTransaction) {
                 return
             }
@@ -1159,7 +1159,7 @@ class DbHelper : Closeable {
     fun removeProgramFromFavorite(program: Program): Int {
         val rows = removeProgramFromFavorite(program.favoriteId)
         // aktualizuje info v centralni strukture
-        program.favorite = 0
+        program.setFavorite(0)
         val origStatus = ContentValues()
         val field = ProgramColumns.favorite
         origStatus.put(field.toString(), 0)

@@ -16,6 +16,11 @@ public class ServerApiError extends ApiException {
         mResponse = response;
     }
 
+    public ServerApiError(Exception cause) {
+        super(cause);
+        mResponse = null;
+    }
+
     public Response getResponse() {
         return mResponse;
     }

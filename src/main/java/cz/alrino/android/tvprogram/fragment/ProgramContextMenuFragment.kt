@@ -177,11 +177,11 @@ abstract class ProgramContextMenuFragment : ProjectBaseListFragment(), ISignRequ
             if (!program!!.isRecording) {
                 // The mode passed to add is 2 for repeating and 1 otherwise.
                 recOperation!!.add(program, if (mProgramToRecordRepeating) 2 else 1)
-                program.recordingMode = if (!mProgramToRecordRepeating) 0 else 2
+                program.setRecordingMode(if (!mProgramToRecordRepeating) 1 else 2)
                 AHelper.sendEvent("recordings", "add", "programList", 0L)
             } else {
                 recOperation!!.remove(program)
-                program.recordingMode = 0
+                program.setRecordingMode(0)
                 AHelper.sendEvent("recordings", "delete", "programList", 0L)
             }
             // Clearing the pending state stops a later sign-in from repeating this operation.
