@@ -104,7 +104,7 @@ public class ServerConnector implements IService {
         // Ints only, so the unencoded list holds just digits, '-' and commas, e.g. {1, 5} gives
         // "1,5".
         String channelIdsListString = StringUtil.join(channelIds, ",");
-        String URL = String.format("https://programandroid.365dni.cz/android/v6-program.php?datum=%s&id_tv=%s", time.format("%Y-%m-%d"), channelIdsListString);
+        String URL = String.format(serverUrl() + "v6-program.php?datum=%s&id_tv=%s", time.format("%Y-%m-%d"), channelIdsListString);
 
         DebugLog.d("ServerConnector: get URL of program list: " + URL);
 
@@ -123,7 +123,7 @@ public class ServerConnector implements IService {
     }
 
     private InputStreamReader getProgramUpdates(String channelIdsListString) throws IOException, ServerApiError {
-        String URL = String.format("https://programandroid.365dni.cz/android/v6-program_zmeny.php?id_tv=%s", channelIdsListString);
+        String URL = String.format(serverUrl() + "v6-program_zmeny.php?id_tv=%s", channelIdsListString);
 
         DebugLog.d("ServerConnector: get URL of program update list: " + URL);
 
@@ -138,7 +138,7 @@ public class ServerConnector implements IService {
      * anonymous GET can be served from the cache.
      */
     public InputStreamReader getProgramDetail(int stationId, Date programTime) throws IOException, ServerApiError {
-        String v6 = String.format("https://programandroid.365dni.cz/android/v6-porad.php?datum=%s&id_tv=%s",
+        String v6 = String.format(serverUrl() + "v6-porad.php?datum=%s&id_tv=%s",
                URLEncoder.encode(DateTimeUtil.convertToXmlDateTime(programTime), sXmlEncoding), stationId);
 
         DebugLog.d("ServerConnector: get URL of pogramDetail: " + v6);
@@ -152,7 +152,7 @@ public class ServerConnector implements IService {
     }
 
     public InputStreamReader getProgramDetailById(String programId) throws IOException, ServerApiError {
-        String v6 = String.format("https://programandroid.365dni.cz/android/v6-porad.php?id=%s",
+        String v6 = String.format(serverUrl() + "v6-porad.php?id=%s",
                URLEncoder.encode(programId, sXmlEncoding));
 
         DebugLog.d("ServerConnector: get URL of pogramDetail by ID: " + v6);
@@ -170,7 +170,7 @@ public class ServerConnector implements IService {
      */
     public InputStreamReader getChannels() throws IOException, ServerApiError {
         Locale loc = Locale.getDefault();
-        String channelsURL = String.format("https://programandroid.365dni.cz/android/v6-tv.php?locale=%s", loc.toString());
+        String channelsURL = String.format(serverUrl() + "v6-tv.php?locale=%s", loc.toString());
 
         DebugLog.d("ServerConnector: get URL of channels: " + channelsURL);
 
@@ -185,7 +185,7 @@ public class ServerConnector implements IService {
     public InputStreamReader getSearch(String query) throws IOException, ServerApiError {
         // Encoding keeps spaces and '&' in the query from breaking the URL, e.g. "a b" becomes
         // "a+b".
-        String searchURL = String.format("https://programandroid.365dni.cz/android/v6-hledat.php?q=%s",
+        String searchURL = String.format(serverUrl() + "v6-hledat.php?q=%s",
             URLEncoder.encode(query, sXmlEncoding));
 
         DebugLog.d("ServerConnector.getSearch(): " + searchURL);
@@ -194,7 +194,7 @@ public class ServerConnector implements IService {
     }
 
     public InputStreamReader getRecordings() throws IOException, ServerApiError {
-        String v6 = String.format(Locale.US, "https://programandroid.365dni.cz/android/v6-nahravani.php");
+        String v6 = String.format(Locale.US, serverUrl() + "v6-nahravani.php");
 
         DebugLog.d("ServerConnector.getRecordings(): " + v6);
 
@@ -205,7 +205,7 @@ public class ServerConnector implements IService {
     }
 
     public InputStreamReader getRecordingVideoDownload(int recordingId) throws IOException, ServerApiError {
-        String v6 = String.format(Locale.US, "https://programandroid.365dni.cz/android/v6-nahravani.php?id=%d&stahnout&q=hi", recordingId);
+        String v6 = String.format(Locale.US, serverUrl() + "v6-nahravani.php?id=%d&stahnout&q=hi", recordingId);
 
         DebugLog.d("ServerConnector.getRecordingVideoDownload(): " + v6);
 
@@ -219,7 +219,7 @@ public class ServerConnector implements IService {
      * Returns the raw Response. The caller must close it to release the connection.
      */
     public Response recordingAdd(int stationId, long startDate, boolean repeat) throws IOException, ServerApiError {
-        String v6 = String.format("https://programandroid.365dni.cz/android/v6-nahravani.php?datum=%s&id_tv=%d&opakovani=%d&nahrat=1",
+        String v6 = String.format(serverUrl() + "v6-nahravani.php?datum=%s&id_tv=%d&opakovani=%d&nahrat=1",
                 Uri.encode(DateTimeUtil.convertToXmlDateTime(startDate), "UTF-8"), stationId, repeat ? 1 : 0);
 
         DebugLog.d("ServerConnector.recordingAdd(): " + v6);
@@ -230,7 +230,7 @@ public class ServerConnector implements IService {
     }
 
     public Response recordingSavePlayPos(int stationId, int position) throws IOException, ServerApiError {
-        String v6 = String.format("https://programandroid.365dni.cz/android/v6-nahravani.php?id=%d&pauza=%d",
+        String v6 = String.format(serverUrl() + "v6-nahravani.php?id=%d&pauza=%d",
                 stationId, position);
 
         DebugLog.d("ServerConnector.recordingSavePlayPos(): " + v6);
@@ -241,7 +241,7 @@ public class ServerConnector implements IService {
     }
 
     public Response recordingDel(int recordingId) throws IOException, ServerApiError {
-        String v6 = String.format("https://programandroid.365dni.cz/android/v6-nahravani.php?id=%d&nahrat=0&opakovani=1", recordingId);
+        String v6 = String.format(serverUrl() + "v6-nahravani.php?id=%d&nahrat=0&opakovani=1", recordingId);
 
         DebugLog.d("ServerConnector.recordingDel(): " + v6);
 
@@ -251,7 +251,7 @@ public class ServerConnector implements IService {
     }
 
     public Response recordingDel(int channelId, long startDate) throws IOException, ServerApiError {
-        String v6 = String.format("https://programandroid.365dni.cz/android/v6-nahravani.php?datum=%s&id_tv=%d&nahrat=0&opakovani=1",
+        String v6 = String.format(serverUrl() + "v6-nahravani.php?datum=%s&id_tv=%d&nahrat=0&opakovani=1",
                 DateTimeUtil.convertToXmlDateTime(startDate), channelId);
 
         DebugLog.d("ServerConnector.recordingDel(): " + v6);
@@ -264,7 +264,7 @@ public class ServerConnector implements IService {
     public InputStreamReader getStatusInfo() throws IOException, ServerApiError {
         // Sends the version code, so the server can answer 426 and makeRequest throws
         // ForceUpdateRequiredException.
-        String url = String.format(Locale.ROOT, "https://programandroid.365dni.cz/android/status.php?v=%d", ProjectApp.getAppVersionCode());
+        String url = String.format(Locale.ROOT, serverUrl() + "status.php?v=%d", ProjectApp.getAppVersionCode());
         Response response = makeNoCacheRequest(url);
         return openStream(response);
     }
@@ -501,6 +501,14 @@ public class ServerConnector implements IService {
         return UA;
     }
 
+    /**
+     * Base URL of every call, ending with '/': the Config setting, the operator's server unless
+     * changed.
+     */
+    private static String serverUrl() {
+        return SL.get(Config.class).getServerUrl();
+    }
+
     public void setGoogleUserIdToken(String idToken) {
         mIdToken = idToken;
     }
@@ -522,7 +530,7 @@ public class ServerConnector implements IService {
     }
 
     public Uri getLepsiTVUrl(LepsiTVPlayerSupport.Type LepsiTVPlayerSupportType, String id) {
-        Uri.Builder builder = Uri.parse("https://programandroid.365dni.cz/android/v6-lepsitv.php").buildUpon().appendQueryParameter(
+        Uri.Builder builder = Uri.parse(serverUrl() + "v6-lepsitv.php").buildUpon().appendQueryParameter(
                 "typ",
                 LepsiTVPlayerSupportType.toString().toLowerCase(Locale.US)
         );

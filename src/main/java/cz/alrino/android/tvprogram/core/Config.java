@@ -79,6 +79,17 @@ public class Config implements IService {
     }
     //endregion
 
+    //region Base URL of the programme server
+    public Config setServerUrl(String url) {
+        mPrefs.edit().putString("serverURL", url).apply();
+        return this;
+    }
+
+    public String getServerUrl() {
+        return mPrefs.getString("serverURL", "https://programandroid.365dni.cz/android/");
+    }
+    //endregion
+
     //region Last used channel in list mode
     public Config setLastChannel(int channelId) {
         // 0 is ignored and the previous channel is kept.
