@@ -320,12 +320,12 @@ public class StubServer {
 		StringBuilder b = new StringBuilder("<a><n>").append(esc(p.slot().name())).append("</n>");
 		if (d != null) b.append("<b>").append(esc(d[4])).append("</b>");
 		b.append("<p><k>").append(esc(p.slot().desc())).append("</k>");
-		if (d != null) b.append("<d>").append(esc(d[11])).append("</d>");
+		if (d != null) b.append("<d>").append(esc(d[10])).append("</d>");
 		b.append("</p><s n=\"").append(esc(p.ch().name())).append("\" id_tv=\"").append(p.ch().id()).append("\" o=\"")
 				.append(p.start().format(XML_TIME)).append("\" d=\"").append(p.end().format(XML_TIME)).append("\"/>");
 		b.append("<i><d>").append(java.time.Duration.between(p.start(), p.end()).toMinutes()).append(" min</d>");
 		if (d != null) {
-			b.append("<p>").append(d[9]).append("</p><r>").append(d[2]).append("</r><z>").append(d[3]).append("</z>");
+			b.append("<p>").append(d[8]).append("</p><r>").append(d[2]).append("</r><z>").append(d[3]).append("</z>");
 		}
 		b.append("<t>").append(TYPES.get(p.slot().type())).append("</t>");
 		if (d != null) {
@@ -334,7 +334,7 @@ public class StubServer {
 			b.append("</st><l>").append(people("r", d[6])).append(people("h", d[7])).append("</l>");
 		}
 		b.append("</i>");
-		if (d != null) b.append("<h>").append(d[10]).append("</h>");
+		if (d != null) b.append("<h>").append(d[9]).append("</h>");
 		Rec r = signedIn ? find(p) : null;
 		if (r != null) recording(b, "x", r);
 		int trailer = mTrailers.indexOf(p.slot().name());
