@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import cz.alrino.android.tvprogram.AboutActivity;
 import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.ProgramListActivity;
 import cz.alrino.android.tvprogram.core.Config;
@@ -173,10 +172,6 @@ public class ProjectBaseActivity extends BaseActivity implements Handler.Callbac
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menuAbout) {
-			AboutActivity.call(this);
-			return true;
-		}
 		if (item.getItemId() == android.R.id.home && goToBack()) {
 			return true;
 		}
