@@ -16,7 +16,7 @@ import cz.alrino.android.tvprogram.core.DateTimeUtil;
 import cz.alrino.android.tvprogram.model.Program;
 import cz.alrino.android.tvprogram.model.ProgramTypeEnum;
 
-import eu.inmite.android.fw.adapters.RecylerViewAdapter$ViewItemEventListener;
+import eu.inmite.android.fw.adapters.RecylerViewAdapter;
 import eu.inmite.android.fw.adapters.interfaces.ISettableView;
 
 import java.util.Date;
@@ -225,7 +225,7 @@ public class ProgramItemView extends LinearLayout implements ISettableView<Progr
 	/**
 	 * Does nothing; events for this row are ignored.
 	 */
-	public void setEventListener(RecylerViewAdapter$ViewItemEventListener<Program> listener) {
+	public void setEventListener(RecylerViewAdapter.ViewItemEventListener<Program> listener) {
 
 	}
 

@@ -28,7 +28,7 @@ import cz.alrino.android.tvprogram.model.Recording;
 import cz.alrino.android.util.AndroidExtensionsKt;
 import cz.alrino.android.util.DateTimeUtils;
 
-import eu.inmite.android.fw.adapters.RecylerViewAdapter$ViewItemEventListener;
+import eu.inmite.android.fw.adapters.RecylerViewAdapter;
 import eu.inmite.android.fw.adapters.interfaces.ISettableView;
 
 import java.text.NumberFormat;
@@ -59,7 +59,7 @@ public class RecordingItemView extends LinearLayout implements ISettableView<Rec
 	@BindView(R.id.btn_overflow)
 	ImageView vBtnOverflow;
 
-	private RecylerViewAdapter$ViewItemEventListener<Recording> mEventListener;
+	private RecylerViewAdapter.ViewItemEventListener<Recording> mEventListener;
 
 	private Recording mRecording;
 
@@ -112,7 +112,7 @@ public class RecordingItemView extends LinearLayout implements ISettableView<Rec
 				.setOnClickListener(clickListener);
 	}
 
-	public void setEventListener(RecylerViewAdapter$ViewItemEventListener<Recording> listener) {
+	public void setEventListener(RecylerViewAdapter.ViewItemEventListener<Recording> listener) {
 		this.mEventListener = listener;
 	}
 

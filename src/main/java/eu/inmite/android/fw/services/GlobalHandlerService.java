@@ -2,6 +2,7 @@ package eu.inmite.android.fw.services;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Handler.Callback;
 import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
