@@ -3,8 +3,8 @@ package eu.inmite.android.fw.helper;
 import java.lang.ref.WeakReference;
 
 /**
- * A weak reference that equals another one to the same referent, or the referent itself, so
- * lists of them can be searched by the object they hold.
+ * A weak reference that equals another one to the same referent, so lists of them can be
+ * searched by the object they hold.
  */
 public class BetterWeakReference<T> extends WeakReference<T> {
 
@@ -15,10 +15,7 @@ public class BetterWeakReference<T> extends WeakReference<T> {
 	@Override
 	public boolean equals(Object o) {
 		final Object referent = get();
-		if (o instanceof BetterWeakReference) {
-			return referent != null && referent.equals(((BetterWeakReference<?>) o).get());
-		}
-		return referent != null && referent.equals(o);
+		return o instanceof BetterWeakReference && referent != null && referent.equals(((BetterWeakReference<?>) o).get());
 	}
 
 	@Override

@@ -118,6 +118,6 @@ public class GlobalHandlerService implements Handler.Callback, IService {
 	}
 
 	public synchronized void removeListener(final Callback callback) {
-		mListenersUniversal.remove(callback);
+		mListenersUniversal.remove(new BetterWeakReference<Callback>(callback));
 	}
 }
