@@ -133,7 +133,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
             }
 
             if (intent.getExtras().getInt("EXTRA_TYPE") == EVENT_TYPE_RECORD) {
-                final int notificationId = intent.getExtras().getInt("EXTRA_PROGRAM_ID");
+                final int notificationId = intent.getExtras().getInt("EXTRA_FAVORITE_ID");
                 int channelId = intent.getExtras().getInt("CHANNEL_ID");
                 long startTimeMillis = intent.getExtras().getLong("EXTRA_PROGRAM_START_TIMESTAMP");
 
@@ -218,7 +218,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		final Time timeStartInStatusBar = new Time(programItem.getStart());
 		
 		Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programItem);
-		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (mConfig.isTimeBeforeStatusNotificationSet()) {
 			// Example: a start of 20:00 with 10 minutes gives 19:50:01. normalize carries negative
@@ -333,7 +333,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programItem);
-		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, programItem.getFavoriteId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Config config = Core.getInstance().getConfig();
 		String appendText = "";
@@ -428,6 +428,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 			intentRecord.setAction(mContext.getPackageName() + ".notification." + "RECORD");
 			intentRecord.putExtra("EXTRA_TYPE", EVENT_TYPE_RECORD);
 			intentRecord.putExtra("EXTRA_PROGRAM_ID", programItem.getId());
+			intentRecord.putExtra("EXTRA_FAVORITE_ID", programItem.getFavoriteId());
 			intentRecord.putExtra("EXTRA_PROGRAM_START_TIMESTAMP", programItem.getStartInMillis());
 			intentRecord.putExtra("CHANNEL_ID", programItem.getChannelId());
 			PendingIntent pendingIntentRecord = PendingIntent.getBroadcast(mContext, programItem.getId(), intentRecord, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -172,6 +172,7 @@ public class WidgetProviderFavChannels extends AppWidgetProvider {
 		Context ctx = ProjectApp.getInstance().getApplicationContext();
         Intent intent = new Intent();
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.setPackage(ctx.getPackageName());
 		ctx.sendBroadcast(intent);
 	}
 }
