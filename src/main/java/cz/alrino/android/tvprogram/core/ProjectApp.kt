@@ -11,6 +11,7 @@ import android.text.TextUtils
 import android.util.Log
 
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.Configuration
 
 import com.google.android.gms.gcm.GcmNetworkManager
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
@@ -43,7 +44,10 @@ import eu.inmite.android.fw.utils.UIUtils
 
 import okhttp3.OkHttpClient
 
-class ProjectApp : App() {
+class ProjectApp : App(), Configuration.Provider {
+    // WorkManager starts on demand from this (its manifest initializer is not merged here)
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
     @SuppressLint("StaticFieldLeak")
     public override fun onCreate() {
         val trace = FirebasePerformance.startTrace("ProjectApp_onCreate")

@@ -73,11 +73,9 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
         @JvmStatic
         @JvmOverloads
         fun manualUpdate(context: Context, manual: Boolean = false): Job = GlobalScope.launch(Dispatchers.Default) {
-            val inputData = workDataOf("manual" to manual)
-            val request = OneTimeWorkRequestBuilder<UpdateWorker>().setInputData(inputData).build()
-            // Queued apart from the periodic "UPDATE_DATA" schedule; KEEP drops it only while
-            // another one-time update is pending.
-            WorkManager.getInstance(context).enqueueUniqueWork("UPDATE_DATA_ONE_TIME", ExistingWorkPolicy.KEEP, request)
+            // ManualUpdate.kt: a forced call clears the 15 minute guard, then queues the one-time
+            // "UPDATE_DATA_ONE_TIME" work apart from the periodic "UPDATE_DATA" schedule.
+            manualUpdate(manual, context)
         }
 
         /**
@@ -310,7 +308,7 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
             } else {
                 // Notify server that updating started
                 dataProvider.updateLastProgramUpdatesTask().doUpdate()
-                var maxDaysUpdateCounter = statusInfo.maxDaysDownload
+                var maxDaysUpdateCounter = statusInfo.maxDaysDownload.toInt()
                 var updateDaysCounter = 0
                 // At most 15 days are fetched, and the server's maxDaysDownload can lower that
                 // further. The budget is spent only when a task exists for the day, so a null task
