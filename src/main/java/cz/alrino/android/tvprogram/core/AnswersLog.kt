@@ -72,7 +72,7 @@ object AnswersLog {
         try {
             // "method" is "manual" when changeAPI is true and "auto" otherwise. "value" is the
             // file size in KB.
-            FirebaseAnalytics.getInstance(ProjectApp.getInstance()).logEvent(
+            FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_api", bundleOf(
                     "exception" to ex.javaClass.simpleName,
                     "code" to ex.errorCode,
@@ -90,7 +90,7 @@ object AnswersLog {
         try {
             // Same shape as update_fail_api, but with no error code, because a plain Throwable
             // carries none.
-            FirebaseAnalytics.getInstance(ProjectApp.getInstance()).logEvent(
+            FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_connection",
                 bundleOf(
                     "exception" to ex.javaClass.simpleName,
@@ -114,7 +114,7 @@ object AnswersLog {
             if (ex is UpdateException && inner != null) {
                 msg += ":${inner.javaClass.simpleName}"
             }
-            FirebaseAnalytics.getInstance(ProjectApp.getInstance()).logEvent(
+            FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_critical", bundleOf(
                     "exception" to msg,
                     "method" to if (changeAPI) "manual" else "auto",
@@ -130,7 +130,7 @@ object AnswersLog {
     fun updateDone(fileSizeKB: Long, changeAPI: Boolean) {
         try {
             // Carries no exception parameter, only the method and the size in KB.
-            FirebaseAnalytics.getInstance(ProjectApp.getInstance()).logEvent(
+            FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_done", bundleOf(
                     "method" to if (changeAPI) "manual" else "auto",
                     "value" to fileSizeKB,

@@ -29,7 +29,7 @@ object FirebaseLogsInfoProvider {
         DebugLog.d("FirebaseLogsInfoProvider.initCounter()")
         // Counts the Crashlytics directory entries whose names contain a dot. A missing directory,
         // where list returns null, counts as 0.
-        val ss = File(ProjectApp.getInstance().filesDir, ".com.google.firebase.crashlytics")
+        val ss = File(ProjectApp.instance.filesDir, ".com.google.firebase.crashlytics")
             .list { _, name -> name.contains(".") }
         count = ss?.size ?: 0
     }

@@ -67,11 +67,11 @@ class UserPropertyUpdater(mContext: Context) : IService {
             val config: Config = Core.getInstance().getConfig()
             setUserProperty("lastSuccessfulUpdate", formatTime(config.getLastSuccessfulUpdate()))
             setUserProperty("lastSuccessfulUpdateUnix", config.getLastSuccessfulUpdate())
-            setUserProperty("channelsVersion", config.getCurrentChannelsVersion())
+            setUserProperty("channelsVersion", config.getCurrentChannelsVersion().toLong())
             setUserProperty("logged", if (config.isUserSignedIn()) 1 else 0)
             setUserProperty("useGrid", if (config.isGridLastUsed()) 1 else 0)
             setUserProperty("theme", config.getColorTheme().toString())
-            setUserProperty("fontScale", config.getFontScaleIndex())
+            setUserProperty("fontScale", config.getFontScaleIndex().toLong())
             setUserProperty("useSimpleEpgScroll", if (config.userSimpleEPGScroll()) 1 else 0)
             setUserProperty("lastUserInteractionUnix", config.getLastUserInteraction())
             setUserProperty("lastUserInteraction", formatTime(config.getLastUserInteraction()))
@@ -92,7 +92,7 @@ class UserPropertyUpdater(mContext: Context) : IService {
         GlobalScope.launch(Dispatchers.IO) {
             try { // separate thread with longer running operations
                 val dbHelper: DbHelper = Core.getInstance().getDbHelper()
-                setUserProperty("channelsVersionDB", dbHelper.getChannelsVersion())
+                setUserProperty("channelsVersionDB", dbHelper.getChannelsVersion().toLong())
                 setUserProperty("favoriteProgramsCount", dbHelper.favsProgramCount)
                 setUserProperty("favoriteChannelsCount", dbHelper.favChannelsCount)
                 setUserProperty("favoriteChannels", dbHelper.favoriteChannelsIds.joinToString(", "))
@@ -159,7 +159,7 @@ class UserPropertyUpdater(mContext: Context) : IService {
     @SuppressLint("HardwareIds")
     fun getUserInfoExport(): String {
         var ret = ""
-        ret += " App version: " + ProjectApp.getAppVersionName() + " (" + ProjectApp.getAppVersionCode() + ")\n"
+        ret += " App version: " + ProjectApp.appVersionName + " (" + ProjectApp.appVersionCode + ")\n"
         ret += " OS version: " + Build.VERSION.SDK_INT + "\n"
         ret += " Model: " + android.os.Build.BRAND + " " + android.os.Build.MODEL + "\n"
         ret += " Device: " + android.os.Build.DEVICE + "\n"
@@ -183,7 +183,7 @@ class UserPropertyUpdater(mContext: Context) : IService {
      */
     fun getUserInfoExportSimple(): String {
         var ret = ""
-        ret += " App version: " + ProjectApp.getAppVersionName() + " (" + ProjectApp.getAppVersionCode() + ")\n"
+        ret += " App version: " + ProjectApp.appVersionName + " (" + ProjectApp.appVersionCode + ")\n"
         ret += " OS version: " + Build.VERSION.SDK_INT + "\n"
         ret += " Model: " + android.os.Build.BRAND + " " + android.os.Build.MODEL + "\n"
         ret += " Nickname: " + SL.get(Config::class.java).nickname + "\n"
