@@ -140,7 +140,7 @@ class ProgramListAdapter
     }
 
     override fun getItemId(position: Int): Long {
-        return mPrograms[position].id
+        return mPrograms[position].id.toLong()
     }
 
     override fun areAllItemsEnabled(): Boolean {
