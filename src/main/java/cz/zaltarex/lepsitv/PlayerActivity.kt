@@ -59,7 +59,7 @@ import cz.zaltarex.lepsitv.utils.DeviceUtils
 
 import org.greenrobot.eventbus.EventBus
 
-class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
+open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
     private val binding by viewBinding(ActivityPlayBinding::inflate)
     private val sessionManagerListener = CastSessionManagerListener(this)
 
@@ -237,6 +237,7 @@ class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         DebugLog.d("PlayerActivity.onNewIntent()")
 
         loadWebViewContent(intent.extras)

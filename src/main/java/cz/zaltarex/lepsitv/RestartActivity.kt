@@ -124,9 +124,9 @@ class RestartActivity : ProjectBaseActivity() {
 		return withContext(Dispatchers.IO) {
 			var success = false
 			try {
-				val request = Request.Builder().url("https://google.com").head().build()
+				val request = Request.Builder().url(CONNECTION_CHECK_URL).head().build()
 				// Any non-2xx reply or IOException counts as no internet.
-				success = ConfigProviderLocator.httpClient.newCall(request).execute().use {
+				success = ConfigProviderLocator.getHttpClient().newCall(request).execute().use {
 					it.isSuccessful
 				}
 				DebugLog.d("RestartActivity.callGoogleServer(): success: $success")

@@ -578,6 +578,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
     @JavascriptInterface
     fun ConnectSuccessful() {
         DebugLog.d("ConnectSuccessful")
+        isConnect = true
         // From Connect this already runs on the UI thread.
         mPlayerActivity.webview.evaluateJavascript("(function() { return classSystem.CastConnectSuccessful(); })()") { DebugLog.d("classSystem.CastConnectSuccessful()") }
     }

@@ -120,13 +120,13 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
                             if (isRadioItem && data != null) {
                                 // GetRadioData -> initialize station list
                                 parseRadioData(data)?.also { radioData ->
-                                    radioData.currentStation?.also { currentStation ->
+                                    radioData.getCurrentStation()?.also { currentStation ->
                                         station = currentStation;
                                         DebugLog.d("GetRadioData - Radio name: ${station.stationName}, interval: ${station.infoCheckInterval}, url:${station.stationInfoUrl}")
                                     }
                                     // The station list is sent only when parsing succeeds.
                                     // Otherwise the intent has no STATIONS_LIST extra.
-                                    it.putParcelableArrayListExtra("STATIONS_LIST",radioData.stationsList)
+                                    it.putParcelableArrayListExtra("STATIONS_LIST",radioData.getStationsList())
                                 }
                             }
                             it.putExtra("STATION",  station)

@@ -372,8 +372,8 @@ class WebAppInterfaceSystem(mPlayerActivity: PlayerActivity) {
     @Subscribe
     fun onPlayerPipCloseEvent(event: PlayerPipCloseEvent) {
         DebugLog.d("WebAppInterfaceSystem.PipClose()")
-        mPlayerActivity.evaluateJavascript("classSystem.PipClose(${event.isForceClose()})") {
-            DebugLog.d("classSystem.PipClose(${event.isForceClose()})")
+        mPlayerActivity.evaluateJavascript("classSystem.PipClose(${event.isForceClose})") {
+            DebugLog.d("classSystem.PipClose(${event.isForceClose})")
         }
     }
 

@@ -35,7 +35,7 @@ object NetworkStateReceiver : BroadcastReceiver() {
                 }
 
                 override fun onLost(network: Network) {
-                    super.onAvailable(network)
+                    super.onLost(network)
                     onConnectivityChanged(false)
                 }
             }

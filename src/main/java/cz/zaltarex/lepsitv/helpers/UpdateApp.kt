@@ -36,7 +36,7 @@ class UpdateApp(private val context: Context, private val lifecycle: Lifecycle) 
         val response: Response
         try {
             DebugLog.d("UpdateApp.downloadAndInstallUpdate($url)")
-            response = ConfigProviderLocator.httpClient.newCall(Request.Builder().url(url).build()).execute()
+            response = ConfigProviderLocator.getHttpClient().newCall(Request.Builder().url(url).build()).execute()
         } catch (e: Exception) {
             DebugLog.wtf("UpdateApp.downloadAndInstallUpdate($url) failed", e)
             return false
@@ -92,7 +92,7 @@ class UpdateApp(private val context: Context, private val lifecycle: Lifecycle) 
         val intent: Intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //from N and later, you have to use the FileProvider, otherwise throws android.os.FileUriExposedException
-            val uri = FileProvider.getUriForFile(context, ConfigProviderLocator.appPackageName + ".provider", file)
+            val uri = FileProvider.getUriForFile(context, ConfigProviderLocator.getAppPackageName() + ".provider", file)
             intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
             intent.data = uri
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

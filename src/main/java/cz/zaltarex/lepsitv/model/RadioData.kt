@@ -7,10 +7,10 @@ import com.squareup.moshi.JsonClass
 class RadioData {
 
     @Json(name = "id")
-    private var id: Int = 0
+    internal var id: Int = 0
 
     @Json(name = "list")
-    private var list: List<Station> = emptyList()
+    internal var list: List<Station> = emptyList()
 
     fun getStationsList(): ArrayList<Station> {
         return ArrayList(list)

@@ -12,16 +12,16 @@ import com.squareup.moshi.JsonClass
 import cz.alrino.android.fw.DebugLog
 
 @JsonClass(generateAdapter = true)
-class Station : Cloneable, Comparable<Station>, Parcelable {
+class Station() : Cloneable, Comparable<Station>, Parcelable {
     /** Number of station in its DB */
     @Json(name = "id")
     var stationId: Int = 0
-        private set
+        internal set
 
     /** Station name */
     @Json(name = "nazev")
     var stationName: String? = null
-        private set
+        internal set
 
     /** Station logo image */
     @Transient
@@ -31,7 +31,7 @@ class Station : Cloneable, Comparable<Station>, Parcelable {
     /** Stream URI */
     @Json(name = "url")
     var streamUri: Uri? = null
-        private set
+        internal set
 
     /**
      * playbackState and metadata are never read from JSON, but they are written to and restored
@@ -45,19 +45,17 @@ class Station : Cloneable, Comparable<Station>, Parcelable {
     /** Request interval for station info  */
     @Json(name = "interval")
     var infoCheckInterval: Int = 0
-        private set
+        internal set
 
     /** Station info URI */
     @Json(name = "url_song")
     var stationInfoUrl: String? = null
-        private set
+        internal set
 
     /** DRM licence for stream */
     @Json(name = "drm")
     var drmLicenseUrl: String? = null
-        private set
-
-    constructor()
+        internal set
 
     /**
      * The stream string goes to Uri.parse as given; the DRM URL is set after the delegated
@@ -67,7 +65,7 @@ class Station : Cloneable, Comparable<Station>, Parcelable {
         drmLicenseUrl = drmLicenceUrl
     }
 
-    constructor(streamUri: Uri?) {
+    constructor(streamUri: Uri?) : this() {
         this.streamUri = streamUri
     }
 
@@ -144,7 +142,7 @@ class Station : Cloneable, Comparable<Station>, Parcelable {
      * Must read in exactly the order writeToParcel writes, or every later field is misread.
      * stationImage is not parcelled and comes back null.
      */
-    protected constructor(`in`: Parcel) {
+    protected constructor(`in`: Parcel) : this() {
         stationId = `in`.readInt()
         stationName = `in`.readString()
         streamUri = `in`.readParcelable(Uri::class.java.classLoader)
