@@ -1,0 +1,85 @@
+package cz.zaltarex.lepsitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import cz.alrino.android.tvprogram.activity.PlayerFeatureInstallActivity;
+import cz.alrino.android.tvprogram.helpers.LepsiTVPlayerSupport;
+import cz.zaltarex.lepsitv.core.WebAppInterfaceCast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstallAndCastTest.DeviceWithPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+public class InstallAndCastTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The device has Play services (the cast framework's precondition); the cast framework itself is the stand-in. */
+	@Implements(GoogleApiAvailability.class)
+	public static class DeviceWithPlayServices {
+		@Implementation
+		public int isGooglePlayServicesAvailable(Context context) {
+			return ConnectionResult.SUCCESS;
+		}
+	}
+
+	@Test
+	public void openingThePlayerWithoutTheModulePassesThroughTheInstallScreen() {
+		PlayerTest.startup();
+		Uri uri = Uri.parse("http://127.0.0.1/android/v6-lepsitv.php?typ=home");
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		LepsiTVPlayerSupport.INSTANCE.openActivityByUri(caller, uri);
+		Intent install = shadowOf(caller).getNextStartedActivity();
+		assertEquals(PlayerFeatureInstallActivity.class.getName(), install.getComponent().getClassName());
+
+		PlayerFeatureInstallActivity screen = Robolectric.buildActivity(PlayerFeatureInstallActivity.class, install).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent player = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProjectPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(uri, player.getData());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void castConnectAndLoadReachConnectSuccessfulAndRemotePlaying() {
+		PlayerTest.startup();
+		PlayerActivity activity = PlayerTest.openPlayer(app, "http://127.0.0.1/android/v6-lepsitv.php?typ=home");
+		WebAppInterfaceCast smartcast = (WebAppInterfaceCast) shadowOf(activity.getWebview()).getJavascriptInterface("smartcast");
+		smartcast.InitializeCastPlayer();
+		smartcast.Connect();
+		// the user picks the device in the route chooser the button opened
+		for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
+			if (route.supportsControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))) route.select();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(activity.getWebview()).getLastEvaluatedJavascript().contains("classSystem.CastConnectSuccessful()"));
+		assertTrue(smartcast.IsConnect());
+
+		smartcast.Load("http://127.0.0.1/stream/1.mp4", 0, false, "MEDIA_TYPE_MOVIE", new String[]{"KEY_TITLE=Film"});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(smartcast.Playing());
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, activity.getCastSession().getRemoteMediaClient().getMediaStatus().getPlayerState());
+	}
+}
