@@ -47,7 +47,7 @@ public class InstallAndCastTest {
 
 	@Test
 	public void openingThePlayerWithoutTheModulePassesThroughTheInstallScreen() {
-		PlayerTest.startup();
+		PlayerTest.startup(app);
 		Uri uri = Uri.parse("http://127.0.0.1/android/v6-lepsitv.php?typ=home");
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		LepsiTVPlayerSupport.INSTANCE.openActivityByUri(caller, uri);
@@ -64,7 +64,7 @@ public class InstallAndCastTest {
 
 	@Test
 	public void castConnectAndLoadReachConnectSuccessfulAndRemotePlaying() {
-		PlayerTest.startup();
+		PlayerTest.startup(app);
 		PlayerActivity activity = PlayerTest.openPlayer(app, "http://127.0.0.1/android/v6-lepsitv.php?typ=home");
 		WebAppInterfaceCast smartcast = (WebAppInterfaceCast) shadowOf(activity.getWebview()).getJavascriptInterface("smartcast");
 		smartcast.InitializeCastPlayer();

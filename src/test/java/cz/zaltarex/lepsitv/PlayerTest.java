@@ -52,9 +52,7 @@ public class PlayerTest {
 	@Before
 	public void setUp() throws Exception {
 		server.start();
-		startup();
-		service = Robolectric.buildService(PlayerService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
+		service = startup(app);
 	}
 
 	@After
@@ -63,8 +61,11 @@ public class PlayerTest {
 	}
 
 	/** What the system does at process start: the App Startup provider runs ProjectInitializer. */
-	static void startup() {
+	static ServiceController<PlayerService> startup(Application app) {
 		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "cz.alrino.android.tvprogram.androidx-startup");
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
+		return service;
 	}
 
 	static PlayerActivity openPlayer(Application app, String url) {
@@ -81,7 +82,10 @@ public class PlayerTest {
 		((WebAppInterfacePlayer) shadowOf(activity.getWebview()).getJavascriptInterface("classPlayer")).Load(url, 0f, false);
 		answer(activity.getWebview(), isRadio);
 		answer(activity.getWebview(), radioData);
-		Intent play = shadowOf(app).getNextStartedService();
+		Intent play = null;
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if ("cz.zaltarex.lepsitv.action.PLAY".equals(started.getAction())) play = started;
+		}
 		service.withIntent(play).startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return play;
