@@ -698,10 +698,10 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 				
 				return true;
 			case R.id.menu_favProgram :
-				// The restarted list carries only the toggled "favorited" flag and the current day
-				// offset. With no "channel" extra, getChannelId falls back to the startup mode.
-				// "nogrid" and the start time are dropped as well.
+				// The restarted list carries the channel, the toggled "favorited" flag and the current
+				// day offset. "nogrid" and the start time are dropped.
 				Intent programListIntent = new Intent(this, ProgramListActivity.class);
+				programListIntent.putExtra("channel", getChannelId());
 				if(isFavOnlyProgramsDisplayRequested()) {
 					AHelper.sendEvent("click", "ProgramList/OptionsMenu", "displayAllPrograms", null);
 					programListIntent.putExtra("favorited", false);
@@ -841,8 +841,10 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 	private void moveToTime(Time startTime, boolean isSmooth) {
 		
 		ProgramListFragment currentFragment = getCurrentFragment();
-		// The current page moves first, then the other registered fragments.
-		currentFragment.moveToTime(startTime, isSmooth);
+		// The current page moves first (when it is registered yet), then the other registered fragments.
+		if (currentFragment != null) {
+			currentFragment.moveToTime(startTime, isSmooth);
+		}
 		
 		for (ProgramListFragment fragment : fragments) {
 			if (!fragment.equals(currentFragment)) {

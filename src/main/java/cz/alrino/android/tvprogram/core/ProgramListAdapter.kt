@@ -16,6 +16,8 @@ import cz.alrino.android.tvprogram.model.Program
 import cz.alrino.android.tvprogram.view.ProgramItemView
 import cz.alrino.android.util.TimeIndexer
 
+import java.util.Date
+
 class ProgramListAdapter
 /**
  * @param mContext defined context to operate
@@ -140,7 +142,7 @@ class ProgramListAdapter
     }
 
     override fun getItemId(position: Int): Long {
-        return mPrograms[position].id
+        return mPrograms[position].id.toLong()
     }
 
     override fun areAllItemsEnabled(): Boolean {
@@ -178,8 +180,9 @@ class ProgramListAdapter
     private val channelClickListener = View.OnClickListener { v ->
         // go to all programs from single channel
         val programItemView = v.parent as ProgramItemView
+        // A row whose date failed to parse takes its programme day from the start (the day starts at 5 a.m.)
         ProgramListActivity.callProgramListActivity(mContext, programItemView.channelId,
-                programItemView.date, programItemView.time.toMillis(false))
+                programItemView.date ?: Date(programItemView.time.toMillis(false) - 5 * 3600000L), programItemView.time.toMillis(false))
     }
 
     companion object {
