@@ -1,0 +1,199 @@
+package cz.alrino.android.tvprogram.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import cz.alrino.android.tvprogram.core.Config;
+import cz.alrino.android.tvprogram.core.Core;
+import cz.alrino.android.tvprogram.dao.DbHelper;
+import cz.alrino.android.tvprogram.fragment.ProgramListFragment;
+import cz.alrino.android.tvprogram.model.Channel;
+import cz.alrino.android.tvprogram.model.Program;
+
+import eu.inmite.android.fw.SL;
+
+/**
+ * The programme list of a channel: today's stored programmes, the context menu's favourites, the
+ * programme day that starts at 05:00 and the return to today after 5 idle minutes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramListActivityTest {
+
+	private static final int CHANNEL = 7;
+	private DbHelper mDb;
+	private long mNow;
+
+	@Before
+	public void setUp() {
+		// the framework's clock (Time.setToNow) follows the real one, which SQLite's 'now' reads
+		mNow = System.currentTimeMillis();
+		SystemClock.setCurrentTimeMillis(mNow);
+		mDb = Core.getInstance(RuntimeEnvironment.getApplication()).getDbHelper();
+		Channel channel = new Channel();
+		channel.setId(CHANNEL);
+		channel.setName("Seven");
+		channel.setImage("seven.png");
+		mDb.updateOrAddChannelItem(channel, 1);
+	}
+
+	/** Today's programme day (it starts at 05:00), with the given programmes stored and marked as downloaded. */
+	private void store(String... namesAndHoursFromNow) {
+		Time day = new Time();
+		day.setToNow();
+		day.monthDay -= day.hour < 5 ? 1 : 0;
+		day.normalize(false);
+		for (int i = 0; i < namesAndHoursFromNow.length; i += 2) {
+			Program program = new Program();
+			program.setName(namesAndHoursFromNow[i]);
+			program.setChannelId(CHANNEL);
+			long start = mNow / 1000 + Integer.parseInt(namesAndHoursFromNow[i + 1]) * 3600L;
+			program.setStartSql(start);
+			program.setEndSql(start + 3600);
+			mDb.addNewProgramItem(day, program);
+		}
+		mDb.markChannelAsDownloaded(CHANNEL, day, mNow, false);
+	}
+
+	private ProgramListActivity open(Intent intent, Bundle state) {
+		ActivityController<ProgramListActivity> controller = Robolectric.buildActivity(ProgramListActivity.class, intent);
+		controller.create(state).start().postCreate(state);
+		if (state != null) {
+			controller.restoreInstanceState(state);
+		}
+		controller.resume().visible().windowFocusChanged(true);
+		return controller.get();
+	}
+
+	/** The programmes the current page lists, once its background load has delivered them. */
+	private List<Program> shown(ProgramListActivity activity) throws InterruptedException {
+		List<Program> programs = new ArrayList<>();
+		for (int i = 0; i < 100 && programs.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+			ProgramListFragment fragment = activity.getCurrentFragment();
+			ListAdapter adapter = fragment == null ? null : fragment.getListView().getAdapter();
+			for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+				if (adapter.getItem(p) instanceof Program) {
+					programs.add((Program) adapter.getItem(p));
+				}
+			}
+		}
+		return programs;
+	}
+
+	@Test
+	public void listShowsTodaysProgrammesOfTheChannelAndTheContextMenuStoresAFavourite() throws Exception {
+		store("Ended", "-2", "Playing", "0", "Next", "1");
+		ProgramListActivity activity = open(ProgramListActivity.getCallIntent(RuntimeEnvironment.getApplication(), CHANNEL), null);
+
+		List<Program> programs = shown(activity);
+		assertEquals(2, programs.size()); // the ended one waits behind the "show earlier programmes" header
+		assertEquals("Playing", programs.get(0).getName());
+		assertEquals("Next", programs.get(1).getName());
+
+		// long press on the row of "Next", then "Add to favourites" in the context menu
+		ListView list = activity.getCurrentFragment().getListView();
+		int position = 2; // the header is row 0
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		int item = 0;
+		while (!"Add to favourites".equals(((MenuItem) menu.getListView().getAdapter().getItem(item)).getTitle().toString())) {
+			item++;
+		}
+		shadowOf(menu).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Program stored = mDb.getProgram(CHANNEL, programs.get(1).getStartSql());
+		assertTrue(stored.isFavorite());
+		assertFalse(stored.isFavoriteRepeatable());
+		assertFalse(mDb.getProgram(CHANNEL, programs.get(0).getStartSql()).isFavorite());
+	}
+
+	@Test
+	public void favouriteOnceRepeatedlyAndRemoved() throws Exception {
+		store("News", "0", "Film", "1", "News", "2");
+		ProgramListActivity activity = open(ProgramListActivity.getCallIntent(RuntimeEnvironment.getApplication(), CHANNEL), null);
+		List<Program> programs = shown(activity);
+		ProgramListFragment fragment = activity.getCurrentFragment();
+		Program news = programs.get(0);
+
+		// repeatedly: every "News" of the channel, not the film
+		fragment.onContextItemSelectedHandle(new RoboMenuItem(4), news);
+		assertTrue(mDb.getProgram(CHANNEL, programs.get(2).getStartSql()).isFavoriteRepeatable());
+		assertFalse(mDb.getProgram(CHANNEL, programs.get(1).getStartSql()).isFavorite());
+
+		// once: just this film
+		fragment.onContextItemSelectedHandle(new RoboMenuItem(3), programs.get(1));
+		Program film = mDb.getProgram(CHANNEL, programs.get(1).getStartSql());
+		assertTrue(film.isFavorite());
+		assertFalse(film.isFavoriteRepeatable());
+
+		// removed: the menu of a favourite offers removal only
+		RoboMenuItem remove = new RoboMenuItem(5);
+		fragment.onContextItemSelectedHandle(remove, film);
+		assertFalse(mDb.getProgram(CHANNEL, film.getStartSql()).isFavorite());
+		assertTrue(mDb.getProgram(CHANNEL, news.getStartSql()).isFavorite());
+	}
+
+	@Test
+	public void programmeDayStartsAt5() {
+		Time day = new Time();
+		day.set(0, 0, 0, 10, 2, 2026); // 10 March 2026, midnight
+		Date march9 = new Date(day.toMillis(false) - 24 * 3600000L);
+		Date march10 = new Date(day.toMillis(false));
+
+		SystemClock.setCurrentTimeMillis(day.toMillis(false) + 2 * 3600000L); // 02:00: still the 9th's programme day
+		ProgramListActivity.callProgramListActivity(RuntimeEnvironment.getApplication(), CHANNEL, march9, -1);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("mDayOffset", 99));
+
+		SystemClock.setCurrentTimeMillis(day.toMillis(false) + 10 * 3600000L); // 10:00
+		ProgramListActivity.callProgramListActivity(RuntimeEnvironment.getApplication(), CHANNEL, march10, -1);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("mDayOffset", 99));
+	}
+
+	@Test
+	public void afterFiveIdleMinutesTheListReturnsToToday() {
+		int today = -SL.get(Config.class).getMinDayProgramOffset();
+		Intent intent = ProgramListActivity.getCallIntent(RuntimeEnvironment.getApplication(), CHANNEL, 2, -1);
+
+		Bundle recent = new Bundle();
+		recent.putLong("lastUseTime", System.currentTimeMillis() - 60000);
+		assertEquals(today + 2, open(intent, recent).getCurrentPosition());
+
+		Bundle idle = new Bundle();
+		idle.putLong("lastUseTime", System.currentTimeMillis() - ProgramListActivity.RESET_TIME - 60000);
+		ProgramListActivity activity = open(intent, idle);
+		assertEquals(today, activity.getCurrentPosition());
+		assertNull(activity.getStartTime());
+	}
+}
