@@ -2,6 +2,7 @@ package eu.inmite.android.fw.services;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Handler.Callback;
 import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
@@ -117,6 +118,6 @@ public class GlobalHandlerService implements Handler.Callback, IService {
 	}
 
 	public synchronized void removeListener(final Callback callback) {
-		mListenersUniversal.remove(callback);
+		mListenersUniversal.remove(new BetterWeakReference<Callback>(callback));
 	}
 }
