@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.Status;
 
 import cz.alrino.android.fw.DebugLog;
 import cz.alrino.android.tvprogram.R;
+import cz.alrino.android.tvprogram.api.ServerConnector;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.ISignRequired;
 import cz.alrino.android.tvprogram.core.ProjectShortcutManager;
@@ -61,6 +62,7 @@ public class SignProjectBaseActivity extends ProjectBaseActivity {
 		config.clearLoginToken();
 		config.setUserLoggedByGoogle(false);
 		SL.get(SignInService.class).signOut();
+		SL.get(ServerConnector.class).setGoogleUserIdToken(null);
 		// the recordings shortcut goes with the token
 		ProjectShortcutManager.updateShortcuts(this);
 		supportInvalidateOptionsMenu();
@@ -73,6 +75,8 @@ public class SignProjectBaseActivity extends ProjectBaseActivity {
 			try {
 				GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
 				SL.get(Config.class).setUserLoggedByGoogle(true);
+				// the server calls carry the new account's ID token while there is no login token
+				SL.get(ServerConnector.class).setGoogleUserIdToken(account.getIdToken());
 				dispatchSignedIn(account);
 			} catch (ApiException e) {
 				DebugLog.w("SignProjectBaseActivity - Google sign-in failed: " + e.getStatusCode());
@@ -83,7 +87,7 @@ public class SignProjectBaseActivity extends ProjectBaseActivity {
 			if (SL.get(Config.class).isUserSignedIn()) {
 				dispatchSignedIn(GoogleSignIn.getLastSignedInAccount(this));
 			} else {
-				dispatchSignedInFailed(new Status(CommonStatusCodes.CANCELED));
+				dispatchSignedInFailed(new Status(CommonStatusCodes.SIGN_IN_REQUIRED, getString(R.string.sign_in_required)));
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package cz.alrino.android.tvprogram.fragment;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import cz.alrino.android.tvprogram.DownloadBroadcastReceiver;
 import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.ProgramDetailActivity;
 import cz.alrino.android.tvprogram.activity.ProgramListActivity;
+import cz.alrino.android.tvprogram.activity.VideoPlayerActivity;
 import cz.alrino.android.tvprogram.api.RecordingDelRequest;
 import cz.alrino.android.tvprogram.api.RecordingDownloadRequest;
 import cz.alrino.android.tvprogram.api.RecordingSavePostRequest;
@@ -192,10 +194,10 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
         mAdapter.setEventListener(new RecylerViewAdapter.AbstractViewItemEventListener<Recording>() {
             @Override
             public void onClick(Recording data, int resId) {
-                if (resId == R.id.title) {
+                if (resId == R.id.program_box) {
                     openDetail(data);
                 }
-                if (resId == R.id.thumbnail) {
+                if (resId == R.id.play_button) {
                     AHelper.sendEvent("recordings", "play", "listThumbnail", 0);
                     playVideo(data);
                 }
@@ -237,7 +239,7 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
                             req.setVisibleInDownloadsUi(true);
                             // The system notification stays after the download completes.
                             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            SL.get(DownloadManager.class).enqueue(req);
+                            ((DownloadManager) requireContext().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(req);
 
                             // Registered after enqueueing so completion broadcasts for this
                             // download are received.
@@ -315,7 +317,20 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
         // Remembered so onActivityResult can tie the returned position to this recording. It is
         // @State because the fragment may be recreated while the player is open.
         mLastPlayRecordingId = data.getId();
-        LepsiTVPlayerSupport.INSTANCE.openActivityForPlay(requireActivity(), data.getPlayId());
+        if (LepsiTVPlayerSupport.INSTANCE.isPlayerFeatureInstalled()) {
+            LepsiTVPlayerSupport.INSTANCE.openActivityForPlay(requireActivity(), data.getPlayId());
+            return;
+        }
+        // Without the player: the recording's file in VideoPlayerActivity, which returns the position
+        mApi.callApi(new RecordingDownloadRequest(data.getId()), new CallApiListener<String, Void>(this) {
+            @Override
+            public void onApiCallResponse(String url) {
+                Intent intent = VideoPlayerActivity.createIntent(requireActivity(), url, null);
+                intent.putExtra("recordingId", data.getId());
+                intent.putExtra("startPositionInS", data.getPlayPositionInS());
+                startActivityForResult(intent, 1568);
+            }
+        });
     }
 
     private void deleteRecording(Recording recording) {
@@ -468,8 +483,8 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only this request code is read as a player result carrying a position.
-        if (requestCode == 55) {
+        // Only the player's request code is read as a result carrying a position.
+        if (requestCode == 1568) {
             DebugLog.d("RecordingsFragment.onActivityResult() - video position: " + mLastPlayRecordingId);
 
             // save play position returned by the player
