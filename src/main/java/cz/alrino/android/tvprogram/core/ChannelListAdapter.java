@@ -17,6 +17,7 @@ import com.mobeta.android.dslv.DragSortCursorAdapter;
 import cz.alrino.android.fw.DebugLog;
 import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.ProgramListActivity;
+import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.dialog.ChannelNumberChooserDialog;
 import cz.alrino.android.tvprogram.helpers.AlphabetIndexer;
 import cz.alrino.android.tvprogram.imageloader.ImageLoader;

@@ -89,7 +89,7 @@ public class ChannelGroupListFragment extends ProjectBaseFragment implements Loa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(R.layout.fragment_list_with_hint);
+        return createView(R.layout.fragment_channel_list_with_hint);
     }
 
     @Override

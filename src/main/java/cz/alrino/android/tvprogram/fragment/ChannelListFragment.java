@@ -89,7 +89,7 @@ public class ChannelListFragment extends ProjectBaseFragment implements SearchVi
             // vList to DragSortListView on that path alone.
             return createView(R.layout.fragment_sortable_list_with_hint);
         } else {
-		    return createView(R.layout.fragment_list_with_hint);
+		    return createView(R.layout.fragment_channel_list_with_hint);
         }
 	}
 

@@ -431,11 +431,11 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         // 1 selects list navigation: the day spinner in the action bar.
         supportActionBar.setNavigationMode(1)
-        val arrayAdapter = ArrayAdapter<String?>(activity!!, R.layout.item_nav_spinner, android.R.id.text1)
-        // Count minus one of days from minDayProgramOffset up to offset 15 inclusive. With a
-        // minimum of -7 the spinner has 23 entries, and position i means offset i +
-        // minDayProgramOffset.
-        val minDayProgramOffset = (15 - SL.get(Config::class.java).minDayProgramOffset)
+        val arrayAdapter = ArrayAdapter<CharSequence?>(activity!!, R.layout.item_nav_spinner, android.R.id.text1)
+        // Count minus one of days from minDayProgramOffset up to offset 14 inclusive, the days
+        // the list has. With a minimum of -7 the spinner has 22 entries, and position i means
+        // offset i + minDayProgramOffset.
+        val minDayProgramOffset = (14 - SL.get(Config::class.java).minDayProgramOffset)
         if (0 <= minDayProgramOffset) {
             var i2 = 0
             while (true) {
@@ -731,7 +731,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
                 // At least one column, so a program with equal start and end still gets a cell.
                 cellInfo.width = Math.max(1, ((((program.getEndInMillis() / 60000).toInt() - mDayStartTimeInMin) * 30).toFloat() / 60.0f).toInt() - cellInfo.x)
                 cellInfo.y = i2
-                cellInfo.id = program.getId().toLong()
+                cellInfo.id = program.getId()
                 cellInfo
             } catch (e: Exception) {
                 DebugLog.e("GridFragment.getCellInfo()", e)

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.EdgeEffect;
+import android.widget.OverScroller;
 import android.widget.Scroller;
 
 import androidx.core.view.ViewConfigurationCompat;
