@@ -29,14 +29,14 @@ public final class AboutActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // An optional lookup leaves the field null when the layout lacks the view.
-    target.vVersion = Utils.findOptionalViewAsType(source, R.id.version, "field 'vVersion'", TextView.class);
-    target.vLastUpdate = Utils.findOptionalViewAsType(source, R.id.last_update, "field 'vLastUpdate'", TextView.class);
-    target.vLastUpdateBlock = Utils.findOptionalViewAsType(source, R.id.last_update_block, "field 'vLastUpdateBlock'", LinearLayout.class);
-    target.vDebugPanel = Utils.findOptionalViewAsType(source, R.id.debug_panel, "field 'vDebugPanel'", LinearLayout.class);
-    target.vText365dni = Utils.findOptionalViewAsType(source, R.id.text_365dni, "field 'vText365dni'", TextView.class);
+    target.vVersion = Utils.findOptionalViewAsType(source, R.id.vVersion, "field 'vVersion'", TextView.class);
+    target.vLastUpdate = Utils.findOptionalViewAsType(source, R.id.vLastUpdate, "field 'vLastUpdate'", TextView.class);
+    target.vLastUpdateBlock = Utils.findOptionalViewAsType(source, R.id.vLastUpdateBlock, "field 'vLastUpdateBlock'", LinearLayout.class);
+    target.vDebugPanel = Utils.findOptionalViewAsType(source, R.id.vDebugPanel, "field 'vDebugPanel'", LinearLayout.class);
+    target.vText365dni = Utils.findOptionalViewAsType(source, R.id.vText365dni, "field 'vText365dni'", TextView.class);
     View view;
     // A required lookup throws when the view is absent, naming the handler method in the message.
-    view = Utils.findRequiredView(source, R.id.report_data_problem, "method 'onReportDataProblemClick'");
+    view = Utils.findRequiredView(source, R.id.vReportDataProblem, "method 'onReportDataProblemClick'");
     reportDataProblemView = view;
     // Debouncing ignores repeated clicks that arrive before the next frame, so a double tap runs
     // the handler once.
@@ -46,7 +46,7 @@ public final class AboutActivity_ViewBinding implements Unbinder {
         target.onReportDataProblemClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.report_lepsitv_problem, "method 'onReportLepsiTVProblemClick'");
+    view = Utils.findRequiredView(source, R.id.vReportIptvProblem, "method 'onReportLepsiTVProblemClick'");
     reportLepsiTVProblemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,7 +54,7 @@ public final class AboutActivity_ViewBinding implements Unbinder {
         target.onReportLepsiTVProblemClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.report_app_problem, "method 'onReportAppProblemClick'");
+    view = Utils.findRequiredView(source, R.id.vReportAppProblem, "method 'onReportAppProblemClick'");
     reportAppProblemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -62,7 +62,7 @@ public final class AboutActivity_ViewBinding implements Unbinder {
         target.onReportAppProblemClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.shown_notification, "method 'onShownNotificationClicked'");
+    view = Utils.findRequiredView(source, R.id.vShownNotification, "method 'onShownNotificationClicked'");
     shownNotificationView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,7 +70,7 @@ public final class AboutActivity_ViewBinding implements Unbinder {
         target.onShownNotificationClicked();
       }
     });
-    view = Utils.findRequiredView(source, R.id.copy_token, "method 'onCopyFcmToken'");
+    view = Utils.findRequiredView(source, R.id.vCopyFcmToken, "method 'onCopyFcmToken'");
     copyFcmTokenView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

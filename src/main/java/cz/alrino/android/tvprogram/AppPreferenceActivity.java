@@ -32,7 +32,6 @@ public class AppPreferenceActivity extends SignProjectBaseActivity {
 
 	@Override
 	protected Fragment onCreatePane() {
-		// Kept so that activity results can be forwarded to the fragment.
 		mPrefFragment = new AppPreferenceFragment();
 		return mPrefFragment;
 	}
@@ -44,11 +43,8 @@ public class AppPreferenceActivity extends SignProjectBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The fragment manager delivers the fragment's own requests to it with their request codes.
 		super.onActivityResult(requestCode, resultCode, data);
-		// Null until onCreatePane has run.
-		if (mPrefFragment != null) {
-			mPrefFragment.onActivityResult(requestCode, resultCode, data);
-		}
 	}
 
 

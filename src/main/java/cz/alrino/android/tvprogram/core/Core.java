@@ -315,6 +315,8 @@ public class Core {
 				// mark config data as obsolete
 				// so on next config call it imports data from DB
 				SL.killService(Config.class);
+				// the cached preferences re-read the restored file (it changed on disk)
+				mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
 
 				// repaint program list
 				ProgramListActivity.forceReloadProgram();

@@ -409,10 +409,12 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 					lepsitvPref.setSummaryOn(getString(R.string.lepsitv_integration_off_and_logout, getString(R.string.tvprovider)));
 				}
 				lepsitvPref.setOnPreferenceChangeListener((preference, newValue) -> {
-
+					// switching off signs out, switching on keeps the account
+					if (!(boolean) newValue) {
 					((SignProjectBaseActivity) getActivity()).signOutAndRevokeAccess();
 					// user is logged out now
 					lepsitvPref.setSummaryOn(getString(R.string.lepsitv_integration_off, getString(R.string.tvprovider)));
+					}
 					return true;
 				});
 			} else {
