@@ -1,17 +1,17 @@
-// Stand-in for Google Play's missing-splits check (com.google.android.play:core): an APK of this
-// build holds all its splits, so the app is never disabled.
 package com.google.android.play.core.missingsplits;
 
 import android.content.Context;
 
-public class MissingSplitsManagerFactory {
-	public static MissingSplitsManager create(Context context) {
-		return new MissingSplitsManager();
+/**
+ * Stand-in for Play Core's MissingSplitsManagerFactory (com.google.android.play:core 1.x, not served).
+ * The app here is one APK that holds all its splits, so its manager never finds one missing.
+ */
+public final class MissingSplitsManagerFactory {
+
+	private MissingSplitsManagerFactory() {
 	}
 
-	public static class MissingSplitsManager {
-		public boolean disableAppIfMissingRequiredSplits() {
-			return false;
-		}
+	public static MissingSplitsManager create(Context context) {
+		return () -> false;
 	}
 }
