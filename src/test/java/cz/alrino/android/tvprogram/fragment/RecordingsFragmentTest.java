@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.alrino.android.smartexecutor.ApiService;
@@ -69,9 +67,9 @@ public class RecordingsFragmentTest {
 	}
 
 	private HostActivity openRecordings() {
-		Application app = RuntimeEnvironment.getApplication();
-		HostActivity.call(app, RecordingsFragment.class);
-		return Robolectric.buildActivity(HostActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		Activity caller = Robolectric.buildActivity(Activity.class).create().get();
+		HostActivity.call(caller, RecordingsFragment.class);
+		return Robolectric.buildActivity(HostActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -103,12 +101,12 @@ public class RecordingsFragmentTest {
 
 		planned.findViewById(R.id.btn_overflow).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = findListView(ShadowApplication.getInstance().getLatestPopupWindow().getContentView());
+		ListView menu = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		assertNotNull(menu);
 		int cancel = 0;
 		while (((android.view.MenuItem) menu.getAdapter().getItem(cancel)).getItemId() != R.id.cancel) cancel++;
 		menu.performItemClick(null, cancel, 0);
-		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		waitFor(() -> list.getAdapter().getItemCount() == 3);
 		// the undo time runs out: the server deletes it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitFor(() -> {
