@@ -21,7 +21,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -31,7 +31,7 @@ import cz.alrino.android.tvprogram.activity.PlayerFeatureInstallActivity;
 import cz.alrino.android.tvprogram.helpers.LepsiTVPlayerSupport;
 import cz.zaltarex.lepsitv.core.WebAppInterfaceCast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = InstallAndCastTest.DeviceWithPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
 public class InstallAndCastTest {
 	private final Application app = RuntimeEnvironment.getApplication();

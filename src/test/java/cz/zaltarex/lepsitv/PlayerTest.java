@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -43,7 +43,7 @@ import eu.inmite.android.fw.SL;
  * real PlayerService. ExoPlayer runs but decodes nothing here, so "playing" is the player asked to
  * play the stream (playWhenReady, the stream as its item), not sound.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PlayerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StubServer server = new StubServer();

@@ -13,7 +13,7 @@ import android.net.Uri;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -31,7 +31,7 @@ import cz.alrino.android.tvprogram.events.SendLogToDevelopersDone;
 import cz.alrino.android.tvprogram.service.EventBus;
 import eu.inmite.android.fw.SL;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class UtilTest {
 

@@ -12,7 +12,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cz.alrino.android.tvprogram.core.Config;
@@ -23,7 +23,7 @@ import eu.inmite.android.fw.SL;
 /**
  * The launcher's routes: widget rows, shortcut links and the startup mode.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MainActivityTest {
 
 	private Intent route(Intent intent) {

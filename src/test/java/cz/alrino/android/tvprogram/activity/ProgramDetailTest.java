@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -49,7 +49,7 @@ import eu.inmite.android.fw.SL;
  * Programme detail from the server, its parse rules, trailer subtitles, the player's position and
  * the programme-type filter.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ProgramDetailTest {
 	private StubServer mServer;
 	private DbHelper mDb;

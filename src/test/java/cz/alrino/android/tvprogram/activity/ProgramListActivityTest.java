@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,7 +44,7 @@ import eu.inmite.android.fw.SL;
  * The programme list of a channel: today's stored programmes, the context menu's favourites, the
  * programme day that starts at 05:00 and the return to today after 5 idle minutes.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ProgramListActivityTest {
 
 	private static final int CHANNEL = 7;

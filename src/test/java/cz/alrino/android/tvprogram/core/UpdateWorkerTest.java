@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -29,7 +29,7 @@ import eu.inmite.android.fw.SL;
  * The update as the app runs it against the programme server's stand-in: the boot receiver
  * schedules the periodic update, the menu's reload runs UpdateWorker at once and fills the database.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class UpdateWorkerTest {
 
 	@Test

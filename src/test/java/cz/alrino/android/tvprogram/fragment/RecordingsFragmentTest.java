@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +50,7 @@ import eu.inmite.android.fw.SL;
  * The recordings screen: the signed-in user's recordings from the server, grouped, a delete that
  * reaches the server once its undo time is over; without sign-in, the sign-in page and its failure.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class RecordingsFragmentTest {
 	private StubServer mServer;
 

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
@@ -45,7 +45,7 @@ import eu.inmite.android.fw.SL;
  * The updaters' rules on the server's answers (set per request here) and the user messages of its
  * error codes.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class UpdaterRulesTest {
 	private final Map<String, String> mAnswers = new HashMap<>();
 	private int mCode = 200;
