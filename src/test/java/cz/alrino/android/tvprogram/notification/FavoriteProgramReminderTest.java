@@ -76,6 +76,7 @@ public class FavoriteProgramReminderTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
+		SL.killService(Config.class);
 	}
 
 	/** A programme of channel 2 as the database has it. */
