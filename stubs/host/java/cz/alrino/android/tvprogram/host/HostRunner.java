@@ -5,18 +5,25 @@ import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * The host's part of a device start: Robolectric, which hosts the app here, installs the manifest's
  * content providers (FirebaseInitProvider, androidx.startup's InitializationProvider) before the
- * application starts, as a device does. Tests that start ProjectApp and the start command run with it.
+ * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
+ * Tests that start ProjectApp and the start command run with it.
  */
 public class HostRunner extends RobolectricTestRunner {
 
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+	}
+
+	@Override
+	protected Config buildGlobalConfig() {
+		return new Config.Builder(super.buildGlobalConfig()).setShadows(ShadowXml.class).build();
 	}
 
 	@Override
