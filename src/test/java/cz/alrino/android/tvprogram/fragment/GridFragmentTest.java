@@ -1,0 +1,106 @@
+package cz.alrino.android.tvprogram.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.Time;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cz.alrino.android.tvprogram.host.HostRunner;
+
+import cz.alrino.android.tvprogram.R;
+import cz.alrino.android.tvprogram.activity.GridActvity;
+import cz.alrino.android.tvprogram.activity.ProgramDetailActivity;
+import cz.alrino.android.tvprogram.core.Config;
+import cz.alrino.android.tvprogram.core.DateTimeUtil;
+import cz.alrino.android.tvprogram.stubserver.StubServer;
+import cz.alrino.android.tvprogram.view.ProgramGridView;
+
+import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.view.scrollgrid.ScrollGrid;
+
+/**
+ * The grid: the favourite channels' programmes from the server stand-in as cells under their
+ * hours, a cell opening its programme.
+ */
+@RunWith(HostRunner.class)
+public class GridFragmentTest {
+	private StubServer mServer;
+	private TimeZone mTimeZone;
+
+	@Before
+	public void setUp() throws Exception {
+		// the stand-in plans its days in Prague time
+		mTimeZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
+		mServer = new StubServer();
+		mServer.start();
+		SL.get(Config.class).setServerUrl(mServer.baseUrl());
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+		TimeZone.setDefault(mTimeZone);
+	}
+
+	static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T t = found.get();
+			if (t != null) return t;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+		return null;
+	}
+
+	private static View child(ScrollGrid grid, Class<?> type, int id, String text) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View v = grid.getChildAt(i);
+			TextView t = v.findViewById(id);
+			if (type.isInstance(v) && t != null && text.contentEquals(t.getText())) return v;
+		}
+		return null;
+	}
+
+	@Test
+	public void favouriteChannelsProgrammesAreCellsUnderTheirHoursAndOpenTheirDetail() throws Exception {
+		Time noon = DateTimeUtil.getDate(0);
+		noon.hour = 12;
+		noon.normalize(true);
+		Activity from = Robolectric.setupActivity(Activity.class);
+		GridActvity.call(from, 0, noon);
+		GridActvity activity = Robolectric.buildActivity(GridActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		ScrollGrid grid = activity.findViewById(R.id.grid);
+
+		// the first favourite's (Jednička) programme from 12:00 to 13:00: under the 12:00 header,
+		// an hour (30 columns) wide, in the first row
+		View cell = waitFor(() -> child(grid, ProgramGridView.class, R.id.program_name, "Zprávy ve 12"));
+		View hour = child(grid, View.class, R.id.title, DateTimeUtil.formatTime(noon));
+		int raster = (int) grid.getRasterWidth();
+		assertEquals(hour.getLeft(), cell.getLeft());
+		assertEquals(30 * raster, cell.getWidth());
+		assertEquals(hour.getHeight(), cell.getTop());
+		assertEquals(30 * raster, child(grid, ProgramGridView.class, R.id.program_name, "Cesta do hor").getLeft() - cell.getLeft());
+
+		cell.performClick();
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("channel", 0));
+		assertEquals(noon.toMillis(true), detail.getLongExtra("start", 0));
+	}
+}
