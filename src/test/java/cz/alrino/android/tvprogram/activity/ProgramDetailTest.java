@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -37,6 +36,7 @@ import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.Core;
 import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.fragment.ProgramTypeFilterFragment;
+import cz.alrino.android.tvprogram.host.HostRunner;
 import cz.alrino.android.tvprogram.model.Program;
 import cz.alrino.android.tvprogram.model.ProgramDetail;
 import cz.alrino.android.tvprogram.stubserver.StubServer;
@@ -49,7 +49,7 @@ import eu.inmite.android.fw.SL;
  * Programme detail from the server, its parse rules, trailer subtitles, the player's position and
  * the programme-type filter.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ProgramDetailTest {
 	private StubServer mServer;
 	private DbHelper mDb;
