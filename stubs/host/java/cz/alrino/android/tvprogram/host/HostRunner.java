@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -22,8 +21,8 @@ public class HostRunner extends RobolectricTestRunner {
 	}
 
 	@Override
-	protected Config buildGlobalConfig() {
-		return new Config.Builder(super.buildGlobalConfig()).setShadows(ShadowXml.class).build();
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		return new Class<?>[] {ShadowXml.class};
 	}
 
 	@Override
