@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -57,6 +58,8 @@ public class ProgramListActivityTest {
 		mNow = System.currentTimeMillis();
 		SystemClock.setCurrentTimeMillis(mNow);
 		mDb = Core.getInstance(RuntimeEnvironment.getApplication()).getDbHelper();
+		mDb.truncateProgram();
+		mDb.clearFavoriteProgramsItems();
 		Channel channel = new Channel();
 		channel.setId(CHANNEL);
 		channel.setName("Seven");
@@ -133,10 +136,10 @@ public class ProgramListActivityTest {
 		shadowOf(menu).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Program stored = mDb.getProgram(CHANNEL, programs.get(1).getStartSql());
+		Program stored = mDb.getProgram(CHANNEL, programs.get(1).getStartInMillis());
 		assertTrue(stored.isFavorite());
 		assertFalse(stored.isFavoriteRepeatable());
-		assertFalse(mDb.getProgram(CHANNEL, programs.get(0).getStartSql()).isFavorite());
+		assertFalse(mDb.getProgram(CHANNEL, programs.get(0).getStartInMillis()).isFavorite());
 	}
 
 	@Test
@@ -149,36 +152,45 @@ public class ProgramListActivityTest {
 
 		// repeatedly: every "News" of the channel, not the film
 		fragment.onContextItemSelectedHandle(new RoboMenuItem(4), news);
-		assertTrue(mDb.getProgram(CHANNEL, programs.get(2).getStartSql()).isFavoriteRepeatable());
-		assertFalse(mDb.getProgram(CHANNEL, programs.get(1).getStartSql()).isFavorite());
+		assertTrue(mDb.getProgram(CHANNEL, programs.get(2).getStartInMillis()).isFavoriteRepeatable());
+		assertFalse(mDb.getProgram(CHANNEL, programs.get(1).getStartInMillis()).isFavorite());
 
 		// once: just this film
 		fragment.onContextItemSelectedHandle(new RoboMenuItem(3), programs.get(1));
-		Program film = mDb.getProgram(CHANNEL, programs.get(1).getStartSql());
+		Program film = mDb.getProgram(CHANNEL, programs.get(1).getStartInMillis());
 		assertTrue(film.isFavorite());
 		assertFalse(film.isFavoriteRepeatable());
 
 		// removed: the menu of a favourite offers removal only
 		RoboMenuItem remove = new RoboMenuItem(5);
 		fragment.onContextItemSelectedHandle(remove, film);
-		assertFalse(mDb.getProgram(CHANNEL, film.getStartSql()).isFavorite());
-		assertTrue(mDb.getProgram(CHANNEL, news.getStartSql()).isFavorite());
+		assertFalse(mDb.getProgram(CHANNEL, film.getStartInMillis()).isFavorite());
+		assertTrue(mDb.getProgram(CHANNEL, news.getStartInMillis()).isFavorite());
 	}
 
 	@Test
 	public void programmeDayStartsAt5() {
-		Time day = new Time();
-		day.set(0, 0, 0, 10, 2, 2026); // 10 March 2026, midnight
-		Date march9 = new Date(day.toMillis(false) - 24 * 3600000L);
-		Date march10 = new Date(day.toMillis(false));
+		final List<Intent> started = new ArrayList<>();
+		ContextWrapper context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void startActivity(Intent intent) {
+				started.add(intent);
+			}
+		};
+		Time day = new Time(); // tomorrow, midnight (the clock only goes forward)
+		day.setToNow();
+		day.set(0, 0, 0, day.monthDay + 1, day.month, day.year);
+		day.normalize(false);
+		long midnight = day.toMillis(false);
 
-		SystemClock.setCurrentTimeMillis(day.toMillis(false) + 2 * 3600000L); // 02:00: still the 9th's programme day
-		ProgramListActivity.callProgramListActivity(RuntimeEnvironment.getApplication(), CHANNEL, march9, -1);
-		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("mDayOffset", 99));
-
-		SystemClock.setCurrentTimeMillis(day.toMillis(false) + 10 * 3600000L); // 10:00
-		ProgramListActivity.callProgramListActivity(RuntimeEnvironment.getApplication(), CHANNEL, march10, -1);
-		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("mDayOffset", 99));
+		SystemClock.setCurrentTimeMillis(midnight + 2 * 3600000L); // 02:00: still the previous programme day
+		ProgramListActivity.callProgramListActivity(context, CHANNEL, new Date(midnight - 24 * 3600000L), -1);
+		SystemClock.setCurrentTimeMillis(midnight + 10 * 3600000L); // 10:00
+		ProgramListActivity.callProgramListActivity(context, CHANNEL, new Date(midnight), -1);
+		ProgramListActivity.callProgramListActivity(context, CHANNEL, new Date(midnight + 24 * 3600000L), -1);
+		assertEquals(0, started.get(0).getIntExtra("mDayOffset", 99));
+		assertEquals(0, started.get(1).getIntExtra("mDayOffset", 99));
+		assertEquals(1, started.get(2).getIntExtra("mDayOffset", 99));
 	}
 
 	@Test
