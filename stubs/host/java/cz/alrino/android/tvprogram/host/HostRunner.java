@@ -1,6 +1,9 @@
 package cz.alrino.android.tvprogram.host;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -12,6 +15,9 @@ import org.robolectric.internal.bytecode.Sandbox;
  * The host's part of a device start: Robolectric, which hosts the app here, installs the manifest's
  * content providers (FirebaseInitProvider, androidx.startup's InitializationProvider) before the
  * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
+ * A device starts the app in a new process named as its package; Robolectric keeps one class loader for
+ * many runs, so before each start the host names the process and clears what lives as long as a
+ * process: the service locator's services, Core and WorkManager's instance.
  * Tests that start ProjectApp and the start command run with it.
  */
 public class HostRunner extends RobolectricTestRunner {
@@ -29,6 +35,29 @@ public class HostRunner extends RobolectricTestRunner {
 	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
 		Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
 		environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+		newProcess(sandbox.getRobolectricClassLoader());
 		super.beforeTest(sandbox, method, bootstrappedMethod);
+	}
+
+	private static void newProcess(ClassLoader loader) throws Exception {
+		loader.loadClass("org.robolectric.shadows.ShadowApplication").getMethod("setProcessName", String.class)
+				.invoke(null, "cz.alrino.android.tvprogram");
+		Class<?> sl = loader.loadClass("eu.inmite.android.fw.SL");
+		for (String name : new String[] {"sServicesInstances", "sServicesImplementationsMapping"}) {
+			((Map<?, ?>) staticField(sl, name).get(null)).clear();
+		}
+		Class<?> core = loader.loadClass("cz.alrino.android.tvprogram.core.Core");
+		Constructor<?> constructor = core.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		staticField(core, "INSTANCE").set(null, constructor.newInstance());
+		Class<?> workManager = loader.loadClass("androidx.work.impl.WorkManagerImpl");
+		staticField(workManager, "sDelegatedInstance").set(null, null);
+		staticField(workManager, "sDefaultInstance").set(null, null);
+	}
+
+	private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 }
