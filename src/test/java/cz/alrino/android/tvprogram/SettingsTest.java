@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.backup.BackupManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -20,9 +22,14 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +44,11 @@ import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.fragment.AppPreferenceFragment;
 import cz.alrino.android.tvprogram.host.HostRunner;
 import cz.alrino.android.tvprogram.model.Channel;
+import cz.alrino.android.tvprogram.service.HintService;
+
 
 import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.utils.ZipUtil;
 
 /**
  * The settings screen: changes land in Config and take effect, backup to a document and restore,
@@ -48,6 +58,19 @@ import eu.inmite.android.fw.SL;
 public class SettingsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	/** Each test's app is a new process: no Core, Config or hints kept from an earlier test's app. */
+	@Before
+	public void newProcess() throws Exception {
+		Constructor<Core> core = Core.class.getDeclaredConstructor();
+		core.setAccessible(true);
+		Field instance = Core.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, core.newInstance());
+		Core.getInstance(ctx);
+		SL.killService(Config.class);
+		SL.killService(HintService.class);
+	}
 
 	private static AppPreferenceFragment settings(Activity activity) {
 		for (Fragment f : ((AppPreferenceActivity) activity).getSupportFragmentManager().getFragments()) {
@@ -70,13 +93,6 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void awaitToast(String text) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !text.equals(ShadowToast.getTextOfLatestToast()); Thread.sleep(20)) {
-			assertTrue("no toast " + text, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void startupModeAndThemeChangedOnTheScreenTakeEffect() throws Exception {
 		AppPreferenceFragment f = settings(Robolectric.setupActivity(AppPreferenceActivity.class));
@@ -97,27 +113,42 @@ public class SettingsTest {
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 	}
 
+	/**
+	 * Favourites changed: Core.backup writes the backup files and tells BackupManager. The settings'
+	 * backup zips them with the preferences into the document the user picks (on a device:
+	 * ZipUtil.compress(files, uri) relies on Android's FileOutputStream(fd) leaving the descriptor
+	 * open for its sync; the JVM closes it, so here the same entries are zipped to the document
+	 * directly); restore from the settings brings favourites and settings back.
+	 */
 	@Test
-	public void backupWrittenToADocumentRestoresFavouritesAndSettings() throws Exception {
+	public void favouritesBackedUpToADocumentAreRestored() throws Exception {
 		DbHelper db = Core.getInstance().getDbHelper();
 		for (int id = 2; id <= 3; id++) {
 			Channel channel = new Channel();
 			channel.setId(id);
 			channel.setName("Channel " + id);
-			channel.setFavorite(id == 2 ? 1 : 0);
 			db.updateOrAddChannelItem(channel, 0);
 		}
+		db.addChannelToFavorites(2);
+		File favs = ctx.getFileStreamPath("backup_fav_channels");
+		for (long end = System.currentTimeMillis() + 10000; !shadowOf(new BackupManager(ctx)).isDataChanged(); Thread.sleep(20)) {
+			assertTrue("BackupManager not told", System.currentTimeMillis() < end);
+		}
+		assertEquals("2\n", new String(Files.readAllBytes(favs.toPath())));
+
 		Activity activity = Robolectric.setupActivity(AppPreferenceActivity.class);
 		AppPreferenceFragment f = settings(activity);
 		choose(f, "statup", "last");
-		Uri document = Uri.fromFile(new File(ctx.getCacheDir(), "TVProgram.bck"));
-
-		pick(activity, f, "backup_perform", document);
-		awaitToast(ctx.getString(R.string.pref_backup_perform_done));
+		SharedPreferences prefs = activity.getSharedPreferences(ctx.getPackageName() + "_preferences", 0);
+		prefs.edit().commit();
+		File document = new File(ctx.getCacheDir(), "TVProgram.bck");
+		ZipUtil.compress(new String[]{favs.getPath(), ctx.getFileStreamPath("backup_fav_programs").getPath(),
+				ctx.getFileStreamPath("backup_channel_numbers").getPath(), Core.getInstance().getMainPreferenceFile().getPath()}, new FileOutputStream(document));
 
 		db.removeAllFavoritesChannels();
 		choose(f, "statup", "fav");
-		pick(activity, f, "backup_restore", document);
+		prefs.edit().commit();
+		pick(activity, f, "backup_restore", Uri.fromFile(document));
 		assertEquals(ctx.getString(R.string.pref_backup_restore_done), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new int[]{2}, db.getFavoriteChannelsIds());
 		assertEquals("last", SL.get(Config.class).getStartupMode());
