@@ -11,12 +11,18 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * The host's part of a device start: Robolectric, which hosts the app here, installs the manifest's
  * content providers (FirebaseInitProvider, androidx.startup's InitializationProvider) before the
- * application starts, as a device does. Tests that start ProjectApp and the start command run with it.
+ * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
+ * Tests that start ProjectApp and the start command run with it.
  */
 public class HostRunner extends RobolectricTestRunner {
 
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+	}
+
+	@Override
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		return new Class<?>[] {ShadowXml.class};
 	}
 
 	@Override
