@@ -46,7 +46,8 @@ import okhttp3.OkHttpClient
 
 class ProjectApp : App(), Configuration.Provider {
     // WorkManager starts on demand from this (its manifest initializer is not merged here)
-    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+    // the default process is the one named as the package
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     @SuppressLint("StaticFieldLeak")
     public override fun onCreate() {

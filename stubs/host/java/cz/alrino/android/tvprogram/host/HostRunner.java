@@ -15,9 +15,9 @@ import org.robolectric.internal.bytecode.Sandbox;
  * The host's part of a device start: Robolectric, which hosts the app here, installs the manifest's
  * content providers (FirebaseInitProvider, androidx.startup's InitializationProvider) before the
  * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
- * A device starts the app in a new process named as its package; Robolectric keeps one class loader for
- * many runs, so before each start the host names the process and clears what lives as long as a
- * process: the service locator's services, Core and WorkManager's instance.
+ * A device starts the app in a new process; Robolectric keeps one class loader for many runs, so before
+ * each start the host clears what lives as long as a process: the service locator's services, Core and
+ * WorkManager's instance.
  * Tests that start ProjectApp and the start command run with it.
  */
 public class HostRunner extends RobolectricTestRunner {
@@ -40,8 +40,6 @@ public class HostRunner extends RobolectricTestRunner {
 	}
 
 	private static void newProcess(ClassLoader loader) throws Exception {
-		loader.loadClass("org.robolectric.shadows.ShadowApplication").getMethod("setProcessName", String.class)
-				.invoke(null, "cz.alrino.android.tvprogram");
 		Class<?> sl = loader.loadClass("eu.inmite.android.fw.SL");
 		for (String name : new String[] {"sServicesInstances", "sServicesImplementationsMapping"}) {
 			((Map<?, ?>) staticField(sl, name).get(null)).clear();
