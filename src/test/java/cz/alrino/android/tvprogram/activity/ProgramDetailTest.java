@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.format.Time;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import cz.alrino.android.smartexecutor.exception.ParseException;
 import cz.alrino.android.tvprogram.R;
@@ -98,6 +101,20 @@ public class ProgramDetailTest {
 		waitFor(activity.findViewById(R.id.activity_program_detail_desc_long_v), "Starší bratr vezme mladšího na chatu, kde je zastihne sněhová bouře.");
 		assertEquals("Cesta do hor", ((TextView) activity.findViewById(R.id.activity_program_detail_name_v)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.activity_program_detail_actors_v)).getText().toString().contains("Eva Malá"));
+	}
+
+	@Test
+	public void detailsLongPressMenuStoresAFavourite() throws Exception {
+		Program program = store("13:00", "15:00", "F", "Cesta do hor");
+		ProgramDetailActivity activity = Robolectric.buildActivity(ProgramDetailActivity.class,
+				ProgramDetailActivity.getProgramDetailActivityIntent(RuntimeEnvironment.getApplication(), program)).setup().get();
+
+		((ViewGroup) activity.getCurrentFragment().getView()).getChildAt(0).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Add to favourites", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mDb.getProgram(1, program.getStartInMillis()).isFavorite());
 	}
 
 	@Test
