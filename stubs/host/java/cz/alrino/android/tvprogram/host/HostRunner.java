@@ -17,7 +17,7 @@ import org.robolectric.internal.bytecode.Sandbox;
  * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
  * A device starts the app in a new process; Robolectric keeps one class loader for many runs, so before
  * each start the host clears what lives as long as a process: the service locator's services, Core and
- * WorkManager's instance.
+ * WorkManager's instance; and the device's clock shows the real time, where Robolectric's starts in 1970.
  * Tests that start ProjectApp and the start command run with it.
  */
 public class HostRunner extends RobolectricTestRunner {
@@ -40,6 +40,8 @@ public class HostRunner extends RobolectricTestRunner {
 	}
 
 	private static void newProcess(ClassLoader loader) throws Exception {
+		loader.loadClass("android.os.SystemClock").getMethod("setCurrentTimeMillis", long.class)
+				.invoke(null, System.currentTimeMillis());
 		Class<?> sl = loader.loadClass("eu.inmite.android.fw.SL");
 		for (String name : new String[] {"sServicesInstances", "sServicesImplementationsMapping"}) {
 			((Map<?, ?>) staticField(sl, name).get(null)).clear();
