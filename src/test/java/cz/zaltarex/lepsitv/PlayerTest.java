@@ -60,9 +60,8 @@ public class PlayerTest {
 		server.stop();
 	}
 
-	/** What the system does at process start: the App Startup provider runs ProjectInitializer. */
+	/** The PlayerService the activity binds to (HostRunner has already run the manifest's providers). */
 	static ServiceController<PlayerService> startup(Application app) {
-		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "cz.alrino.android.tvprogram.androidx-startup");
 		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.get().onBind(null));
 		return service;

@@ -28,7 +28,10 @@ public class HostRunner extends RobolectricTestRunner {
 
 	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-		return new Class<?>[] {ShadowXml.class};
+		Class<?>[] shadows = super.getExtraShadows(method);	// the test's @Config(shadows)
+		Class<?>[] all = java.util.Arrays.copyOf(shadows, shadows.length + 1);
+		all[shadows.length] = ShadowXml.class;
+		return all;
 	}
 
 	@Override
