@@ -16,8 +16,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  * content providers (FirebaseInitProvider, androidx.startup's InitializationProvider) before the
  * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
  * A device starts the app in a new process; Robolectric keeps one class loader for many runs, so before
- * each start the host clears what lives as long as a process: the service locator's services, Core and
- * WorkManager's instance; and the device's clock shows the real time, where Robolectric's starts in 1970.
+ * each start the host clears what lives as long as a process: the service locator's services, Core,
+ * WorkManager's and App Startup's instances; and the device's clock shows the real time, where Robolectric's starts in 1970.
  * Tests that start ProjectApp and the start command run with it.
  */
 public class HostRunner extends RobolectricTestRunner {
@@ -56,6 +56,7 @@ public class HostRunner extends RobolectricTestRunner {
 		Class<?> workManager = loader.loadClass("androidx.work.impl.WorkManagerImpl");
 		staticField(workManager, "sDelegatedInstance").set(null, null);
 		staticField(workManager, "sDefaultInstance").set(null, null);
+		staticField(loader.loadClass("androidx.startup.AppInitializer"), "sInstance").set(null, null);
 	}
 
 	private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
