@@ -31,7 +31,8 @@ import eu.inmite.android.fw.view.ProgressStatusView;
 
 /**
  * Base of the project's screens. A subclass either sets its own content view or returns a pane
- * from onCreatePane, which is then hosted in R.id.content_frame with the intent as arguments.
+ * from onCreatePane, which is then hosted in R.id.content_frame with the intent as arguments
+ * unless it has its own.
  */
 public class ProjectBaseActivity extends BaseActivity implements Handler.Callback {
 
@@ -56,9 +57,10 @@ public class ProjectBaseActivity extends BaseActivity implements Handler.Callbac
 			FrameLayout frame = new FrameLayout(this);
 			frame.setId(R.id.content_frame);
 			setContentView(frame);
-			// After a recreation the fragment manager restores the pane itself.
+			// After a recreation the fragment manager restores the pane itself. A pane built with
+			// its own arguments keeps them.
 			if (savedInstanceState == null) {
-				pane.setArguments(intentToFragmentArguments(getIntent()));
+				if (pane.getArguments() == null) pane.setArguments(intentToFragmentArguments(getIntent()));
 				getSupportFragmentManager().beginTransaction().add(R.id.content_frame, pane).commit();
 			}
 		}
