@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,8 +102,9 @@ public class ChannelListFragmentTest {
 		while (!"Kino Klub".equals(name(all, i))) i++;
 		int kino = i;
 		all.setSelection(kino);
-		waitFor(() -> all.getFirstVisiblePosition() == kino ? all : null);
-		all.getChildAt(0).findViewById(R.id.channelFavBox).performClick();
+		// near the list's end the row is shown, not scrolled to the top
+		waitFor(() -> all.getFirstVisiblePosition() <= kino && kino <= all.getLastVisiblePosition() ? all : null);
+		all.getChildAt(kino - all.getFirstVisiblePosition()).findViewById(R.id.channelFavBox).performClick();
 		assertEquals("Kino Klub", favourites()[3]);
 
 		activity.onBackPressed();
@@ -149,6 +151,8 @@ public class ChannelListFragmentTest {
 		EditText number = (EditText) ((ViewGroup) grid.getChildAt(grid.getChildCount() - 1)).getChildAt(0);
 		number.setText("42");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the dialog hands the click to its listener through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42, db().getChannel(1).getNumber());
 		waitFor(() -> "42".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.vChannelNumber)).getText()) ? true : null);
 	}
