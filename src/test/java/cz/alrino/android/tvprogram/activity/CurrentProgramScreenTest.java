@@ -1,0 +1,78 @@
+package cz.alrino.android.tvprogram.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import cz.alrino.android.tvprogram.host.HostRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import cz.alrino.android.tvprogram.R;
+import cz.alrino.android.tvprogram.core.Config;
+import cz.alrino.android.tvprogram.core.Core;
+import cz.alrino.android.tvprogram.dao.DbHelper;
+import cz.alrino.android.tvprogram.model.Channel;
+import cz.alrino.android.tvprogram.model.Program;
+import cz.alrino.android.tvprogram.stubserver.StubServer;
+
+import eu.inmite.android.fw.SL;
+
+/**
+ * The start: ProjectApp and the launcher reach what's on now, which lists the favourite channels
+ * stored in the database with their current programme.
+ */
+@RunWith(HostRunner.class)
+public class CurrentProgramScreenTest {
+
+	@Test
+	public void launcherOpensWhatsOnNowWithTheFavouriteChannels() throws Exception {
+		StubServer server = new StubServer();
+		server.start();
+		try {
+			long now = System.currentTimeMillis();
+			SystemClock.setCurrentTimeMillis(now);
+			SL.get(Config.class).setServerUrl(server.baseUrl());
+			DbHelper db = Core.getInstance().getDbHelper();
+			Channel channel = new Channel();
+			channel.setId(7);
+			channel.setName("Seven");
+			channel.setFavorite(1);
+			db.updateOrAddChannelItem(channel, 1);
+			Time day = new Time();
+			day.setToNow();
+			Program program = new Program();
+			program.setName("Playing");
+			program.setChannelId(7);
+			program.setStartSql(now / 1000 - 600);
+			program.setEndSql(now / 1000 + 600);
+			db.addNewProgramItem(day, program);
+			db.markChannelAsDownloaded(7, day, now, false);
+
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			assertEquals(CurrentProgramActivity.class.getName(), next.getComponent().getClassName());
+			CurrentProgramActivity screen = Robolectric.buildActivity(CurrentProgramActivity.class, next).setup().visible().get();
+			ListView list = screen.findViewById(R.id.list);
+			for (int i = 0; i < 100 && list.getCount() == 0; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+			}
+			assertEquals(1, list.getCount());
+			assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.vProgramName)).getText().toString().contains("Playing"));
+		} finally {
+			server.stop();
+		}
+	}
+}
