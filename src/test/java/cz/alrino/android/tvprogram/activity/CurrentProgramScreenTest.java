@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.Time;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ public class CurrentProgramScreenTest {
 		server.start();
 		try {
 			long now = System.currentTimeMillis();
-			SystemClock.setCurrentTimeMillis(now);
 			SL.get(Config.class).setServerUrl(server.baseUrl());
 			DbHelper db = Core.getInstance().getDbHelper();
 			Channel channel = new Channel();

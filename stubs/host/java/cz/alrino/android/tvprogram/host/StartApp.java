@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -50,7 +49,6 @@ public class StartApp {
 		server.start();
 		try {
 			Context app = RuntimeEnvironment.getApplication();
-			SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock: the framework's (Time.setToNow) is the real one
 			SL.get(Config.class).setServerUrl(server.baseUrl());
 			Activity main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
 			Intent next = shadowOf(main).getNextStartedActivity();
