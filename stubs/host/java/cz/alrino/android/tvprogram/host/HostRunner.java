@@ -16,7 +16,7 @@ import org.robolectric.internal.bytecode.Sandbox;
  * content providers (FirebaseInitProvider, androidx.startup's InitializationProvider) before the
  * application starts, as a device does, and parses XML without the device's native expat (ShadowXml).
  * A device starts the app in a new process; Robolectric keeps one class loader for many runs, so before
- * each start the host clears what lives as long as a process: the service locator's services, Core,
+ * each start the host clears what lives as long as a process: the service locator's services and context, Core,
  * WorkManager's and App Startup's instances; and the device's clock shows the real time, where Robolectric's starts in 1970.
  * Tests that start ProjectApp and the start command run with it.
  */
@@ -49,6 +49,7 @@ public class HostRunner extends RobolectricTestRunner {
 		for (String name : new String[] {"sServicesInstances", "sServicesImplementationsMapping"}) {
 			((Map<?, ?>) staticField(sl, name).get(null)).clear();
 		}
+		staticField(sl, "sApplicationContext").set(null, null);
 		Class<?> core = loader.loadClass("cz.alrino.android.tvprogram.core.Core");
 		Constructor<?> constructor = core.getDeclaredConstructor();
 		constructor.setAccessible(true);
