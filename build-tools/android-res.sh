@@ -72,6 +72,9 @@ for pkg in cz.zaltarex.lepsitv.lib cz.alrino.android.tvprogram.feature_lepsitv_p
   mkdir -p "$GEN/${pkg//.//}"
   sed "s/^package .*;/package $pkg;/" "$GEN/${APP_PKG//.//}/R.java" > "$GEN/${pkg//.//}/R.java"
 done
+# the player library's BuildConfig: its VERSION is the one the player's page is told (GetAppLibVersion)
+LIB_VERSION=$(grep -A1 'fun GetAppLibVersion' "$BASEDIR/src/main/java/cz/zaltarex/lepsitv/core/WebAppInterfaceSystem.kt" | sed -n 's/.*return "\(.*\)".*/\1/p')
+printf 'package cz.zaltarex.lepsitv.lib;\n\npublic final class BuildConfig {\n\tpublic static final String VERSION = "%s";\n}\n' "$LIB_VERSION" > "$GEN/cz/zaltarex/lepsitv/lib/BuildConfig.java"
 # Robolectric 4.18.1 (DefaultManifestFactory) reads exactly these three keys
 cat > "$TCFG/test_config.properties" <<PROPS
 android_merged_manifest=$MANIFEST

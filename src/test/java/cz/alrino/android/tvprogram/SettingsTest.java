@@ -37,14 +37,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import cz.alrino.android.fw.DebugLog;
 import cz.alrino.android.tvprogram.activity.ProgramTypesListActvity;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.Core;
+import cz.alrino.android.tvprogram.core.ProjectApp;
 import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.fragment.AppPreferenceFragment;
 import cz.alrino.android.tvprogram.host.HostRunner;
 import cz.alrino.android.tvprogram.model.Channel;
 import cz.alrino.android.tvprogram.service.HintService;
+import cz.alrino.android.util.DebugUtils;
 
 
 import eu.inmite.android.fw.SL;
@@ -52,7 +55,7 @@ import eu.inmite.android.fw.utils.ZipUtil;
 
 /**
  * The settings screen: changes land in Config and take effect, backup to a document and restore,
- * the About entry, and hints reset there.
+ * the About entry, the debug log, and hints reset there.
  */
 @RunWith(HostRunner.class)
 public class SettingsTest {
@@ -96,6 +99,9 @@ public class SettingsTest {
 	@Test
 	public void startupModeAndThemeChangedOnTheScreenTakeEffect() throws Exception {
 		AppPreferenceFragment f = settings(Robolectric.setupActivity(AppPreferenceActivity.class));
+		// the start publishes its shortcuts in the background first
+		ShortcutManager shortcuts = ctx.getSystemService(ShortcutManager.class);
+		for (long end = System.currentTimeMillis() + 10000; shortcuts.getDynamicShortcuts().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
 
 		choose(f, "statup", "fav");
 		assertEquals("fav", SL.get(Config.class).getStartupMode());
@@ -103,7 +109,7 @@ public class SettingsTest {
 		List<String> ids = new ArrayList<>();
 		for (long end = System.currentTimeMillis() + 10000; !ids.contains("now_in_tv") && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			ids.clear();
-			for (ShortcutInfo s : ctx.getSystemService(ShortcutManager.class).getDynamicShortcuts()) ids.add(s.getId());
+			for (ShortcutInfo s : shortcuts.getDynamicShortcuts()) ids.add(s.getId());
 		}
 		assertTrue(ids.toString(), ids.contains("now_in_tv") && !ids.contains("program"));
 
@@ -161,7 +167,27 @@ public class SettingsTest {
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 		String version = ((TextView) about.findViewById(R.id.vVersion)).getText().toString();
-		assertTrue(version, version.startsWith("1.0 (1/0"));
+		assertTrue(version, version.startsWith("1.0 (1/0") && version.endsWith(", LTV: 1.1.51"));
+	}
+
+	/** "Debug log" marks the next start, which logs every level to the log file. */
+	@Test
+	public void debugLogTurnedOnWritesDebugLinesToTheFileFromTheNextStart() throws Exception {
+		try {
+			settings(Robolectric.setupActivity(AppPreferenceActivity.class)).findPreference(ctx.getString(R.string.prefn_debug_enable)).performClick();
+			((ProjectApp) ctx).onCreate(); // the next start
+			// the start adds the file logger in the background
+			File log = new File(DebugUtils.getLoggingDirectory(ctx), "tvprogram.logcat");
+			String text = "";
+			for (long end = System.currentTimeMillis() + 10000; !text.contains("D/TvProgram a debug line") && System.currentTimeMillis() < end; Thread.sleep(100)) {
+				DebugLog.d("a debug line");
+				text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+			}
+			assertTrue(text.contains("D/TvProgram a debug line"));
+		} finally {
+			DebugLog.removeAllEventCallbacks();
+			DebugLog.setDebugLoggingEnabled(false);
+		}
 	}
 
 	@Test

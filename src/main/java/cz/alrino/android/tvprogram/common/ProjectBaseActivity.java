@@ -78,6 +78,8 @@ public class ProjectBaseActivity extends BaseActivity implements Handler.Callbac
 		super.onResume();
 		// Core hands the activity in front to DataProvider and ProgressSupport.
 		Core.getInstance(this);
+		// the background update runs more often for a user active in the last days
+		SL.get(Config.class).updateLastUserInteraction();
 	}
 
 	@Override

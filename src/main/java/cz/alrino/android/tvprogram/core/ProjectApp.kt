@@ -33,6 +33,7 @@ import cz.alrino.android.tvprogram.events.OnLowMemoryEvent
 import cz.alrino.android.tvprogram.notification.FavoriteProgramNotificationManager
 import cz.alrino.android.tvprogram.service.EventBus
 import cz.alrino.android.tvprogram.service.FileLoggerService
+import cz.alrino.android.tvprogram.service.RemoteConfig
 import cz.alrino.android.tvprogram.widget.WidgetProviderFavChannels
 import cz.alrino.android.util.DebugUtils
 
@@ -81,6 +82,8 @@ class ProjectApp : App(), Configuration.Provider {
         DebugLog.i("Device screen info: " + UIUtils.getScreenDensityAsString(this) + "/" + UIUtils.getScreenSizeAsString(this))
 
         Core.getInstance(applicationContext)
+        SL.get(RemoteConfig::class).load()
+        SL.get(ConnectivityChangeService::class).enable(appContext, true)
         SL.get(UserPropertyUpdater::class).setupStaticProperties()
         SL.get(UserPropertyUpdater::class).updateDynamicProperties()
         AsyncTask.THREAD_POOL_EXECUTOR.execute {
@@ -179,13 +182,10 @@ class ProjectApp : App(), Configuration.Provider {
                 DebugLog.e(ex.message, ex)
             }
             try {
-                if (resources.getBoolean(R.bool.config_fw_allowForceDebug)) {
-                    AsyncTask.THREAD_POOL_EXECUTOR.execute {
-                        if (DebugUtils.existsDebugEnableFile(this@ProjectApp)) {
-                            Log.i("SMSTVP", "Debug logging enabled")
-                            isDebugBuild = true
-                        }
-                    }
+                // checked before the logging level below is chosen from isDebugBuild
+                if (resources.getBoolean(R.bool.config_fw_allowForceDebug) && DebugUtils.existsDebugEnableFile(this@ProjectApp)) {
+                    Log.i("SMSTVP", "Debug logging enabled")
+                    isDebugBuild = true
                 }
             } catch (ex: Exception) {
                 DebugLog.e(ex.message, ex)

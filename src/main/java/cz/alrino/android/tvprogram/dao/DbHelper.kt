@@ -559,7 +559,7 @@ class DbHelper : Closeable {
 
                 }
             }
-            if (channel.image != null && mChannelsCache.get(channel.id) != null) {
+            if (channel.image != null && mChannelsCache.remove(channel.id) != null) {
                 getChannel(channel.id)
             }
             // The recordable flag may have changed, so the cached answer of

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +19,7 @@ import android.text.format.Time;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ViewAnimator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,18 +36,21 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.Core;
 import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.fragment.ProgramListFragment;
 import cz.alrino.android.tvprogram.model.Channel;
 import cz.alrino.android.tvprogram.model.Program;
+import cz.alrino.android.tvprogram.stubserver.StubServer;
 
 import eu.inmite.android.fw.SL;
 
 /**
- * The programme list of a channel: today's stored programmes, the context menu's favourites, the
- * programme day that starts at 05:00 and the return to today after 5 idle minutes.
+ * The programme list of a channel: today's stored programmes, the context menu's favourites and
+ * recording, the reload when the network is back, the programme day that starts at 05:00 and the
+ * return to today after 5 idle minutes.
  */
 @RunWith(HostRunner.class)
 public class ProgramListActivityTest {
@@ -77,6 +84,7 @@ public class ProgramListActivityTest {
 			Program program = new Program();
 			program.setName(namesAndHoursFromNow[i]);
 			program.setChannelId(CHANNEL);
+			program.setRecordable(true);
 			long start = mNow / 1000 + Integer.parseInt(namesAndHoursFromNow[i + 1]) * 3600L;
 			program.setStartSql(start);
 			program.setEndSql(start + 3600);
@@ -112,6 +120,15 @@ public class ProgramListActivityTest {
 		return programs;
 	}
 
+	/** Long press on the list's row: the context menu. */
+	private static AlertDialog contextMenu(ProgramListActivity activity, int position) {
+		ListView list = activity.getCurrentFragment().getListView();
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void listShowsTodaysProgrammesOfTheChannelAndTheContextMenuStoresAFavourite() throws Exception {
 		store("Ended", "-2", "Playing", "0", "Next", "1");
@@ -122,13 +139,8 @@ public class ProgramListActivityTest {
 		assertEquals("Playing", programs.get(0).getName());
 		assertEquals("Next", programs.get(1).getName());
 
-		// long press on the row of "Next", then "Add to favourites" in the context menu
-		ListView list = activity.getCurrentFragment().getListView();
-		int position = 2; // the header is row 0
-		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		// long press on the row of "Next" (the header is row 0), then "Add to favourites" in the context menu
+		AlertDialog menu = contextMenu(activity, 2);
 		int item = 0;
 		while (!"Add to favourites".equals(((MenuItem) menu.getListView().getAdapter().getItem(item)).getTitle().toString())) {
 			item++;
@@ -140,6 +152,57 @@ public class ProgramListActivityTest {
 		assertTrue(stored.isFavorite());
 		assertFalse(stored.isFavoriteRepeatable());
 		assertFalse(mDb.getProgram(CHANNEL, programs.get(0).getStartInMillis()).isFavorite());
+	}
+
+	/** The start fetches the operator's remote settings: recordings are on, so a recordable programme can be recorded. */
+	@Test
+	public void afterTheStartTheContextMenuOffersRecording() throws Exception {
+		store("Ended", "-2", "Playing", "0");
+		ProgramListActivity activity = open(ProgramListActivity.getCallIntent(RuntimeEnvironment.getApplication(), CHANNEL), null);
+		assertEquals(1, shown(activity).size()); // row 1, under the header
+
+		ListAdapter menu = contextMenu(activity, 1).getListView().getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.getCount(); i++) titles.add(((MenuItem) menu.getItem(i)).getTitle().toString());
+		assertTrue(titles.toString(), titles.contains(RuntimeEnvironment.getApplication().getString(R.string.program_record)));
+	}
+
+	/** A list left empty while offline (the server out of reach) loads once the default network is back. */
+	@Test
+	public void anEmptyListLoadsWhenTheNetworkComesBack() throws Exception {
+		StubServer unreachable = new StubServer();
+		unreachable.start();
+		unreachable.stop();
+		StubServer server = new StubServer();
+		server.start();
+		try {
+			SL.get(Config.class).setServerUrl(unreachable.baseUrl());
+			Channel dvojka = new Channel();
+			dvojka.setId(2);
+			dvojka.setName("Dvojka");
+			mDb.updateOrAddChannelItem(dvojka, 0);
+			ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+			NetworkInfo online = cm.getActiveNetworkInfo();
+			Network network = cm.getActiveNetwork();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onLost(network);
+			ProgramListActivity activity = open(ProgramListActivity.getCallIntent(RuntimeEnvironment.getApplication(), 2), null);
+			// today's download fails: the page shows its error
+			ViewAnimator message = null;
+			for (long end = System.currentTimeMillis() + 30000; (message == null || message.getDisplayedChild() != 2) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				ProgramListFragment fragment = activity.getCurrentFragment();
+				message = fragment == null ? null : fragment.getView().findViewById(R.id.vProgressMessageSwitcher);
+			}
+			assertEquals(2, message.getDisplayedChild());
+
+			SL.get(Config.class).setServerUrl(server.baseUrl());
+			shadowOf(cm).setActiveNetworkInfo(online);
+			for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onAvailable(network);
+			assertFalse(shown(activity).isEmpty());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -14,10 +14,12 @@ import androidx.work.WorkManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import cz.alrino.android.tvprogram.host.HostRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import cz.alrino.android.tvprogram.AppPreferenceActivity;
 import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.model.Channel;
 import cz.alrino.android.tvprogram.model.Program;
@@ -27,7 +29,8 @@ import eu.inmite.android.fw.SL;
 
 /**
  * The update as the app runs it against the programme server's stand-in: the boot receiver
- * schedules the periodic update, the menu's reload runs UpdateWorker at once and fills the database.
+ * schedules the periodic update (every 8 hours for a user who opened a screen lately), the menu's
+ * reload runs UpdateWorker at once and fills the database.
  */
 @RunWith(HostRunner.class)
 public class UpdateWorkerTest {
@@ -59,6 +62,21 @@ public class UpdateWorkerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aResumedScreenMakesTheScheduledUpdateTheActiveUsersOne() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Robolectric.setupActivity(AppPreferenceActivity.class);
+		Channel fav = new Channel();
+		fav.setId(2);
+		fav.setName("Dvojka");
+		fav.setFavorite(1);
+		Core.getInstance().getDbHelper().updateOrAddChannelItem(fav, 0);
+
+		new BootReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		WorkInfo update = await(ctx, "UPDATE_DATA", false);
+		assertTrue(update.getTags().toString(), update.getTags().contains("REGULAR"));
 	}
 
 	/** The unique work once it exists (and has finished, if asked), running the main looper meanwhile. */
