@@ -59,6 +59,7 @@ public class InstallAndCastTest {
 		Intent player = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProjectPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(uri, player.getData());
+		assertTrue((player.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		assertTrue(screen.isFinishing());
 	}
 

@@ -1,5 +1,6 @@
 package cz.alrino.android.tvprogram.activity
 
+import android.content.Intent
 import android.os.Bundle
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus.DOWNLOADING
@@ -63,8 +64,9 @@ class PlayerFeatureInstallActivity : ProjectBaseActivity() {
                 hideProgress()
 
                 // Fails with an exception if the starting intent carries no data URI. finish()
-                // removes this screen so Back does not return to it.
-                LepsiTVPlayerSupport.openActivityByUri(this, intent.data!!)
+                // removes this screen so Back does not return to it; the player's result goes to
+                // the screen that started this one.
+                startActivity(Intent(this, Class.forName("cz.zaltarex.lepsitv.ProjectPlayerActivity")).setData(intent.data!!).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                 finish()
             }
             DOWNLOADING -> {

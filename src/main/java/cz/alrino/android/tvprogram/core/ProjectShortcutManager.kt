@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 class ProjectShortcutManager(private val context: Context) {
     @SuppressLint("WrongConstant")
     fun createShortcuts() {
-        // Runs only when no dynamic shortcuts exist yet, so a later config change is applied only
-        // through updateShortcuts.
+        // Runs only when the app's dynamic shortcuts do not exist yet, so a later config change is
+        // applied only through updateShortcuts.
         if (areShortcutsSupported() && areShortcutsCreatedAlready() == false) {
             createShortcutsInternal()
         }
@@ -98,8 +98,9 @@ class ProjectShortcutManager(private val context: Context) {
     private fun areShortcutsCreatedAlready(): Boolean {
         val shortcutManager: ShortcutManager = context.getSystemService(ShortcutManager::class.java)
         val shortcuts = shortcutManager.dynamicShortcuts
-        // Any existing dynamic shortcut counts, whichever id it has.
-        return shortcuts.size > 0
+        // Only the app's own count (favorite_programs is always set): the HTTP inspector adds its
+        // own shortcut, maybe before these are created.
+        return shortcuts.any { it.id == "favorite_programs" }
     }
 
     class ShortcutBuilder(private val context: Context) {

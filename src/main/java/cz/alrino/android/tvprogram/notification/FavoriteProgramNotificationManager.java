@@ -218,7 +218,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		final Time timeStartInStatusBar = new Time(programItem.getStart());
 		
 		Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programItem);
-		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, programItem.getFavoriteId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (mConfig.isTimeBeforeStatusNotificationSet()) {
 			// Example: a start of 20:00 with 10 minutes gives 19:50:01. normalize carries negative

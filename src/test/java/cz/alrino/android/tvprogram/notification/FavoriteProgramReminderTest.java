@@ -133,6 +133,8 @@ public class FavoriteProgramReminderTest {
 		// each reminder opens its own programme
 		new FavoriteProgramNotificationManager().onReceive(mCtx, saved(alarms.get(3).operation));
 		Notification other = shadowOf(notifications()).getNotification(film.getFavoriteId());
+		// the next planning schedules both again while their notifications are shown
+		new FavoriteProgramNotificationManager().onReceive(mCtx, saved(alarms.get(2).operation));
 		assertEquals(film.getStartInMillis(), saved(other.contentIntent).getLongExtra("start", 0));
 		assertEquals(news.getStartInMillis(), saved(n.contentIntent).getLongExtra("start", 0));
 	}
