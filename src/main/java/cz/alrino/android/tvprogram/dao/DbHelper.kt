@@ -1479,7 +1479,7 @@ class DbHelper : Closeable {
                 // order. Ranks are then rewritten as 1..n in the sorted order.
                 favoriteChannelsAsObjects.sortedWith(compareBy(collator) { it.name })
             }
-            SortChannelsType.BY_NUMBER -> favoriteChannelsAsObjects.sortedBy { it.number }
+            SortChannelsType.BY_NUMBER -> favoriteChannelsAsObjects.sortedWith(ChannelNumberComparator())
         }
 
         // a nastavi jejich nove cisla oblibenosti podle poradi, zacinajici od jednicky

@@ -41,8 +41,8 @@ import cz.alrino.android.tvprogram.stubserver.StubServer;
 import eu.inmite.android.fw.SL;
 
 /**
- * Channels from the server stand-in: a star makes a favourite, the favourites' order by dragging
- * and by number, a custom number from the logo's dialog.
+ * Channels from the server stand-in: a category group's channels, a star makes a favourite, the
+ * favourites' order by dragging and by the shown number, a custom number from the logo's dialog.
  */
 @RunWith(HostRunner.class)
 public class ChannelListFragmentTest {
@@ -130,12 +130,28 @@ public class ChannelListFragmentTest {
 		waitFor(() -> "Jednička".equals(favourites()[2]) ? true : null);
 		assertEquals(Arrays.asList("Dvojka", "Sport Plus", "Jednička"), Arrays.asList(favourites()));
 
-		db().setChannelCustomNumber(1, 7);
-		db().setChannelCustomNumber(2, 9);
-		db().setChannelCustomNumber(3, 8);
+		// shown by Satelit: Sport Plus 103, Jednička 101, and Dvojka its own 7
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putString("displayChannelNumbers", "1").commit();
+		db().setChannelCustomNumber(2, 7);
 		activity.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_channels_by_number));
-		assertEquals(Arrays.asList("Jednička", "Sport Plus", "Dvojka"), Arrays.asList(favourites()));
-		waitFor(() -> "Sport Plus".equals(name(list, 1)) ? true : null);
+		assertEquals(Arrays.asList("Dvojka", "Jednička", "Sport Plus"), Arrays.asList(favourites()));
+		waitFor(() -> "Jednička".equals(name(list, 1)) ? true : null);
+	}
+
+	@Test
+	public void aCategoryGroupListsJustItsChannels() throws Exception {
+		ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+		ListView groups = loaded(activity, 3);
+		int i = 0;
+		while (!"Sportovní".equals(((Cursor) groups.getItemAtPosition(i)).getString(((Cursor) groups.getItemAtPosition(i)).getColumnIndex("category")))) i++;
+		groups.performItemClick(null, i, 0);
+		ListView sport = waitFor(() -> {
+			ListView list = activity.findViewById(R.id.vList);
+			return list != groups && list.getChildCount() > 0 ? list : null;
+		});
+		assertEquals(1, sport.getCount());
+		assertEquals("Sport Plus", name(sport, 0));
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class StubServer {
 	/** Days a recording stays playable after its end. */
 	static final int PLAYABLE_DAYS = 14;
 
-	record Channel(int id, String name, int rgb, String category, String country, int fav, boolean x, boolean y, String numbers) {}
+	record Channel(int id, String name, int rgb, String category, String group, int fav, boolean x, boolean y, String numbers) {}
 	record Slot(LocalTime at, String type, String name, String serie, String desc) {}
 	record Prog(Channel ch, ZonedDateTime start, ZonedDateTime end, Slot slot) {
 		String id() { return ch.id() + "-" + start.format(ID_TIME); }
@@ -94,7 +94,7 @@ public class StubServer {
 							f[4], f[5], Integer.parseInt(f[6]), f[7].equals("1"), f[8].equals("1"), f[9]));
 					case "F" -> {
 						for (int i = 0, n = Integer.parseInt(f[1]) - mChannels.size(), id = Integer.parseInt(f[2]); i < n; i++, id++) {
-							mChannels.put(id, new Channel(id, f[3] + " " + (i + 1), Color.HSBtoRGB(i * 0.13f, 0.35f, 0.75f), f[4], "CZ", 0, false, false, null));
+							mChannels.put(id, new Channel(id, f[3] + " " + (i + 1), Color.HSBtoRGB(i * 0.13f, 0.35f, 0.75f), f[4], f[5], 0, false, false, null));
 						}
 					}
 					case "P" -> mPlans.computeIfAbsent(f[1], k -> new ArrayList<>()).add(new Slot(LocalTime.parse(f[2]), f[3], f[4], f[5], f[6]));
@@ -251,7 +251,7 @@ public class StubServer {
 	private String channels() {
 		StringBuilder b = new StringBuilder("<s p=\"" + mChannels.size() + "\" loga=\"" + baseUrl() + "loga/\" k=\"" + esc(mProviders) + "\">");
 		for (Channel c : mChannels.values()) {
-			b.append("<a id=\"").append(c.id()).append("\" c=\"").append(c.country()).append('"');
+			b.append("<a id=\"").append(c.id()).append("\" c=\"").append(c.group()).append('"');
 			if (c.fav() > 0) b.append(" f=\"").append(c.fav()).append('"');
 			if (c.x()) b.append(" x=\"1\"");
 			if (c.y()) b.append(" y=\"1\"");
@@ -323,11 +323,11 @@ public class StubServer {
 		if (d != null) b.append("<d>").append(esc(d[10])).append("</d>");
 		b.append("</p><s n=\"").append(esc(p.ch().name())).append("\" id_tv=\"").append(p.ch().id()).append("\" o=\"")
 				.append(p.start().format(XML_TIME)).append("\" d=\"").append(p.end().format(XML_TIME)).append("\"/>");
-		b.append("<i><d>").append(java.time.Duration.between(p.start(), p.end()).toMinutes()).append(" min</d>");
+		b.append("<i><d>").append(java.time.Duration.between(p.start(), p.end()).toMinutes()).append("</d>");
 		if (d != null) {
 			b.append("<p>").append(d[8]).append("</p><r>").append(d[2]).append("</r><z>").append(d[3]).append("</z>");
 		}
-		b.append("<t>").append(TYPES.get(p.slot().type())).append("</t>");
+		b.append("<t>").append(TYPES.get(p.slot().type())).append("</t><w>").append(esc(baseUrl() + "v6-lepsitv.php?typ=porad&porad=" + p.id())).append("</w>");
 		if (d != null) {
 			b.append("<st>");
 			for (String g : d[5].split(",")) b.append("<tt>").append(esc(g)).append("</tt>");
