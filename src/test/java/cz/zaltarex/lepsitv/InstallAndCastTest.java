@@ -1,5 +1,6 @@
 package cz.zaltarex.lepsitv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class InstallAndCastTest {
 	}
 
 	@Test
-	public void castConnectAndLoadReachConnectSuccessfulAndRemotePlaying() {
+	public void castConnectAndLoadReachConnectSuccessfulRemotePlayingAndTheSubtitleTrack() {
 		PlayerTest.startup(app);
 		PlayerActivity activity = PlayerTest.openPlayer(app, "http://127.0.0.1/android/v6-lepsitv.php?typ=home");
 		WebAppInterfaceCast smartcast = (WebAppInterfaceCast) shadowOf(activity.getWebview()).getJavascriptInterface("smartcast");
@@ -81,5 +82,9 @@ public class InstallAndCastTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(smartcast.Playing());
 		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, activity.getCastSession().getRemoteMediaClient().getMediaStatus().getPlayerState());
+
+		smartcast.Load("http://127.0.0.1/stream/2.mp4", 0, false, "MEDIA_TYPE_MOVIE", new String[]{"KEY_TITLE=Film"}, "http://127.0.0.1/titulky/2.vtt", "medium");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new long[]{1}, activity.getCastSession().getRemoteMediaClient().getMediaStatus().getActiveTrackIds());
 	}
 }

@@ -16,6 +16,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +42,8 @@ import eu.inmite.android.fw.SL;
  * The host's WebView runs no page scripts: the test does the page's part through the registered
  * bridges and answers the scripts the activity evaluates. Robolectric's bindService and
  * startService only record: the test hands the service's binder and the started intents to the
- * real PlayerService. ExoPlayer runs but decodes nothing here, so "playing" is the player asked to
- * play the stream (playWhenReady, the stream as its item), not sound.
+ * real PlayerService. ExoPlayer loads the server's WAV stream and feeds its PCM to Robolectric's
+ * AudioTrack.
  */
 @RunWith(HostRunner.class)
 public class PlayerTest {
@@ -91,7 +93,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void openingThePlayerLoadsThePageAndLoadPlaysTheStream() {
+	public void openingThePlayerLoadsThePageAndLoadPlaysTheStream() throws InterruptedException {
 		PlayerActivity activity = openPlayer(app, server.baseUrl() + "v6-lepsitv.php?typ=home");
 		Uri loaded = Uri.parse(shadowOf(activity.getWebview()).getLastLoadedUrl());
 		assertEquals("/v6-lepsitv.php", loaded.getPath());
@@ -103,7 +105,12 @@ public class PlayerTest {
 		String stream = server.baseUrl() + "stream/1.wav";
 		load(activity, stream, "false", "null");
 		assertEquals(stream, service.get().getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
-		assertTrue(service.get().getPlayer().getPlayWhenReady());
+		for (long until = System.currentTimeMillis() + 5000; !service.get().isPlaying() && System.currentTimeMillis() < until; ) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertEquals(Player.STATE_READY, service.get().getPlayer().getPlaybackState());
+		assertTrue(service.get().isPlaying());
 		assertFalse(service.get().isPlayingOnBackground());
 	}
 

@@ -141,6 +141,7 @@ public class PlayerService extends Service implements AudioFocusAwarePlayer, Aud
 		public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 			for (PlayerStateCallback callback : new ArrayList<>(mCallbacks)) {
 				callback.onRequestedStateChanged(playWhenReady, mPlayer.isLoading(), mPlayer.getPlaybackState());
+				callback.onStateChanged(playWhenReady, mPlayer.getPlaybackState());
 			}
 		}
 

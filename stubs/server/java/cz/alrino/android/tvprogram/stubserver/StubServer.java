@@ -424,7 +424,10 @@ public class StubServer {
 		return b.append("<script>try { classSystem.Ready = function() { return true; }; } catch (e) {}</script></body></html>").toString();
 	}
 
-	/** Channel logos (loga/<id>.png, a solid square in the channel's colour) and subtitles (titulky/<n>.xml). */
+	/**
+	 * Channel logos (loga/<id>.png, a solid square in the channel's colour), subtitles (titulky/<n>.xml)
+	 * and the player's streams (stream/<n>.wav, ten seconds of a tone of 110 * n Hz, 16-bit mono PCM).
+	 */
 	private void files(HttpExchange ex, String path) throws IOException {
 		if (path.startsWith("loga/") && path.endsWith(".png") && mChannels.containsKey(Integer.parseInt(path.substring(5, path.length() - 4)))) {
 			BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
@@ -446,6 +449,13 @@ public class StubServer {
 				b.append("<subtitle begin=\"").append(s[2]).append("\" dur=\"").append(s[3]).append("\">").append(esc(s[4])).append("</subtitle>");
 			}
 			xml(ex, b.append("</subtitles>").toString());
+		} else if (path.startsWith("stream/") && path.endsWith(".wav")) {
+			int n = Integer.parseInt(path.substring(7, path.length() - 4)), rate = 8000, samples = rate * 10;
+			java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			wav.put("RIFF".getBytes(UTF_8)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(UTF_8)).putInt(16).putShort((short) 1).putShort((short) 1)
+					.putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes(UTF_8)).putInt(samples * 2);
+			for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 110 * n * i / rate)));
+			send(ex, 200, "audio/wav", wav.array());
 		} else {
 			send(ex, 404, "text/plain", "not found");
 		}

@@ -59,8 +59,9 @@ public class RemoteMediaClient {
 	public PendingResult<MediaChannelResult> load(MediaInfo mediaInfo, MediaLoadOptions options) {
 		this.mediaInfo = mediaInfo;
 		activeTrackIds = options.getActiveTrackIds() == null ? new long[0] : options.getActiveTrackIds();
-		setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE, Math.max(0, options.getPlayPosition()));
-		// the device has buffered: it plays, or waits paused when autoplay is off
+		// the device reports as it loads, buffers, then plays or waits paused when autoplay is off
+		handler.post(() -> setState(MediaStatus.PLAYER_STATE_LOADING, MediaStatus.IDLE_REASON_NONE, Math.max(0, options.getPlayPosition())));
+		handler.post(() -> setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE, position));
 		handler.post(() -> setState(options.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE, position));
 		return done();
 	}
@@ -87,13 +88,14 @@ public class RemoteMediaClient {
 
 	public PendingResult<MediaChannelResult> setActiveMediaTracks(long[] trackIds) {
 		activeTrackIds = trackIds;
-		setState(playerState, idleReason, getApproximateStreamPosition());
+		// the device reports the change in its next status, not within the call
+		handler.post(() -> setState(playerState, idleReason, getApproximateStreamPosition()));
 		return done();
 	}
 
 	public PendingResult<MediaChannelResult> setTextTrackStyle(TextTrackStyle style) {
 		textTrackStyle = style;
-		setState(playerState, idleReason, getApproximateStreamPosition());
+		handler.post(() -> setState(playerState, idleReason, getApproximateStreamPosition()));
 		return done();
 	}
 
