@@ -101,7 +101,7 @@ public class SettingsTest {
 		AppPreferenceFragment f = settings(Robolectric.setupActivity(AppPreferenceActivity.class));
 		// the start publishes its shortcuts in the background first
 		ShortcutManager shortcuts = ctx.getSystemService(ShortcutManager.class);
-		for (long end = System.currentTimeMillis() + 10000; shortcuts.getDynamicShortcuts().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+		for (long end = System.currentTimeMillis() + 10000; shortcuts.getDynamicShortcuts().stream().noneMatch(s -> s.getId().equals("favorite_programs")) && System.currentTimeMillis() < end; ) Thread.sleep(50);
 
 		choose(f, "statup", "fav");
 		assertEquals("fav", SL.get(Config.class).getStartupMode());
