@@ -15,7 +15,7 @@ public class BetterWeakReference<T> extends WeakReference<T> {
 	@Override
 	public boolean equals(Object o) {
 		final Object referent = get();
-		return o instanceof BetterWeakReference && referent != null && referent.equals(((BetterWeakReference<?>) o).get());
+		return o == this || o instanceof BetterWeakReference && referent != null && referent.equals(((BetterWeakReference<?>) o).get());
 	}
 
 	@Override

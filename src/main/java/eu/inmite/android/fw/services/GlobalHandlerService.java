@@ -91,16 +91,18 @@ public class GlobalHandlerService implements Handler.Callback, IService {
 
     private void handleListeners(List<BetterWeakReference<Callback>> listeners, Message message) {
         // send the message to the registered listeners and remove the garbage collected ones
-        synchronized (listeners) {
-            // An explicit iterator lets collected references be removed inside the loop without a
-            // ConcurrentModificationException.
-            Iterator<BetterWeakReference<Callback>> iterator = listeners.iterator();
+        synchronized (this) {
+            // The loop runs over a copy, so a listener added or removed by a callback does not
+            // break it with a ConcurrentModificationException; the lock is the one addListener and
+            // removeListener take.
+            Iterator<BetterWeakReference<Callback>> iterator = new ArrayList<BetterWeakReference<Callback>>(listeners).iterator();
             while (iterator.hasNext()) {
                 BetterWeakReference<Callback> weakCallback = iterator.next();
-                if (weakCallback.get() != null) {
-                    weakCallback.get().handleMessage(message);
+                Callback callback = weakCallback.get();
+                if (callback != null) {
+                    callback.handleMessage(message);
                 } else {
-                    iterator.remove();
+                    listeners.remove(weakCallback);
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -46,6 +48,7 @@ import cz.alrino.android.tvprogram.model.Program;
 import cz.alrino.android.tvprogram.stubserver.StubServer;
 
 import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.services.GlobalHandlerService;
 
 /**
  * The programme list of a channel: today's stored programmes, the context menu's favourites and
@@ -270,5 +273,26 @@ public class ProgramListActivityTest {
 		ProgramListActivity activity = open(intent, idle);
 		assertEquals(today, activity.getCurrentPosition());
 		assertNull(activity.getStartTime());
+	}
+
+	/** A listener added while a global message is handled (a page a screen opens) gets the next one; a removed one gets none. */
+	@Test
+	public void globalMessagesReachListenersAddedMeanwhileAndNotRemovedOnes() {
+		GlobalHandlerService handler = SL.get(RuntimeEnvironment.getApplication(), GlobalHandlerService.class);
+		List<String> got = new ArrayList<>(); // messages 1 and 2, the app's own ones aside
+		Handler.Callback page = msg -> msg.what > 2 || got.add("page " + msg.what);
+		Handler.Callback screen = msg -> {
+			if (msg.what <= 2) got.add("screen " + msg.what);
+			handler.addListener(page);
+			return true;
+		};
+		handler.addListener(screen);
+		handler.sendEmptyMessage(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		handler.removeListener(screen);
+		handler.sendEmptyMessage(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		handler.removeListener(page);
+		assertEquals(Arrays.asList("screen 1", "page 2"), got);
 	}
 }
