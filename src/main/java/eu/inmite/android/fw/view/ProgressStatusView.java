@@ -49,6 +49,7 @@ public class ProgressStatusView extends FrameLayout {
 	private boolean mAttached;
 	private boolean mTopProgressActive;
 	private boolean mActiveBlockingWithContent;
+	private boolean mTransparentBackground;
 	private CharSequence mLastDisplayedError;
 	/**
 	 * All delayed work goes through this handler. removeCallbacksAndMessages(null) cancels every
@@ -237,6 +238,7 @@ public class ProgressStatusView extends FrameLayout {
 	}
 
 	private void setBackground(final boolean pTransparentBackground) {
+		mTransparentBackground = pTransparentBackground;
 		if (pTransparentBackground) {
 			vProgressContent.setBackgroundResource(R.color.progress_bg_transparent);
 			vProgressMessage.setTextAppearance(getContext(), R.style.TextAppearanceProgress_TransparentBg);
@@ -287,7 +289,7 @@ public class ProgressStatusView extends FrameLayout {
 		result.putString("message", vProgressMessage.getText().toString());
 		result.putString("errorMessage", vProgressErrorMessage.getText().toString());
 		result.putInt("errorCode", mProgressErrorCode);
-		result.putBoolean("transparentBackground", mActiveBlockingWithContent);
+		result.putBoolean("transparentBackground", mTransparentBackground);
 		result.putInt("type", vProgressMessageSwitcher.getDisplayedChild());
 		return result;
 	}

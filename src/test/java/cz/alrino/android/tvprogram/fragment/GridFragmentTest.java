@@ -1,13 +1,19 @@
 package cz.alrino.android.tvprogram.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.text.format.Time;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import cz.alrino.android.tvprogram.host.HostRunner;
 
 import cz.alrino.android.tvprogram.R;
@@ -30,6 +37,7 @@ import cz.alrino.android.tvprogram.stubserver.StubServer;
 import cz.alrino.android.tvprogram.view.ProgramGridView;
 
 import eu.inmite.android.fw.SL;
+import eu.inmite.android.fw.view.ProgressStatusView;
 import eu.inmite.android.fw.view.scrollgrid.ScrollGrid;
 
 /**
@@ -102,5 +110,33 @@ public class GridFragmentTest {
 		assertEquals(ProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("channel", 0));
 		assertEquals(noon.toMillis(true), detail.getLongExtra("start", 0));
+	}
+
+	// headers that scroll with the grid: a scroll within the same raster column and row needs no new layout
+	@Test
+	public void scrollWithinOneRasterNeedsNoLayout() {
+		ScrollGrid grid = new ScrollGrid(RuntimeEnvironment.getApplication(), null);
+		grid.setHeaderFixedPosition(false);
+		grid.setHeaderSize(50, 50);
+		grid.setRasterSize(100, 100);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 400, 400);
+		grid.scrollTo(0, 190);
+		grid.layout(0, 0, 400, 400);
+		grid.scrollTo(0, 180);
+		assertFalse(grid.isLayoutRequested());
+	}
+
+	// the empty grid's progress has a transparent background, which it keeps through a rotation
+	@Test
+	public void transparentProgressKeepsItsBackgroundWhenRestored() {
+		Context context = RuntimeEnvironment.getApplication();
+		ProgressStatusView progress = (ProgressStatusView) LayoutInflater.from(context).inflate(R.layout.view_progress, null);
+		progress.showProgress("Loading", true);
+		SparseArray<Parcelable> state = new SparseArray<>();
+		progress.saveHierarchyState(state);
+		ProgressStatusView restored = (ProgressStatusView) LayoutInflater.from(context).inflate(R.layout.view_progress, null);
+		restored.restoreHierarchyState(state);
+		assertEquals(context.getColor(R.color.progress_bg_transparent), ((ColorDrawable) restored.findViewById(R.id.vProgressContent).getBackground()).getColor());
 	}
 }

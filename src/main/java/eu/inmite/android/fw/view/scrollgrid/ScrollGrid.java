@@ -409,8 +409,8 @@ public class ScrollGrid extends ViewGroup {
 
         int left = l - l2;
         int top = t - t2;
-        int oldLeft = oldl - l2 - t2;
-        int oldTop = oldt;
+        int oldLeft = oldl - l2;
+        int oldTop = oldt - t2;
 
         mStartRastrCol = left / mRastrWidth;
         mStartRastrRow = top / mRastrHeight;
@@ -604,7 +604,7 @@ public class ScrollGrid extends ViewGroup {
         // The reset waits while a drag is active or the scroller is running, so views are not torn
         // down mid-gesture. gridResetCallback is called only after the caches are cleared.
         if (mDatasetChanged && !mIsMoving
-                && (mScroller.isFinished() || (mOverScroller != null && mOverScroller.isFinished()))) {
+                && (mOverScroller != null ? mOverScroller.isFinished() : mScroller.isFinished())) {
             // its safe to do reset of list
             mDatasetChanged = false;
             DebugLog.v("ScrollGrid.onLayout - data changed, reset list");
