@@ -38,6 +38,13 @@ public abstract class CallApiListener<T, P> {
         mResponseObject = responseObject;
     }
 
+    /**
+     * The full response of the call, set before onApiCallResponse.
+     */
+    protected Response<T> getResponseObject() {
+        return mResponseObject;
+    }
+
     void setDefaultErrorListener(AbstractApiService.CallApiErrorListener defaultErrorListener) {
         // do not override activity errorListener
         if (mDefaultErrorListener == null) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -187,27 +188,33 @@ public final class RootDetectionUtils {
     
     /**
      * Runs cmd on a new single-thread executor and waits at most 100 ms. A timeout throws to the
-     * caller. A command that cannot start yields -1.
+     * caller. A command that cannot start yields -1. The executor is shut down at the end, which
+     * interrupts a command still running, so its process is destroyed and the thread ends.
      */
     private static int runBlockingCmd(final String cmd) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(new Callable<Integer>() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(new Callable<Integer>() {
 
-            @Override
-            public Integer call() throws Exception {
-                Process process = null;
-                int rv = -1;
-                try {
-                    process = Runtime.getRuntime().exec(cmd);
-                    rv = process.waitFor();
-                } catch (Throwable e) {
-                } finally {
-                    if (process != null) {
-                        process.destroy();
+                @Override
+                public Integer call() throws Exception {
+                    Process process = null;
+                    int rv = -1;
+                    try {
+                        process = Runtime.getRuntime().exec(cmd);
+                        rv = process.waitFor();
+                    } catch (Throwable e) {
+                    } finally {
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
+                    return rv;
                 }
-                return rv;
-            }
-        }).get(100, TimeUnit.MILLISECONDS);
+            }).get(100, TimeUnit.MILLISECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
     }
     
     private static RootInfo checkRootMethod6() {
@@ -241,7 +248,7 @@ public final class RootDetectionUtils {
         
         Process process = null;
         try {
-            ProcessBuilder pb = new ProcessBuilder("busybox df");
+            ProcessBuilder pb = new ProcessBuilder("busybox", "df");
             // Stderr is merged into the read stream, so text printed on either stream makes the
             // output non-empty.
             pb.redirectErrorStream(true);

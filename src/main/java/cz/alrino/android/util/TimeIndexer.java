@@ -49,6 +49,8 @@ public class TimeIndexer implements SectionIndexer {
 				// 22:00 and a last one at 01:00 next day give 25.
 				listStartHour = getStartHour(mlistStartTime = mData[0].getStartSql());
 				listEndHourRelative = getStartHourRelatedToAnotherOne(mData[mData.length-1].getStartSql(),mlistStartTime);
+			} else {
+				listStartHour = listEndHourRelative = 0;
 			}
 			
 			// Two extra sections beyond the hour span. Start 22 and end 25 give 5 sections, hours
