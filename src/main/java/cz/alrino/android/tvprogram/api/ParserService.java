@@ -106,7 +106,10 @@ public class ParserService implements IService {
         public Time read(String value) throws Exception {
         	// The value is taken as a Europe/Prague time, then adjusted by DateTimeUtil.
         	Time time = new Time("Europe/Prague");
-            Date originalDate = Constants.formatterXML.parse(value);
+            Date originalDate;
+            synchronized (Constants.formatterXML) {
+                originalDate = Constants.formatterXML.parse(value);
+            }
             time.set(originalDate.getTime());
             DateTimeUtil.convertXmlTimeToLocalTime(time);
             return time;

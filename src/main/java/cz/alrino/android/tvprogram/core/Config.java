@@ -165,7 +165,8 @@ public class Config implements IService {
         } else {
             Uri uri = Uri.parse(value);
             if (FavoriteProgramNotificationManager.isNotificationUriIncorrect(uri)) {
-                setCurrentNotificationSoundUri(Settings.System.DEFAULT_NOTIFICATION_URI);
+                uri = Settings.System.DEFAULT_NOTIFICATION_URI;
+                setCurrentNotificationSoundUri(uri);
             }
             return uri;
         }

@@ -128,7 +128,8 @@ public class DateTimeUtil {
 		Time today = new Time();
 		today.setToNow();
 
-		return (t.yearDay == today.yearDay) || ((t.yearDay + 1) == today.yearDay && today.hour < 5);
+		int offset = getOffsetBetweenTwoDates(today, t);
+		return (offset == 0) || (offset == -1 && today.hour < 5);
 	}
 
 	/**
@@ -137,7 +138,10 @@ public class DateTimeUtil {
 	 */
 	public static long parseXmlDateTime (final String datetimeFromXMLInPST) throws ParseException {
 		Time t = new Time("Europe/Prague");
-		t.set(Constants.formatterXML.parse(datetimeFromXMLInPST).getTime());
+		// The formatter is shared, so parsing is serialized on it.
+		synchronized (Constants.formatterXML) {
+			t.set(Constants.formatterXML.parse(datetimeFromXMLInPST).getTime());
+		}
 
 		// convert from Prague time to local time
 		convertXmlTimeToLocalTime(t);

@@ -24,7 +24,7 @@ internal suspend fun UpdateWorker.Companion.manualUpdate(forced: Boolean, contex
 
         // max update once in 15 min
         if (System.currentTimeMillis() - config.lastUpdateAttempt < 15 * 60 * 1000) {
-            val remaining: Long = System.currentTimeMillis() - config.lastUpdateAttempt - 15 * 60 * 1000
+            val remaining: Long = 15 * 60 * 1000 - (System.currentTimeMillis() - config.lastUpdateAttempt)
             DebugLog.d("UpdateService.manualUpdate() - too early: ${remaining / 1000}s")
             return@withLock
         }

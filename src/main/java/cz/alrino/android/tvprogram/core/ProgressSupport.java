@@ -31,9 +31,7 @@ public class ProgressSupport {
         // finish() zeroes both counters, so the next increaseSubtask starts a new cycle.
         if (finished >= subtasks) {
             finish();
-        }
-
-        if (queue.size() == 0) {
+        } else if (queue.size() == 0) {
             //fix for more task than are in subtasks
             subtasks = this.finished - 1f;
         }

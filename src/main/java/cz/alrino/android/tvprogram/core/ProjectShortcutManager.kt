@@ -126,16 +126,16 @@ class ProjectShortcutManager(private val context: Context) {
 
         @JvmStatic
         fun updateShortcuts(context: Context) {
-            try {
-                // Builds the shortcuts on a background dispatcher after a 200 ms delay, so the
-                // caller never waits on ShortcutManager.
-                GlobalScope.launch(Dispatchers.Default) {
+            // Builds the shortcuts on a background dispatcher after a 200 ms delay, so the
+            // caller never waits on ShortcutManager.
+            GlobalScope.launch(Dispatchers.Default) {
+                try {
                     delay(200)
                     val manager = ProjectShortcutManager(context)
                     manager.updateShortcuts()
+                } catch (e: Exception) {
+                    DebugLog.wtf("ProjectShortcutManager.updateShortcuts() failed", e)
                 }
-            } catch (e: Exception) {
-                DebugLog.wtf("ProjectShortcutManager.updateShortcuts() failed", e)
             }
         }
     }

@@ -20,6 +20,7 @@ import eu.inmite.android.fw.SL
 import eu.inmite.android.fw.helper.AHelper
 import eu.inmite.android.fw.interfaces.IService
 
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -32,7 +33,7 @@ class UserPropertyUpdater(mContext: Context) : IService {
      * LinkedHashMap keeps first-insertion order, so the export lists properties in the order they
      * were first set; setting a key again replaces its value without moving it.
      */
-    private val mUserProperties: MutableMap<String, String> = LinkedHashMap()
+    private val mUserProperties: MutableMap<String, String> = Collections.synchronizedMap(LinkedHashMap())
     private var mOutdatedWidgetSet = false
     private val mContext: Context
     fun setupStaticProperties() {
@@ -164,8 +165,10 @@ class UserPropertyUpdater(mContext: Context) : IService {
         ret += " Model: " + android.os.Build.BRAND + " " + android.os.Build.MODEL + "\n"
         ret += " Device: " + android.os.Build.DEVICE + "\n"
         // Stored properties follow the fixed device lines.
-        for ((key, value) in mUserProperties) {
-            ret += " $key: $value\n"
+        synchronized(mUserProperties) {
+            for ((key, value) in mUserProperties) {
+                ret += " $key: $value\n"
+            }
         }
         val rootInfo = RootDetectionUtils.getRootInfo(mContext)
         if (rootInfo.isRooted) {

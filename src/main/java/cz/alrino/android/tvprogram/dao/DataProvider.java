@@ -299,6 +299,7 @@ public class DataProvider {
                     }
                 }
 
+                quChannels.close();
                 mNewCursor = mxChannels;
 
             }
@@ -307,6 +308,7 @@ public class DataProvider {
             public void onPostExecute() {
                 // Results that arrive after the fragment is detached are not shown.
                 if (!fragment.isAdded()) {
+                    if (mNewCursor != null) mNewCursor.close();
                     return;
                 }
 
@@ -384,23 +386,25 @@ public class DataProvider {
             // import failed finds the message set, skips a second import and reports that same
             // failure.
             mImportChannelFailMessage = null;
+            final String localMessage;
             synchronized (DataProvider.this) {
                 DebugLog.d("DataProvider.checkChannelsAndWaitForImport() - CRITICAL SECTION");
-                if (mImportChannelFailMessage == null) {
+                // A thread that waited here while another thread's import succeeded does not
+                // import again.
+                if (mImportChannelFailMessage == null && (!mDbHelper.isChannelsLoaded() || mDbHelper.getChannelsVersion() <= 0)) {
                     initialChannelImport();
                     DebugLog.d("DataProvider.checkChannelsAndWaitForImport() - ENDED, error: " + mImportChannelFailMessage);
                 }
+                // Read before the lock is left, as a thread arriving later clears the field.
+                localMessage = mImportChannelFailMessage;
             }
 
-            // Read outside the lock, which is why the field is volatile: the observer writes it on
-            // the importing thread.
-            if (mImportChannelFailMessage != null) {
-                DebugLog.d("DataProvider.checkChannelsAndWaitForImport() - failed: " + mImportChannelFailMessage);
+            if (localMessage != null) {
+                DebugLog.d("DataProvider.checkChannelsAndWaitForImport() - failed: " + localMessage);
                 // If the fragment has no activity, the error is not shown, but false is still
                 // returned.
                 if (waitingFragment.getActivity() != null) {
                     // must be out of import channel synchronized, otherwise deadlock
-                    final String localMessage = mImportChannelFailMessage;
                     waitingFragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -70,8 +70,8 @@ public class DataProviderForProgramFragment {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showProgramsForDay(final Time date, final int channelId, final boolean showAllItemToday, final boolean refreshCall) {
-		// Guards against overlapping loads. The flag is cleared only in onPostExecute, so a call
-		// that never starts the task leaves later calls returning here.
+		// Guards against overlapping loads. The flag is cleared in onPostExecute, or at once when
+		// the fragment has no activity and no task is started.
 		if (mAlreadyStarted)  {
 			DebugLog.d("DataProviderForProgramFragment.showProgramsForDay() - CALLED - DUPLICITY " + DateTimeUtil.toDateWithoutYear(date));
 			return;
@@ -232,6 +232,9 @@ public class DataProviderForProgramFragment {
 					DebugLog.wtf("DataProviderForProgramFragment.showProgramsForDay() - run async downloading task failed", e);					
 				}
 			}
+		} else {
+			// no task runs, so the next request may start one
+			mAlreadyStarted = false;
 		}
 	}
 

@@ -92,7 +92,7 @@ class DbHelper : Closeable {
                     // and no locale error has been recorded before. A failure here is logged and
                     // the open continues.
                     if (!isModelAffectedBySqlLocaleError() && !SL.get<Config>(Config::class.java).isSqlLocaleErrorFound) {
-                        mDB.setLocale(Locale("cz_CZ"))
+                        mDB.setLocale(Locale("cs", "CZ"))
                     }
                 } catch (ex: Exception) {
                     DebugLog.wtf("DBHelper setLocale() failed", ex)
@@ -1234,7 +1234,7 @@ class DbHelper : Closeable {
         this.clearOldFavoriteItems()
         this.clearOldProgramsItems()
         // SQLite rejects VACUUM inside a transaction, so this must not be called within one.
-        mDB.rawQuery("VACUUM", null).close()
+        mDB.execSQL("VACUUM")
     }
 
     private fun clearOldProgramsItems() {

@@ -245,7 +245,9 @@ public class Program implements IProgramBase {
 	 */
 	public void setStartXml(String value) throws ParseException {
 		Time t = new Time("Europe/Prague");
-		t.set(Constants.formatterXML.parse(value).getTime());
+		synchronized (Constants.formatterXML) {
+			t.set(Constants.formatterXML.parse(value).getTime());
+		}
 		DateTimeUtil.convertXmlTimeToLocalTime(t);
 		start = t;
 	}
@@ -272,7 +274,9 @@ public class Program implements IProgramBase {
 
 	public void setEndXml(String value) throws ParseException {
 		Time t = new Time("Europe/Prague");
-		t.set(Constants.formatterXML.parse(value).getTime());
+		synchronized (Constants.formatterXML) {
+			t.set(Constants.formatterXML.parse(value).getTime());
+		}
 		DateTimeUtil.convertXmlTimeToLocalTime(t);
 		end = t;
 	}

@@ -17,10 +17,10 @@ public class RecordingBase {
     protected int id;
 
     /**
-     * playId and both dates are attributes of the nested platnost element and are required, so
-     * parsing fails when one is missing.
+     * playId and both dates are attributes of the nested platnost element. Both dates are
+     * required, so parsing fails when one is missing; a failed recording has no playId.
      */
-    @Attribute(name = "porad")
+    @Attribute(name = "porad", required = false)
     @Path("platnost")
     protected String playId;
 

@@ -97,7 +97,10 @@ public class FileLoggerService implements IService, DebugLog.IEventCallback {
         final String levelLetter = levelStr.substring(0, 1);
         // Time is captured on the calling thread, so the entry shows when it was logged, not when
         // the queued write ran.
-        final String time = timestampFormatter.format(new Date());
+        final String time;
+        synchronized (timestampFormatter) {
+            time = timestampFormatter.format(new Date());
+        }
 
         mHandler.post(new Runnable() {
             @Override
@@ -117,7 +120,10 @@ public class FileLoggerService implements IService, DebugLog.IEventCallback {
 
     @Override
     public void onHandledException(String tag, String description, DebugLog.HandledException exceptionType, final Throwable throwable) {
-        final String time = timestampFormatter.format(new Date());
+        final String time;
+        synchronized (timestampFormatter) {
+            time = timestampFormatter.format(new Date());
+        }
 
         mHandler.post(new Runnable() {
             @Override

@@ -147,6 +147,10 @@ public class ProgramDetailTest {
 		assertEquals(List.of(1000L, 5000L), subtitles.getStartMilis());
 		assertEquals(List.of(5000L, 5000L), subtitles.getLengthMilis());
 		assertEquals("Dobrý den.\nVítejte na horách.", subtitles.getText().get(0));
+		// fractions of a second count
+		Subtitles night = Parser.getSubtitles(mServer.baseUrl() + "titulky/1.xml");
+		assertEquals(List.of(2500L), night.getStartMilis());
+		assertEquals(List.of(3500L), night.getLengthMilis());
 	}
 
 	@Test

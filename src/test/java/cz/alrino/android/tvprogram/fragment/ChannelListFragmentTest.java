@@ -2,6 +2,7 @@ package cz.alrino.android.tvprogram.fragment;
 
 import static cz.alrino.android.tvprogram.fragment.GridFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.ChannelsActivity;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.Core;
+import cz.alrino.android.tvprogram.dao.DataProvider;
 import cz.alrino.android.tvprogram.dao.DbHelper;
 import cz.alrino.android.tvprogram.host.HostRunner;
 import cz.alrino.android.tvprogram.model.Channel;
@@ -171,5 +175,26 @@ public class ChannelListFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(42, db().getChannel(1).getNumber());
 		waitFor(() -> "42".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.vChannelNumber)).getText()) ? true : null);
+	}
+
+	@Test
+	public void listsWaitingForTheChannelsImportThemOnce() throws Exception {
+		AtomicInteger imports = new AtomicInteger();
+		Thread[] waiting = new Thread[1];
+		DataProvider provider = new DataProvider(Core.getInstance(RuntimeEnvironment.getApplication())) {
+			@Override
+			public synchronized void initialChannelImport() {
+				// a second list asks while this import runs
+				if (imports.incrementAndGet() == 1) {
+					waiting[0].start();
+					while (waiting[0].isAlive() && waiting[0].getState() != Thread.State.BLOCKED) Thread.yield();
+				}
+				super.initialChannelImport();
+			}
+		};
+		waiting[0] = new Thread(() -> provider.checkChannelsAndWaitForImport(new Fragment()));
+		assertTrue(provider.checkChannelsAndWaitForImport(new Fragment()));
+		waiting[0].join();
+		assertEquals(1, imports.get());
 	}
 }

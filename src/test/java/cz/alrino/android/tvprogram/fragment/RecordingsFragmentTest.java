@@ -152,6 +152,8 @@ public class RecordingsFragmentTest {
 		String item = "<p id=\"5\" o=\"2030-01-01 20:00:00\" d=\"2030-01-01 21:00:00\"><n>Film</n><t>%s</t><id_tv>1</id_tv><nn>1-1</nn>"
 				+ "<platnost porad=\"1-1\" od=\"2030-01-01 21:00:00\" do=\"2030-01-15 21:00:00\"/></p>";
 		assertEquals(5, parse("<a info=\"1\">" + String.format(item, "F") + "</a>").getRecordings().get(0).getId());
+		// a failed recording: no play id
+		assertTrue(parse("<a info=\"1\">" + String.format(item, "F").replace("porad=\"1-1\" od=\"2030", "od=\"2020") + "</a>").getRecordings().get(0).isFailed());
 		for (String bad : new String[] {"<a>" + String.format(item, "F") + "</a>", "<a info=\"1\">" + String.format(item, "W") + "</a>"}) {
 			try {
 				parse(bad);

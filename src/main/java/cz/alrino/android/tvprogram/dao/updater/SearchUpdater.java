@@ -123,9 +123,9 @@ public class SearchUpdater implements Runnable {
 					// "Title, CZ (2001)". An empty country or year is left out.
 					String n = mItem.get("oName");
 					if (!TextUtils.isEmpty(mItem.get("country")))
-						n += ", " + mItem.get("country");
+						n = (TextUtils.isEmpty(n) ? "" : n + ", ") + mItem.get("country");
 					if (!TextUtils.isEmpty(mItem.get("year")))
-						n += " (" + mItem.get("year") + ")";
+						n = (TextUtils.isEmpty(n) ? "" : n + " ") + "(" + mItem.get("year") + ")";
 					mItem.put("oName", n);
 
 					// The progress value is always 0. The item itself is the payload observers

@@ -54,6 +54,7 @@ public class Parser
             else
             {
                 xmlstring = null;
+                resp.close();
             }
         }
         catch (IOException e)
@@ -167,10 +168,10 @@ public class Parser
                 long offset = 2000;
                 // The first attribute is read as the start and the second as the length, both in
                 // seconds. A non-numeric value throws NumberFormatException out of this method.
-                startMilis.add((long) Float.parseFloat(subsNode.item(i).getAttributes().item(0)
-                        .getTextContent()) * 1000);
-                lengthMilis.add((long) Float.parseFloat(subsNode.item(i).getAttributes().item(1)
-                        .getTextContent()) * 1000 + offset);
+                startMilis.add((long) (Float.parseFloat(subsNode.item(i).getAttributes().item(0)
+                        .getTextContent()) * 1000));
+                lengthMilis.add((long) (Float.parseFloat(subsNode.item(i).getAttributes().item(1)
+                        .getTextContent()) * 1000) + offset);
                 final String orig = ((Element) subsNode.item(i)).getTextContent();
                 // A pipe in the text marks a line break.
                 text.add(orig.replace("|", "\n"));

@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cz.alrino.android.smartexecutor.ApiService;
 import cz.alrino.android.tvprogram.R;
@@ -131,6 +132,31 @@ public class UpdaterRulesTest {
 
 	private static String item(LocalDate day, String name) {
 		return "<p o=\"" + day + " 10:00:00\" d=\"" + day + " 11:00:00\" id_tv=\"7\"><n>" + name + "</n><t>F</t></p>";
+	}
+
+	@Test
+	public void programmeTimesReadByTwoUpdatesAtOnceStayRight() throws Exception {
+		String[] times = {"2030-01-01 20:00:00", "2031-07-15 06:30:00"};
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] updates = new Thread[2];
+		for (int k = 0; k < 2; k++) {
+			String time = times[k];
+			long expected = DateTimeUtil.parseXmlDateTime(time);
+			updates[k] = new Thread(() -> {
+				Program program = new Program();
+				for (int i = 0; i < 5000; i++) {
+					try {
+						program.setStartXml(time);
+						if (program.getStartInMillis() != expected) wrong.incrementAndGet();
+					} catch (Exception e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			updates[k].start();
+		}
+		for (Thread update : updates) update.join();
+		assertEquals(0, wrong.get());
 	}
 
 	@Test
