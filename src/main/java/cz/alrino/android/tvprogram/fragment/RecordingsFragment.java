@@ -31,6 +31,8 @@ import cz.alrino.android.fw.DebugLog;
 import cz.alrino.android.smartexecutor.ApiService;
 import cz.alrino.android.smartexecutor.CallApiListener;
 import cz.alrino.android.smartexecutor.exception.ApiException;
+import cz.alrino.android.smartexecutor.request.parent.Request;
+import cz.alrino.android.smartexecutor.request.parent.Response;
 import cz.alrino.android.tvprogram.DownloadBroadcastReceiver;
 import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.ProgramDetailActivity;
@@ -153,20 +155,21 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
                 vHint.setMessage(SL.get(RemoteConfig.class).getRecordingsHint());
                 if (SL.get(RemoteConfig.class).getRecordingsHintUrl() != null) {
                     vHint.setActionButtonText(R.string.more_info);
-                    vHint.setEventListener(new HintView.EventListener() {
-                        @Override
-                        public void onDismissButtonClicked() {
-                            sRecordingsHintDisplayed = true;
-                        }
-
-                        @Override
-                        public void onActionButtonClicked() {
-                            sRecordingsHintDisplayed = true;
-
-                            IntentUtils.openBrowser(requireContext(), SL.get(RemoteConfig.class).getRecordingsHintUrl());
-                        }
-                    });
                 }
+                // Without a URL the action button stays hidden; dismissing still counts.
+                vHint.setEventListener(new HintView.EventListener() {
+                    @Override
+                    public void onDismissButtonClicked() {
+                        sRecordingsHintDisplayed = true;
+                    }
+
+                    @Override
+                    public void onActionButtonClicked() {
+                        sRecordingsHintDisplayed = true;
+
+                        IntentUtils.openBrowser(requireContext(), SL.get(RemoteConfig.class).getRecordingsHintUrl());
+                    }
+                });
                 vHint.setVisibility(View.VISIBLE);
             }
         }
@@ -516,6 +519,12 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
 
                 mUpdatingStopped = false;
                 checkLoggedAndLoadData();
+            }
+
+            @Override
+            public void onFail(Request<Void, Void> request, Response<Void> response) {
+                // a failed save must not stop the reloads on resume for good
+                mUpdatingStopped = false;
             }
         });
 

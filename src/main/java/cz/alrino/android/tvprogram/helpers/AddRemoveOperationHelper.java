@@ -79,14 +79,15 @@ public class AddRemoveOperationHelper implements DialogInterface.OnClickListener
     }
 
     /**
-     * Commits a pending removal immediately. The cancelled flag stops the later dismiss callback
-     * from reporting the removal a second time.
+     * Commits a pending removal immediately and dismisses its snackbar, so its undo is gone. The
+     * cancelled flag stops the dismiss callback from reporting the removal a second time.
      */
     public void forceFinish() {
         if (mSnackBar!=null && mSnackBar.isShownOrQueued()) {
             DebugLog.d("AddRemoveOperationHelper.forceFinish()");
             mOperationCancelled = true;
             notifyRemoveOperation();
+            mSnackBar.dismiss();
         }
     }
 

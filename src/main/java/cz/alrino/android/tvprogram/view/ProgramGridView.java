@@ -125,8 +125,8 @@ public class ProgramGridView extends LinearLayout {
 
         // Scaling happens around the default centered pivot, so subtracting half the lost width
         // keeps the left edge at the offset. For example, width 200 at scale 0.85 shifts it back
-        // 15 px.
-        vProgramType.setTranslationX(offset - vProgramType.getWidth() * (1.0f - scale) / 2);
+        // 15 px. The type strip uses its own X scale for this.
+        vProgramType.setTranslationX(offset - vProgramType.getWidth() * (1.0f - Math.max(ratio, 0.4f)) / 2);
         vProgramType.setAlpha(alpha);
         // Y scale follows the ratio with no floor, while X scale is floored at 0.4.
         vProgramType.setScaleY(ratio);
