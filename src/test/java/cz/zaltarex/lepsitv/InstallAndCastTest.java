@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.mediarouter.media.MediaRouter;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaStatus;
@@ -55,8 +57,16 @@ public class InstallAndCastTest {
 		Intent install = shadowOf(caller).getNextStartedActivity();
 		assertEquals(PlayerFeatureInstallActivity.class.getName(), install.getComponent().getClassName());
 
-		PlayerFeatureInstallActivity screen = Robolectric.buildActivity(PlayerFeatureInstallActivity.class, install).setup().get();
+		PlayerFeatureInstallActivity screen = Robolectric.buildActivity(PlayerFeatureInstallActivity.class, install).create().get();
+		// started, then started again (e.g. back from a confirmation dialog) before the install is
+		// done: one "Requesting storage module install" toast, one request
+		int toasts = shadowOf(app).getShownToasts().size();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnStart(screen);
+		instrumentation.callActivityOnStop(screen);
+		instrumentation.callActivityOnStart(screen);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, shadowOf(app).getShownToasts().size());
 		Intent player = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ProjectPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(uri, player.getData());

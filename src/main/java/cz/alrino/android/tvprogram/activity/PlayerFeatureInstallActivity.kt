@@ -20,8 +20,8 @@ import java.text.NumberFormat
 class PlayerFeatureInstallActivity : ProjectBaseActivity() {
 
     /**
-     * Stays 0 until the install request succeeds, and the listener ignores every session whose id
-     * differs from this value.
+     * Stays 0 until the install request succeeds, and goes back to 0 when the session fails. The
+     * listener ignores every session whose id differs from this value.
      */
     private var sessionId: Int = 0
 
@@ -40,8 +40,9 @@ class PlayerFeatureInstallActivity : ProjectBaseActivity() {
     override fun onStart() {
         super.onStart()
         showProgress()
-        // An install is only requested while the module is missing. Progress is shown either way.
-        if (!LepsiTVPlayerSupport.isPlayerFeatureInstalled()) {
+        // An install is only requested while the module is missing and no session of ours is
+        // under way (e.g. on return from the confirmation dialog). Progress is shown either way.
+        if (!LepsiTVPlayerSupport.isPlayerFeatureInstalled() && sessionId == 0) {
             val request = LepsiTVPlayerSupport.requestStorageInstall()
 
             // The id arrives asynchronously, so updates sent before this point are ignored by the
@@ -79,6 +80,8 @@ class PlayerFeatureInstallActivity : ProjectBaseActivity() {
                 LepsiTVPlayerSupport.splitInstallManager.startConfirmationDialogForResult(state, this, 0)
             }
             FAILED -> {
+                // The next start may request the install again.
+                sessionId = 0
                 // The numeric error code is shown to the user in parentheses below the message.
                 showError(getString(R.string.error_server_error) + "\n(" + state.errorCode() + ")")
                 DebugLog.e("PlayerFeatureInstallActivity failed with code: " + state.errorCode() + " for module " + state.moduleNames())

@@ -125,15 +125,16 @@ public class VideoPlayerActivity extends ProjectBaseActivity implements MediaPla
 				if (videoView.isPlaying()) {
 	                progress.setVisibility(View.GONE);
 	            }
-				// Reapplies the saved position on every play event while it is above zero.
+				// Reapplies the position saved by onPause once, on the next play event.
 				if( mPlayVideoPositionInMs > 0 ) {
 					videoView.seekTo(mPlayVideoPositionInMs);
+					mPlayVideoPositionInMs = 0;
 				}
 				isPlaying = true;
 
-	            // Only one subtitle thread runs at a time. onPause joins it and clears the field,
-	            // so the next play event starts a fresh one.
-	            if (subThread == null)
+	            // Only one subtitle thread runs at a time. Once its loop has ended (paused or
+	            // stopped), the next play event starts a fresh one.
+	            if (subThread == null || !subThread.isAlive())
 	            {
 	            	//start subtitle thread
 	            	subThread = new Thread(() -> {
@@ -156,7 +157,7 @@ public class VideoPlayerActivity extends ProjectBaseActivity implements MediaPla
 	            					//subFound, display it
 	            					subFound = true;
 
-	            					b.clear();
+	            					b = new Bundle();
 	            					b.putString("subKey", subtitles.getText().get(i));
 
 	            					Message msg = new Message();
@@ -170,7 +171,7 @@ public class VideoPlayerActivity extends ProjectBaseActivity implements MediaPla
 	            			}
 	            			//subtitle not found, delete old subtitle
 	            			if (!subFound) {
-	            				b.clear();
+	            				b = new Bundle();
 	            				b.putString("subKey", "");
 
 	            				Message msg = new Message();

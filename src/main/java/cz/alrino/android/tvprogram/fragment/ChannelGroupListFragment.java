@@ -79,6 +79,9 @@ public class ChannelGroupListFragment extends ProjectBaseFragment implements Loa
     private long mRecordableChannelsCount;
     private int mAllChannelsCount;
 
+    /** The loader's category cursor inside the adapter's merged cursor. */
+    private Cursor mCategoryCursor;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -200,7 +203,13 @@ public class ChannelGroupListFragment extends ProjectBaseFragment implements Loa
             // then "all" last.
             MergeCursor mc = new MergeCursor(new Cursor[] { mxc, cursor, mxc2 });
 
-            mAdapter.swapCursor(mc);
+            // The replaced merged cursor is closed, unless it wraps this same category cursor,
+            // which the loader delivers again when restarted.
+            Cursor old = mAdapter.swapCursor(mc);
+            if (old != null && cursor != mCategoryCursor) {
+                old.close();
+            }
+            mCategoryCursor = cursor;
 
             displayHint();
             // Runs onPrepareOptionsMenu again with the new favourite count.

@@ -393,7 +393,8 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             override fun onPostExecute() {
                 DebugLog.d("GridFragment.onDataAvailable - onPostExecute() - mStartTimeFromMidnight: $mStartTimeFromMidnight, isAdded:${this@GridFragment.isAdded}")
                 mLoadingData = false
-                mIsProgramLoaded = true
+                // An empty load stays not loaded, so refresh() loads again.
+                mIsProgramLoaded = !mProgramsByChannel.isEmpty()
                 if (isAdded) {
                     // Runs on the main thread. The fragment may have been detached while the data
                     // was grouped, so the adapter and views are touched only when added.

@@ -101,8 +101,10 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
                     if (view.adapter != null) {
                         if (!isRemoving) {
                             if (dataProvider != null && mAdapter != null) {
+                                // Minus the header row; the header itself stands for the first
+                                // program.
                                 val program = mAdapter!!
-                                    .getProgramAtPosition(firstItem)
+                                    .getProgramAtPosition(maxOf(firstItem - 1, 0))
 
                                 if (program != null) {
                                     (activity as ProgramListActivity).updateStartTime(
@@ -385,7 +387,8 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
      */
     private fun updateStartTimeAccordingProgramList() {
         if (mAdapter != null && mAdapter!!.count > 0) {
-            val program = mAdapter!!.getProgramAtPosition(listView.firstVisiblePosition)
+            // Minus the header row, as in onScrollStateChanged.
+            val program = mAdapter!!.getProgramAtPosition(maxOf(listView.firstVisiblePosition - 1, 0))
             if (program != null) {
                 (activity as ProgramListActivity).updateStartTime(mDayOffset, program.start)
                 startTimeFromIntent = false

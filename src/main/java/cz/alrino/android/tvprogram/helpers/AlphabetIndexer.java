@@ -130,7 +130,8 @@ public class AlphabetIndexer extends DataSetObserver implements SectionIndexer {
 	}
 
 	/**
-	 * Falls back to section 0 when no letter matches. The cursor position is restored afterwards.
+	 * Falls back to section 0 when no letter matches or the value is null. The cursor position is
+	 * restored afterwards.
 	 */
 	public int getSectionForPosition(int position) {
 		int savedCursorPos = mDataCursor.getPosition();
@@ -139,7 +140,7 @@ public class AlphabetIndexer extends DataSetObserver implements SectionIndexer {
 		mDataCursor.moveToPosition(savedCursorPos);
 		for (int i = 0; i < mAlphabetLength; i++) {
 			String letter = Character.toString(mAlphabet.charAt(i));
-			if (compare(curWord, letter) == 0)
+			if (curWord != null && compare(curWord, letter) == 0)
 				return i;
 		}
 		return 0;

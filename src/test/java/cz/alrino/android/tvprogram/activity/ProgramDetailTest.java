@@ -43,6 +43,7 @@ import cz.alrino.android.tvprogram.host.HostRunner;
 import cz.alrino.android.tvprogram.model.Program;
 import cz.alrino.android.tvprogram.model.ProgramDetail;
 import cz.alrino.android.tvprogram.stubserver.StubServer;
+import cz.alrino.android.tvprogram.video.MyPlayer;
 import cz.alrino.android.tvprogram.video.xml.Parser;
 import cz.alrino.android.tvprogram.video.xml.Subtitles;
 
@@ -159,6 +160,27 @@ public class ProgramDetailTest {
 
 		VideoPlayerActivity recreated = Robolectric.buildActivity(VideoPlayerActivity.class, controller.getIntent()).create(state).get();
 		assertEquals(42000, recreated.getVideoView().getCurrentPosition());
+	}
+
+	@Test
+	public void playerSeeksBackToThePauseOnlyOnceAndItsSubtitlesGoOnAfterAPause() throws Exception {
+		ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+				VideoPlayerActivity.createIntent(Robolectric.buildActivity(Activity.class).get(), "http://127.0.0.1/trailer.mp4", mServer.baseUrl() + "titulky/0.xml")).setup();
+		MyPlayer video = controller.get().getVideoView();
+		TextView sub = controller.get().findViewById(R.id.sub);
+		video.seekTo(2000);
+		waitFor(sub, "Dobrý den.\nVítejte na horách.");
+		controller.pause().resume();
+		assertEquals(2000, video.getCurrentPosition());
+
+		// later the user pauses, seeks on and plays again
+		video.pause();
+		Thread.sleep(300); // the subtitle loop ends
+		video.seekTo(7000);
+		video.start();
+		assertEquals(7000, video.getCurrentPosition());
+		waitFor(sub, "Zítra vyrazíme brzy ráno.");
+		controller.pause();
 	}
 
 	@Test

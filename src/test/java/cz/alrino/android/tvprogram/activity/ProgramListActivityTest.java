@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MenuItem;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
@@ -152,6 +153,30 @@ public class ProgramListActivityTest {
 		assertTrue(stored.isFavorite());
 		assertFalse(stored.isFavoriteRepeatable());
 		assertFalse(mDb.getProgram(CHANNEL, programs.get(0).getStartInMillis()).isFavorite());
+	}
+
+	/** Other days follow the start of the first programme shown under the header row. */
+	@Test
+	public void theListReportsTheStartOfItsFirstShownProgramme() throws Exception {
+		store("Playing", "0", "Next", "1", "Later", "2", "Film", "3", "News", "4", "Sport", "5", "Night", "6", "Late", "7");
+		ProgramListActivity activity = open(ProgramListActivity.getCallIntent(RuntimeEnvironment.getApplication(), CHANNEL), null);
+		List<Program> programs = shown(activity);
+		ProgramListFragment fragment = activity.getCurrentFragment();
+		ListView list = fragment.getListView();
+
+		// the user scrolls "Later" (row 3) to the top and stops
+		list.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(programs.get(2).getStartInMillis(), activity.getStartTime().toMillis(false));
+
+		// today's data arrives again while "Playing" (row 1) is at the top
+		list.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.resetStartTime();
+		fragment.resetPosition();
+		fragment.onDataAvailable(programs.toArray(new Program[0]));
+		assertEquals(programs.get(0).getStartInMillis(), activity.getStartTime().toMillis(false));
 	}
 
 	/** The start fetches the operator's remote settings: recordings are on, so a recordable programme can be recorded. */

@@ -2,11 +2,14 @@ package cz.alrino.android.tvprogram.fragment;
 
 import static cz.alrino.android.tvprogram.fragment.GridFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.util.Arrays;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +39,7 @@ import cz.alrino.android.tvprogram.activity.ChannelsActivity;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.Core;
 import cz.alrino.android.tvprogram.dao.DbHelper;
+import cz.alrino.android.tvprogram.helpers.AlphabetIndexer;
 import cz.alrino.android.tvprogram.host.HostRunner;
 import cz.alrino.android.tvprogram.model.Channel;
 import cz.alrino.android.tvprogram.stubserver.StubServer;
@@ -118,6 +124,32 @@ public class ChannelListFragmentTest {
 			return list instanceof DragSortListView && list.getCount() == 4 ? list : null;
 		});
 		assertEquals("Kino Klub", name(fav, 3));
+	}
+
+	@Test
+	public void reloadedGroupsCloseTheCursorTheyReplace() throws Exception {
+		ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class).setup();
+		ListView groups = loaded(controller.get(), 3);
+		Cursor first = ((CursorAdapter) groups.getAdapter()).getCursor();
+		controller.pause().resume();
+		waitFor(() -> ((CursorAdapter) groups.getAdapter()).getCursor() != first ? true : null);
+		assertTrue(first.isClosed());
+
+		// a restart shows the loader's last cursor again, then reloads
+		controller.pause().stop().restart().start();
+		Cursor shown = ((CursorAdapter) groups.getAdapter()).getCursor();
+		shown.moveToPosition(shown.getCount() - 2); // the last category from the database
+		assertNotNull(shown.getString(shown.getColumnIndex("category")));
+		controller.resume();
+	}
+
+	/** Fast scroll over a channel without a name. */
+	@Test
+	public void aNullNameIsInTheFirstSection() {
+		MatrixCursor names = new MatrixCursor(new String[] {"name"});
+		names.addRow(new Object[] {"Alfa"});
+		names.addRow(new Object[] {null});
+		assertEquals(0, new AlphabetIndexer(names, 0, "ABC").getSectionForPosition(1));
 	}
 
 	@Test

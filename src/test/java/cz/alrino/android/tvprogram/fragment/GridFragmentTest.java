@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import java.util.TimeZone;
 import java.util.function.Supplier;
@@ -19,12 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import cz.alrino.android.tvprogram.host.HostRunner;
 
 import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.GridActvity;
 import cz.alrino.android.tvprogram.activity.ProgramDetailActivity;
 import cz.alrino.android.tvprogram.core.Config;
+import cz.alrino.android.tvprogram.core.Core;
 import cz.alrino.android.tvprogram.core.DateTimeUtil;
 import cz.alrino.android.tvprogram.stubserver.StubServer;
 import cz.alrino.android.tvprogram.view.ProgramGridView;
@@ -102,5 +105,27 @@ public class GridFragmentTest {
 		assertEquals(ProgramDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("channel", 0));
 		assertEquals(noon.toMillis(true), detail.getLongExtra("start", 0));
+	}
+
+	@Test
+	public void aGridLeftEmptyLoadsOnRefresh() throws Exception {
+		Core.getInstance(RuntimeEnvironment.getApplication()).getDataProvider().initialChannelImport();
+		StubServer unreachable = new StubServer();
+		unreachable.start();
+		unreachable.stop();
+		SL.get(Config.class).setServerUrl(unreachable.baseUrl());
+		Time noon = DateTimeUtil.getDate(0);
+		noon.hour = 12;
+		noon.normalize(true);
+		Activity from = Robolectric.setupActivity(Activity.class);
+		GridActvity.call(from, 0, noon);
+		GridActvity activity = Robolectric.buildActivity(GridActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		GridFragment fragment = (GridFragment) activity.getCurrentFragment();
+		// today's download fails: the grid shows its error
+		waitFor(() -> ((ViewAnimator) fragment.requireView().findViewById(R.id.vProgressMessageSwitcher)).getDisplayedChild() == 2 ? true : null);
+
+		SL.get(Config.class).setServerUrl(mServer.baseUrl());
+		fragment.refresh();
+		waitFor(() -> child(activity.findViewById(R.id.grid), ProgramGridView.class, R.id.program_name, "Zprávy ve 12"));
 	}
 }
