@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import java.util.TimeZone;
 import java.util.function.Supplier;
@@ -32,6 +33,7 @@ import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.activity.GridActvity;
 import cz.alrino.android.tvprogram.activity.ProgramDetailActivity;
 import cz.alrino.android.tvprogram.core.Config;
+import cz.alrino.android.tvprogram.core.Core;
 import cz.alrino.android.tvprogram.core.DateTimeUtil;
 import cz.alrino.android.tvprogram.stubserver.StubServer;
 import cz.alrino.android.tvprogram.view.ProgramGridView;
@@ -138,5 +140,27 @@ public class GridFragmentTest {
 		ProgressStatusView restored = (ProgressStatusView) LayoutInflater.from(context).inflate(R.layout.view_progress, null);
 		restored.restoreHierarchyState(state);
 		assertEquals(context.getColor(R.color.progress_bg_transparent), ((ColorDrawable) restored.findViewById(R.id.vProgressContent).getBackground()).getColor());
+	}
+
+	@Test
+	public void aGridLeftEmptyLoadsOnRefresh() throws Exception {
+		Core.getInstance(RuntimeEnvironment.getApplication()).getDataProvider().initialChannelImport();
+		StubServer unreachable = new StubServer();
+		unreachable.start();
+		unreachable.stop();
+		SL.get(Config.class).setServerUrl(unreachable.baseUrl());
+		Time noon = DateTimeUtil.getDate(0);
+		noon.hour = 12;
+		noon.normalize(true);
+		Activity from = Robolectric.setupActivity(Activity.class);
+		GridActvity.call(from, 0, noon);
+		GridActvity activity = Robolectric.buildActivity(GridActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		GridFragment fragment = (GridFragment) activity.getCurrentFragment();
+		// today's download fails: the grid shows its error
+		waitFor(() -> ((ViewAnimator) fragment.requireView().findViewById(R.id.vProgressMessageSwitcher)).getDisplayedChild() == 2 ? true : null);
+
+		SL.get(Config.class).setServerUrl(mServer.baseUrl());
+		fragment.refresh();
+		waitFor(() -> child(activity.findViewById(R.id.grid), ProgramGridView.class, R.id.program_name, "Zprávy ve 12"));
 	}
 }
