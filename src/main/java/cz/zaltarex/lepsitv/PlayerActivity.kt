@@ -160,12 +160,12 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
                 }
 
                 override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
-                    // Any 5xx response restarts the activity while it is visible, whichever
-                    // request it came from.
+                    // A 5xx response to the page itself restarts the activity while it is
+                    // visible; sub-resources (images, scripts) do not.
                     DebugLog.e("PlayerActivity.webView.onReceivedHttpError: " + errorResponse.statusCode)
 
                     // Server error
-                    if (errorResponse.statusCode >= 500 && !mStopped) {
+                    if (errorResponse.statusCode >= 500 && request.isForMainFrame && !mStopped) {
                         RestartActivity.call(this@PlayerActivity)
                     }
                 }
@@ -190,7 +190,8 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
 
             loadWebViewContent(intent.extras)
 
-            // The page is told to re-read the auto-rotate setting whenever it changes.
+            // The page is told to re-read the auto-rotate setting whenever it changes, until
+            // onDestroy.
             contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver)
         }
     }
@@ -244,9 +245,10 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
     }
 
     /**
-     * This runs on every onPageFinished, so each page load registers a new VolumeReceiver.
+     * This runs on every onPageFinished; each page load replaces the VolumeReceiver of the last.
      */
     protected fun onWebViewLoaded() {
+        mVolumeReceiver?.let { unregisterReceiver(it) }
         mVolumeReceiver = VolumeReceiver(binding.webView)
         registerReceiver(
                 mVolumeReceiver,
@@ -356,6 +358,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
 
         DebugLog.d("PlayerActivity.onPause()")
         if (castDetection) {
+            router?.removeCallback(mediaRouterCallback!!)
             castContext?.sessionManager?.removeSessionManagerListener(
                     sessionManagerListener,
                     CastSession::class.java
@@ -412,6 +415,8 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
         } catch (e: IllegalArgumentException) {
             DebugLog.i("PlayerActivity.onDestroy() - " + e.message)
         }
+        contentResolver.unregisterContentObserver(rotationObserver)
+        systemInterface.unRegisterEventBus()
 
         super.onDestroy()
     }

@@ -28,7 +28,6 @@ open class ProjectBaseActivity : AppCompatActivity(), NetworkStateReceiver.Offli
     override fun onStart() {
         DebugLog.d("ProjectBaseActivity.onStart()")
         super.onStart()
-        mRestartCalled = false
     }
 
     override fun onPostResume() {
@@ -42,6 +41,8 @@ open class ProjectBaseActivity : AppCompatActivity(), NetworkStateReceiver.Offli
         if (!NetworkStateReceiver.isConnectionAvailable(applicationContext) && !mRestartCalled) {
             onOffline()
         }
+        // Set by onRestart, which has already reported offline; it covers this resume only.
+        mRestartCalled = false
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

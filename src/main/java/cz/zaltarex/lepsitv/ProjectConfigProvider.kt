@@ -25,9 +25,10 @@ class ProjectConfigProvider(context: Context) : ConfigProvider {
     }
 
     override fun onUserKeyChanged(newUserKey: String) {
-        // Channel refresh runs on AsyncTask's shared pool, off the calling thread.
-        AsyncTask.THREAD_POOL_EXECUTOR.execute { Core.forceUpdateChannels() }
+        // The new token is stored first; the channel refresh then runs on AsyncTask's shared pool,
+        // off the calling thread.
         (SL[Config::class] as Config).setLoginToken(newUserKey)
+        AsyncTask.THREAD_POOL_EXECUTOR.execute { Core.forceUpdateChannels() }
     }
 
     /**

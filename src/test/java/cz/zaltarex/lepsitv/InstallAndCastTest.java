@@ -2,6 +2,8 @@ package cz.zaltarex.lepsitv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,5 +91,27 @@ public class InstallAndCastTest {
 		smartcast.Load("http://127.0.0.1/stream/2.mp4", 0, false, "MEDIA_TYPE_MOVIE", new String[]{"KEY_TITLE=Film"}, "http://127.0.0.1/titulky/2.vtt", "medium");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new long[]{1}, activity.getCastSession().getRemoteMediaClient().getMediaStatus().getActiveTrackIds());
+
+		// resumed from 50 %: the seek once the device plays makes it READY
+		smartcast.Load("http://127.0.0.1/stream/3.mp4", 50, false, "MEDIA_TYPE_MOVIE", new String[]{"KEY_TITLE=Film"});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(activity.getWebview()).getLastEvaluatedJavascript().contains("state = 'READY'"));
+	}
+
+	@Test
+	public void castDiscoveryStopsWhileThePlayerIsPaused() {
+		PlayerTest.startup(app);
+		ActivityController<ProjectPlayerActivity> player = Robolectric.buildActivity(ProjectPlayerActivity.class,
+				new Intent(app, ProjectPlayerActivity.class).setData(Uri.parse("http://127.0.0.1/android/v6-lepsitv.php?typ=home"))).setup();
+		((WebAppInterfaceCast) shadowOf(player.get().getWebview()).getJavascriptInterface("smartcast")).InitializeCastPlayer();
+		MediaRouteProvider device = null;
+		for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
+			if (route.supportsControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))) device = route.getProvider().getProviderInstance();
+		}
+		assertNotNull(device.getDiscoveryRequest());
+		player.pause();
+		assertNull(device.getDiscoveryRequest());
+		player.resume();
+		assertNotNull(device.getDiscoveryRequest());
 	}
 }

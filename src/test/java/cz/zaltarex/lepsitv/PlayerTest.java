@@ -3,21 +3,28 @@ package cz.zaltarex.lepsitv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import cz.alrino.android.tvprogram.host.HostRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import cz.alrino.android.tvprogram.core.Config;
@@ -35,6 +45,7 @@ import cz.zaltarex.lepsitv.core.PlayerService;
 import cz.zaltarex.lepsitv.core.UrlParamProvider;
 import cz.zaltarex.lepsitv.core.WebAppInterfacePlayer;
 import cz.zaltarex.lepsitv.core.WebAppInterfaceSystem;
+import cz.zaltarex.lepsitv.helpers.VolumeReceiver;
 import cz.zaltarex.lepsitv.lib.R;
 import eu.inmite.android.fw.SL;
 
@@ -142,6 +153,50 @@ public class PlayerTest {
 
 		((WebAppInterfaceSystem) shadowOf(activity.getWebview()).getJavascriptInterface("classSystem")).ChangeUserKey("key-1");
 		assertEquals("key-1", SL.get(Config.class).getLoginToken());
+	}
+
+	@Test
+	public void portraitSetByThePageReadsBackAsPortrait() {
+		PlayerActivity activity = openPlayer(app, server.baseUrl() + "v6-lepsitv.php?typ=home");
+		WebAppInterfaceSystem classSystem = (WebAppInterfaceSystem) shadowOf(activity.getWebview()).getJavascriptInterface("classSystem");
+		classSystem.SetScreenOrientationSensor("portrait");
+		assertEquals("portrait", classSystem.GetScreenOrientationSensor());
+	}
+
+	@Test
+	public void onlyAServerErrorOfThePageItselfRestartsThePlayer() {
+		PlayerActivity activity = openPlayer(app, server.baseUrl() + "v6-lepsitv.php?typ=home");
+		WebViewClient client = shadowOf(activity.getWebview()).getWebViewClient();
+		WebResourceResponse error = new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null);
+		client.onReceivedHttpError(activity.getWebview(), request(false), error);	// an image of the page
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		client.onReceivedHttpError(activity.getWebview(), request(true), error);
+		assertEquals(RestartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static WebResourceRequest request(boolean mainFrame) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+				(proxy, method, args) -> "isForMainFrame".equals(method.getName()) ? mainFrame : null);
+	}
+
+	@Test
+	public void closingThePlayerReleasesItsReceiversObserverAndEventBus() {
+		ActivityController<ProjectPlayerActivity> player = Robolectric.buildActivity(ProjectPlayerActivity.class,
+				new Intent(app, ProjectPlayerActivity.class).setData(Uri.parse(server.baseUrl() + "v6-lepsitv.php?typ=home"))).setup();
+		WebView webView = player.get().getWebview();
+		for (int load = 0; load < 2; load++) {	// the page is loaded again
+			shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+			answer(webView, "true");
+		}
+		Object classSystem = shadowOf(webView).getJavascriptInterface("classSystem");
+		assertTrue(EventBus.getDefault().isRegistered(classSystem));
+		ContentResolver resolver = player.get().getContentResolver();
+		player.pause().stop().destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(receiver.broadcastReceiver instanceof VolumeReceiver);
+		}
+		assertTrue(shadowOf(resolver).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
+		assertFalse(EventBus.getDefault().isRegistered(classSystem));
 	}
 
 	@Test

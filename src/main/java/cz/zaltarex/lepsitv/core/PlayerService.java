@@ -225,6 +225,10 @@ public class PlayerService extends Service implements AudioFocusAwarePlayer, Aud
 		if (!mCallbacks.contains(callback)) mCallbacks.add(callback);
 	}
 
+	public void unregisterPlayerStateCallback(PlayerStateCallback callback) {
+		mCallbacks.remove(callback);
+	}
+
 	public void setPlayerView(PlayerView playerView) {
 		mPlayerView = playerView;
 		playerView.setPlayer(mPlayer);

@@ -49,12 +49,12 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
      *
      * @param stream stream url
      * @param time start time (percents of duration)
-     * @param autoPlay do we have autoplay feature?
+     * @param paused load paused (no autoplay)
      * @param contentType content type string - one of below ...
      * @param metadata media fields as KEY=value
      */
     @JavascriptInterface
-    fun Load(stream: String, time: Int, autoPlay: Boolean, contentType: String?, metadata: Array<String>, subtitle: String, subtitleSize: String) {
+    fun Load(stream: String, time: Int, paused: Boolean, contentType: String?, metadata: Array<String>, subtitle: String, subtitleSize: String) {
         runCatching {
             DebugLog.d("WebAppInterfaceCast.Load(stream)")
             SetState("LOAD")
@@ -143,13 +143,13 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                             //load & seek to
                             castSession.remoteMediaClient?.load(
                                 movieInfo, MediaLoadOptions.Builder()
-                                    .setPlayPosition(((movieInfo.streamDuration / 100) * time)).setAutoplay( if(autoPlay) false else true ).build()
+                                    .setPlayPosition(((movieInfo.streamDuration / 100) * time)).setAutoplay(!paused).build()
                             )
 
                             //wait till successfull load
                             castSession.remoteMediaClient?.registerCallback(object : RemoteMediaClient.Callback() {
-                                override fun onPreloadStatusUpdated() {
-                                    super.onPreloadStatusUpdated()
+                                override fun onStatusUpdated() {
+                                    super.onStatusUpdated()
                                     val status = castSession.remoteMediaClient?.mediaStatus?.playerState
                                     if (status == MediaStatus.PLAYER_STATE_PLAYING || status == MediaStatus.PLAYER_STATE_PAUSED) {
                                         SeekTo(time.toFloat())
@@ -163,7 +163,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                             castSession.remoteMediaClient?.load(
                                 movieInfo, MediaLoadOptions.Builder()
                                     .setPlayPosition(0)
-                                    .setAutoplay( if(autoPlay) false else true )
+                                    .setAutoplay(!paused)
                                     .build()
                             )
                         }
@@ -338,9 +338,9 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
      * wrapper for load without subtitles
      */
     @JavascriptInterface
-    fun Load(stream: String, time: Int, autoPlay: Boolean, contentType: String?, metadata: Array<String>) {
+    fun Load(stream: String, time: Int, paused: Boolean, contentType: String?, metadata: Array<String>) {
         // Empty subtitle and size strings mean no text track is added and no styling is applied.
-        this.Load(stream, time, autoPlay, contentType, metadata, "", "")
+        this.Load(stream, time, paused, contentType, metadata, "", "")
     }
 
     @JavascriptInterface

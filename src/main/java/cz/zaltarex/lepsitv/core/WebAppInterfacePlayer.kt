@@ -7,6 +7,8 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.webkit.JavascriptInterface
 import android.widget.Toast
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.Player
 import com.squareup.moshi.Moshi
 import cz.alrino.android.fw.DebugLog
@@ -40,10 +42,16 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
     private var isPlaying = false
 
     init {
-        // Bind to PlayerService
+        // Bind to PlayerService; released when the activity is destroyed
         Intent(mContext, PlayerService::class.java).also {
             mContext.bindService(it, this, Context.BIND_AUTO_CREATE)
         }
+        mPlayerActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                mPlayerService?.unregisterPlayerStateCallback(this@WebAppInterfacePlayer)
+                mContext.unbindService(this@WebAppInterfacePlayer)
+            }
+        })
     }
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {

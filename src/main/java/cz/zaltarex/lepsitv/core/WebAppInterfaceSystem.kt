@@ -307,7 +307,7 @@ class WebAppInterfaceSystem(mPlayerActivity: PlayerActivity) {
         DebugLog.d("WebAppInterfaceSystem.GetScreenOrientationSensor()")
         if (mPlayerActivity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             return "landscape"
-        } else if (mPlayerActivity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+        } else if (mPlayerActivity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
             return "portrait"
         }
         return ""

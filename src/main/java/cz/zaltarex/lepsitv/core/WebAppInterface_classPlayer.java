@@ -8,6 +8,10 @@ import android.os.IBinder;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.squareup.moshi.JsonAdapter;
@@ -39,8 +43,8 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	private boolean isPlaying;
 
 	/**
-	 * Binding is asynchronous. mPlayerService stays null until onServiceConnected, and every call
-	 * that uses it assumes that has already happened.
+	 * Binding is asynchronous. mPlayerService stays null until onServiceConnected, so the player
+	 * controls do nothing before that. The binding is released when the activity is destroyed.
 	 */
 	public WebAppInterface_classPlayer(PlayerActivity playerActivity) {
 		this.mPlayerActivity = playerActivity;
@@ -48,6 +52,13 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 
 		final Intent i = new Intent(mContext, PlayerService.class);
 		mContext.bindService(i, this, Context.BIND_AUTO_CREATE);
+		playerActivity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+			@Override
+			public void onDestroy(@NonNull LifecycleOwner owner) {
+				if (mPlayerService != null) mPlayerService.unregisterPlayerStateCallback(WebAppInterface_classPlayer.this);
+				mContext.unbindService(WebAppInterface_classPlayer.this);
+			}
+		});
 	}
 
 	@Override
@@ -145,7 +156,7 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	public void Stop() {
 		DebugLog.d("WebAppInterface_classPlayer.Stop()");
 		mPlayerActivity.runOnUiThread(() -> {
-			mPlayerService.stop();
+			if (mPlayerService != null) mPlayerService.stop();
 		});
 	}
 	
@@ -153,7 +164,7 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	public void Play() {
 		DebugLog.d("WebAppInterface_classPlayer.Play()");
 		mPlayerActivity.runOnUiThread(() -> {
-			mPlayerService.play();
+			if (mPlayerService != null) mPlayerService.play();
 		});
 	}
 	
@@ -161,7 +172,7 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	public void Pause() {
 		DebugLog.d("WebAppInterface_classPlayer.Pause()");
 		mPlayerActivity.runOnUiThread(() -> {
-			mPlayerService.pause();
+			if (mPlayerService != null) mPlayerService.pause();
 		});
 	}
 	
@@ -176,7 +187,7 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 		// Negative positions are dropped without reaching the service.
 		if (pos >= 0) {
 			mPlayerActivity.runOnUiThread(() -> {
-				mPlayerService.seekToPercentage(pos);
+				if (mPlayerService != null) mPlayerService.seekToPercentage(pos);
 			});
 		}
 	}

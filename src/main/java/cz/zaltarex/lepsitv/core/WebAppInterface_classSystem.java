@@ -16,6 +16,10 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import cz.alrino.android.fw.DebugLog;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.Core;
@@ -37,8 +41,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * JavaScript bridge for system functions, which also forwards EventBus player events into the
- * page. The constructor registers this instance with the default EventBus, which keeps a reference
- * to it.
+ * page. The constructor registers this instance with the default EventBus until the activity is
+ * destroyed.
  */
 public class WebAppInterface_classSystem {
 
@@ -49,6 +53,12 @@ public class WebAppInterface_classSystem {
 	public WebAppInterface_classSystem(PlayerActivity playerActivity) {
 		this.mPlayerActivity = playerActivity;
 		EventBus.getDefault().register(this);
+		playerActivity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+			@Override
+			public void onDestroy(@NonNull LifecycleOwner owner) {
+				EventBus.getDefault().unregister(WebAppInterface_classSystem.this);
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -99,9 +109,9 @@ public class WebAppInterface_classSystem {
 	@JavascriptInterface
 	public void ChangeUserKey(final String token) {
 		DebugLog.d("WebAppInterface_classSystem.ChangeUserKey()");
+		SL.get(Config.class).setLoginToken(token);
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(Core::forceUpdateChannels);
 		Core.forceUpdateChannels();
-		SL.get(Config.class).setLoginToken(token);
 	}
 	
 	@JavascriptInterface
@@ -239,7 +249,7 @@ public class WebAppInterface_classSystem {
 		// Any other requested orientation reports "".
 		if (mPlayerActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
 			return "landscape";
-		} else if (mPlayerActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+		} else if (mPlayerActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
 			return "portrait";
 		} else {
 			return "";

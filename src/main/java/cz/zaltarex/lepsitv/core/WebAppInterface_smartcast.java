@@ -284,14 +284,15 @@ public class WebAppInterface_smartcast {
                         // ms. The listener registered next repeats the jump once playback starts.
                         mPlayerActivity.castSession.getRemoteMediaClient().load(mediaInfo, new MediaLoadOptions.Builder().setPlayPosition((mediaInfo.getStreamDuration() / 100) * percentage).setAutoplay(!paused).build());
 
-                        // One-shot listener. The first preload update that reports PLAYING or
+                        // One-shot listener. The first status update that reports PLAYING or
                         // PAUSED calls SeekTo(percentage), which also sets READY. It then
                         // unregisters itself so later updates do not seek again.
                         mPlayerActivity.castSession.getRemoteMediaClient().registerCallback(new RemoteMediaClient.Callback() {
                             @Override
-                            public void onPreloadStatusUpdated() {
-                                super.onPreloadStatusUpdated();
-                                int state = mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState();
+                            public void onStatusUpdated() {
+                                super.onStatusUpdated();
+                                MediaStatus status = mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus();
+                                int state = status == null ? MediaStatus.PLAYER_STATE_UNKNOWN : status.getPlayerState();
                                 if (state == MediaStatus.PLAYER_STATE_PLAYING || state == MediaStatus.PLAYER_STATE_PAUSED) {
                                     SeekTo(percentage);
                                     mPlayerActivity.castSession.getRemoteMediaClient().unregisterCallback(this);
@@ -318,6 +319,12 @@ public class WebAppInterface_smartcast {
                         @Override
                         public void onStatusUpdated() {
                             super.onStatusUpdated();
+                            // No media status (after stop or session end): the next real state
+                            // counts as a change again.
+                            if (mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus() == null) {
+                                last_player_status = -10;
+                                return;
+                            }
 
                             // Subtitle track and text style are applied only when a subtitle URL
                             // was given and the state moves from 5 on the previous update to 4 on
@@ -616,7 +623,7 @@ public class WebAppInterface_smartcast {
             public void run() {
                 try {
                     m_return[0] = mPlayerActivity.castSession.isMute();
-                } catch (IllegalStateException e1) {
+                } catch (IllegalStateException | NullPointerException e1) {
                     m_return[0] = false;
                     DebugLog.e("CHYBA IsMuted - VRACIM false");
                 }
@@ -663,8 +670,9 @@ public class WebAppInterface_smartcast {
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Playback is stopped before the route is unselected.
-                if (mPlayerActivity.castSession.getRemoteMediaClient().isPlaying()) {
+                // Playback is stopped before the route is unselected; without a session there is
+                // nothing to stop.
+                if (mPlayerActivity.castSession != null && mPlayerActivity.castSession.getRemoteMediaClient() != null && mPlayerActivity.castSession.getRemoteMediaClient().isPlaying()) {
                     mPlayerActivity.castSession.getRemoteMediaClient().stop();
                 }
                 // 1 = unselect reason "disconnected"
@@ -679,6 +687,7 @@ public class WebAppInterface_smartcast {
     @JavascriptInterface
     public void ConnectSuccessful() {
         DebugLog.d("ConnectSuccessful");
+        isConnect = true;
         mPlayerActivity.vWebview.evaluateJavascript("(function() { return classSystem.CastConnectSuccessful(); })()", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {

@@ -50,7 +50,7 @@ class UpdateApp(private val context: Context, private val lifecycle: Lifecycle) 
                     yield()
                     try {
                         // Opening the archive as a jar fails when the downloaded file is corrupted
-                        JarFile(file.absoluteFile)
+                        JarFile(file.absoluteFile).close()
                         DebugLog.d("UpdateApp.downloadAndInstallUpdate($url), path: ${file.absoluteFile}, size:${file.length()}")
 
                         startInstallIntent(file)

@@ -82,7 +82,8 @@ public class RemoteMediaClient {
 	}
 
 	public PendingResult<MediaChannelResult> seek(MediaSeekOptions options) {
-		setState(playerState, idleReason, Math.max(0, options.getPosition()));
+		// the device reports the new position in its next status, not within the call
+		handler.post(() -> setState(playerState, idleReason, Math.max(0, options.getPosition())));
 		return done();
 	}
 
