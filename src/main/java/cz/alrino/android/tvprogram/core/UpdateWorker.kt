@@ -74,8 +74,13 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
         @JvmOverloads
         fun manualUpdate(context: Context, manual: Boolean = false): Job = GlobalScope.launch(Dispatchers.Default) {
             // ManualUpdate.kt: a forced call clears the 15 minute guard, then queues the one-time
-            // "UPDATE_DATA_ONE_TIME" work apart from the periodic "UPDATE_DATA" schedule.
-            manualUpdate(manual, context)
+            // "UPDATE_DATA_ONE_TIME" work apart from the periodic "UPDATE_DATA" schedule. A failure
+            // is caught here, as the callers' try/catch never sees it.
+            try {
+                manualUpdate(manual, context)
+            } catch (e: Exception) {
+                DebugLog.wtf("UpdateService.manualUpdate() failed", e)
+            }
         }
 
         /**
