@@ -87,14 +87,24 @@ public class GridFragmentTest {
 		return null;
 	}
 
-	@Test
-	public void favouriteChannelsProgrammesAreCellsUnderTheirHoursAndOpenTheirDetail() throws Exception {
+	private static Time noonToday() {
 		Time noon = DateTimeUtil.getDate(0);
 		noon.hour = 12;
 		noon.normalize(true);
+		return noon;
+	}
+
+	/** The grid as the app opens it at the given time. */
+	private static GridActvity open(Time start) {
 		Activity from = Robolectric.setupActivity(Activity.class);
-		GridActvity.call(from, 0, noon);
-		GridActvity activity = Robolectric.buildActivity(GridActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		GridActvity.call(from, 0, start);
+		return Robolectric.buildActivity(GridActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void favouriteChannelsProgrammesAreCellsUnderTheirHoursAndOpenTheirDetail() throws Exception {
+		Time noon = noonToday();
+		GridActvity activity = open(noon);
 		ScrollGrid grid = activity.findViewById(R.id.grid);
 
 		// the first favourite's (Jednička) programme from 12:00 to 13:00: under the 12:00 header,
@@ -149,12 +159,7 @@ public class GridFragmentTest {
 		unreachable.start();
 		unreachable.stop();
 		SL.get(Config.class).setServerUrl(unreachable.baseUrl());
-		Time noon = DateTimeUtil.getDate(0);
-		noon.hour = 12;
-		noon.normalize(true);
-		Activity from = Robolectric.setupActivity(Activity.class);
-		GridActvity.call(from, 0, noon);
-		GridActvity activity = Robolectric.buildActivity(GridActvity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		GridActvity activity = open(noonToday());
 		GridFragment fragment = (GridFragment) activity.getCurrentFragment();
 		// today's download fails: the grid shows its error
 		waitFor(() -> ((ViewAnimator) fragment.requireView().findViewById(R.id.vProgressMessageSwitcher)).getDisplayedChild() == 2 ? true : null);
