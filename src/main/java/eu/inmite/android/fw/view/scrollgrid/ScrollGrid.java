@@ -404,13 +404,13 @@ public class ScrollGrid extends ViewGroup {
         }
         // When headers scroll with the content and cells are not drawn under them, the header size
         // is taken off because cells begin after the header.
-        int l2 = mHeaderFixedPosition || mForceRenderCellsUnderHeaders ? 0 : mTitleColumnWidth;
-        int t2 = mHeaderFixedPosition || mForceRenderCellsUnderHeaders ? 0 : mTitleRowHeight;
+        int headerOffsetX = mHeaderFixedPosition || mForceRenderCellsUnderHeaders ? 0 : mTitleColumnWidth;
+        int headerOffsetY = mHeaderFixedPosition || mForceRenderCellsUnderHeaders ? 0 : mTitleRowHeight;
 
-        int left = l - l2;
-        int top = t - t2;
-        int oldLeft = oldl - l2;
-        int oldTop = oldt - t2;
+        int left = l - headerOffsetX;
+        int top = t - headerOffsetY;
+        int oldLeft = oldl - headerOffsetX;
+        int oldTop = oldt - headerOffsetY;
 
         mStartRastrCol = left / mRastrWidth;
         mStartRastrRow = top / mRastrHeight;
@@ -425,8 +425,8 @@ public class ScrollGrid extends ViewGroup {
         mEndRastrRow = mStartRastrRow + mVisibleRastrRows + 1;
 
         if (left > oldLeft) {
-            int oldLeftRaste = (oldLeft + getWidth()) / mRastrWidth;
-            if (oldLeftRaste != mEndRastrCol) {
+            int oldRightRaste = (oldLeft + getWidth()) / mRastrWidth;
+            if (oldRightRaste != mEndRastrCol) {
                 requestLayout();
             }
         } else {
@@ -437,8 +437,8 @@ public class ScrollGrid extends ViewGroup {
         }
 
         if (top > oldTop) {
-            int oldTopRaste = (oldTop + getHeight()) / mRastrHeight;
-            if (oldTopRaste != mEndRastrRow) {
+            int oldBottomRaste = (oldTop + getHeight()) / mRastrHeight;
+            if (oldBottomRaste != mEndRastrRow) {
                 requestLayout();
             }
         } else {
@@ -470,13 +470,13 @@ public class ScrollGrid extends ViewGroup {
                 && (overScrollMode == OVER_SCROLL_ALWAYS || overScrollMode == OVER_SCROLL_IF_CONTENT_SCROLLS)) {
             int width = getWidth();
             int height = getHeight();
-            int l2 = mHeaderFixedPosition ? mTitleColumnWidth : 0;
-            int t2 = mHeaderFixedPosition ? mTitleRowHeight : 0;
+            int fixedHeaderWidth = mHeaderFixedPosition ? mTitleColumnWidth : 0;
+            int fixedHeaderHeight = mHeaderFixedPosition ? mTitleRowHeight : 0;
             if (!mTopEdge.isFinished()) {
                 final int restoreCount = canvas.save();
                 canvas.rotate(0);
-                canvas.translate(getScrollX() + l2, getScrollY() + t2);
-                mTopEdge.setSize(width - l2, height);
+                canvas.translate(getScrollX() + fixedHeaderWidth, getScrollY() + fixedHeaderHeight);
+                mTopEdge.setSize(width - fixedHeaderWidth, height);
                 if (mTopEdge.draw(canvas)) {
                     needsInvalidate = true;
                 }
@@ -495,8 +495,8 @@ public class ScrollGrid extends ViewGroup {
             if (!mLeftEdge.isFinished()) {
                 final int restoreCount = canvas.save();
                 canvas.rotate(270);
-                canvas.translate(-height - getScrollY() - t2, getScrollX() + l2);
-                mLeftEdge.setSize(height - t2, width);
+                canvas.translate(-height - getScrollY() - fixedHeaderHeight, getScrollX() + fixedHeaderWidth);
+                mLeftEdge.setSize(height - fixedHeaderHeight, width);
                 if (mLeftEdge.draw(canvas)) {
                     needsInvalidate = true;
                 }
@@ -1113,29 +1113,29 @@ public class ScrollGrid extends ViewGroup {
             return scrollDelta;
         }
 
-        int height = getWidth();
-        int width = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         // A margin of one fiftieth of the view width, e.g. 21px for 1080px.
-        int extraScroll = height / 50;
-        int l2 = mHeaderFixedPosition ? mTitleColumnWidth : 0;
-        int t2 = mHeaderFixedPosition ? mTitleRowHeight : 0;
+        int extraScroll = width / 50;
+        int fixedHeaderWidth = mHeaderFixedPosition ? mTitleColumnWidth : 0;
+        int fixedHeaderHeight = mHeaderFixedPosition ? mTitleRowHeight : 0;
 
         // The rect is converted to on-screen coordinates. Left and top are compared with the fixed
         // header sizes so the child does not end up under a header.
         rect.offset(-getScrollX(), -getScrollY());
         DebugLog.d("ScrollGrid.computeScrollDeltaToGetChildRectOnScreen() - rect.left=" + rect.left + ", rect.rigth="
-                + rect.right + ", width=" + height);
-        if (rect.right > height) {
-            scrollDelta.x += rect.right - height + extraScroll;
+                + rect.right + ", width=" + width);
+        if (rect.right > width) {
+            scrollDelta.x += rect.right - width + extraScroll;
         }
-        if (rect.left < l2) {
-            scrollDelta.x = rect.left - l2 - extraScroll;
+        if (rect.left < fixedHeaderWidth) {
+            scrollDelta.x = rect.left - fixedHeaderWidth - extraScroll;
         }
-        if (rect.bottom > width) {
-            scrollDelta.y += rect.bottom - width + extraScroll;
+        if (rect.bottom > height) {
+            scrollDelta.y += rect.bottom - height + extraScroll;
         }
-        if (rect.top < t2) {
-            scrollDelta.y = rect.top - t2 - extraScroll;
+        if (rect.top < fixedHeaderHeight) {
+            scrollDelta.y = rect.top - fixedHeaderHeight - extraScroll;
         }
         DebugLog.d("ScrollGrid.computeScrollDeltaToGetChildRectOnScreen() - point(" + scrollDelta.x + ","
                 + scrollDelta.y + ")");
@@ -1213,15 +1213,15 @@ public class ScrollGrid extends ViewGroup {
                 // too much vertical scroll position
                 break;
             }
-            final int cachedYPos = mLastCachedCellInfoXPos.get(rowNumber, -1);
+            final int cachedXPos = mLastCachedCellInfoXPos.get(rowNumber, -1);
             final int colOnRow = mAdapter.getColumnsCount(rowNumber);
             if (rowNumber > mCacheMaxY) {
                 mCacheMaxY = rowNumber;
             }
-            int i = cachedYPos;
+            int i = cachedXPos;
             // The pre-increment starts at the column after the last cached one, i.e. 0 for a fresh
             // row. Null infos are skipped and leave the saved index unchanged.
-            for (i = cachedYPos; ++i < colOnRow;) {
+            for (i = cachedXPos; ++i < colOnRow;) {
                 CellInfo info = lastCellInfoRowEnd = mAdapter.getCellInfoInternal(i, rowNumber);
                 if (info == null) {
                     continue;
