@@ -61,16 +61,16 @@ object SL {
             setApplicationContext(applicationContext)
         }
 
-        var obj: Any?
+        var service: Any?
         if (clazz.getCanonicalName()!!.startsWith("android")) {
-            obj = getSystemService(clazz, applicationContext)
+            service = getSystemService(clazz, applicationContext)
         } else {
-            obj = getServiceInstance(clazz, applicationContext)
-            if (obj is IGetInstanceInit) {
-                obj.getInstanceInit()
+            service = getServiceInstance(clazz, applicationContext)
+            if (service is IGetInstanceInit) {
+                service.getInstanceInit()
             }
         }
-        return obj as T
+        return service as T
     }
 
     @JvmStatic
@@ -212,11 +212,11 @@ object SL {
     /**
      * Checked explicitly so a mismatch reports both class names instead of a bare cast failure.
      */
-    private fun <T> castObject(c: Class<T>, obj: Any): T {
-        if (!c.isInstance(obj)) {
-            val serviceClass: Class<*> = obj.javaClass
+    private fun <T> castObject(c: Class<T>, service: Any): T {
+        if (!c.isInstance(service)) {
+            val serviceClass: Class<*> = service.javaClass
             throw ClassCastException("Cannot cast service to supplied service class. service=" + serviceClass.simpleName + "; serviceClass=" + c.simpleName)
         }
-        return c.cast(obj)!!
+        return c.cast(service)!!
     }
 }
