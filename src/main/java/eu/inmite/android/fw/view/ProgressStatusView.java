@@ -73,7 +73,7 @@ public class ProgressStatusView extends FrameLayout {
 		if (isInEditMode()) {
 			return;
 		}
-		vProgressMessage = (TextView) findViewById(R.id.vProgressMessage);
+		vProgressMessage = findViewById(R.id.vProgressMessage);
 
 		// Children start hidden because showAnim skips views that are already VISIBLE.
 		vProgressContent.setVisibility(View.GONE);
@@ -106,8 +106,8 @@ public class ProgressStatusView extends FrameLayout {
 	/**
 	 * true shows only the top bar. false shows the full overlay with no message.
 	 */
-	public void showProgress(boolean instnaceSavedState) {
-		if (instnaceSavedState) {
+	public void showProgress(boolean topProgressOnly) {
+		if (topProgressOnly) {
 			showProgressTop();
 		} else {
 			showProgress(null);
