@@ -170,13 +170,13 @@ public final class RootDetectionUtils {
         RootInfo ret = null;
         
         PackageManager pm = ctx.getPackageManager();
-        for (String uri : SU_APKS) {
+        for (String packageName : SU_APKS) {
             try {
                 // A missing package throws; the exception is swallowed per name so the loop moves
                 // on to the next one.
-                PackageInfo info = pm.getPackageInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+                PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                 if (info != null) {
-                    ret = new RootInfo(true, "Found " + uri);
+                    ret = new RootInfo(true, "Found " + packageName);
                     break;
                 }
             } catch (Exception e) {

@@ -86,7 +86,6 @@ public class StringUtil {
 		// s must not be null. The string is lowercased and accents are removed. Runs of a repeated
 		// non-digit character are collapsed, then s becomes z and y becomes i. For example,
 		// "Passy" gives "pazi"; "2200" keeps its zeros.
-		String str = removeAccents(s.toLowerCase()).replaceAll("([^\\d])\\1+", "$1").replace('s', 'z').replace('y', 'i');
-		return str;
+		return removeAccents(s.toLowerCase()).replaceAll("([^\\d])\\1+", "$1").replace('s', 'z').replace('y', 'i');
 	}
 }

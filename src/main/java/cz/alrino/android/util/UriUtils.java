@@ -7,9 +7,9 @@ public class UriUtils {
 	/**
 	 * Builds a package URI, for example "package:com.example.app".
 	 */
-	public static Uri createUriFromApp(String str) {
+	public static Uri createUriFromApp(String packageName) {
 		final StringBuilder uriStr = new StringBuilder("package:");
-		uriStr.append(str);
+		uriStr.append(packageName);
 		return Uri.parse(uriStr.toString());
 	}
 }
