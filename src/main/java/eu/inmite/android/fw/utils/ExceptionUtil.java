@@ -69,8 +69,8 @@ public class ExceptionUtil {
                 for (Class clazz : classesToRemove) {
                     // Matches the simple name as a substring of the full class name, so Foo also
                     // removes FooBar and Foo$1.
-                    String contains = clazz.getSimpleName();
-                    if (stackLine.contains(contains)) {
+                    String simpleName = clazz.getSimpleName();
+                    if (stackLine.contains(simpleName)) {
                         stackTrace.remove(0);
                         applied = true;
                         break;

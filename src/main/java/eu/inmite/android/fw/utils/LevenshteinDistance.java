@@ -50,7 +50,7 @@ public class LevenshteinDistance {
         int editDistance = computeEditDistance(longer, shorter);
         // Example: "Kitten" and "sitting" give longer length 7 and distance 3, so (7 - 3) / 7 ≈
         // 0.571; two empty strings give 1.0.
-        double similarity = (longerLength == 0) ? 1.0 : (((double) (longerLength - editDistance)) / (double) longerLength);
+        double similarity = (longerLength == 0) ? 1.0 : (((double) (longerLength - editDistance)) / longerLength);
         return similarity;
     }
 }
