@@ -10,6 +10,7 @@ import android.net.Network;
 import android.os.Build;
 
 import cz.alrino.android.fw.DebugLog;
+import cz.alrino.android.tvprogram.R;
 
 import eu.inmite.android.fw.SL;
 import eu.inmite.android.fw.interfaces.IService;
@@ -107,10 +108,10 @@ public class ConnectivityChangeService extends BroadcastReceiver implements ISer
 	}
 
 	protected void onConnected(Context context) {
-		SL.get(context, GlobalHandlerService.class).sendEmptyMessage(2131296576);
+		SL.get(context, GlobalHandlerService.class).sendEmptyMessage(R.id.msg_connection_available);
 	}
 
 	protected void onDisconnected(Context context) {
-		SL.get(context, GlobalHandlerService.class).sendEmptyMessage(2131296575);
+		SL.get(context, GlobalHandlerService.class).sendEmptyMessage(R.id.msg_connection_lost);
 	}
 }

@@ -23,6 +23,7 @@ import com.google.firebase.perf.metrics.Trace
 import cz.alrino.android.fw.DebugLog
 import cz.alrino.android.smartexecutor.ApiService
 import cz.alrino.android.smartexecutor.exception.NotLoggedInException
+import cz.alrino.android.tvprogram.R
 import cz.alrino.android.tvprogram.api.RecordingsRequest
 import cz.alrino.android.tvprogram.dao.DataProvider
 import cz.alrino.android.tvprogram.dao.DbHelper
@@ -404,7 +405,7 @@ class UpdateWorker(private val appContext: Context, private val workerParams: Wo
                 // Notify about data update
                 if (updateDaysCounter > 0) {
                     // Listeners get this message only when at least one day was actually updated.
-                    SL[GlobalHandlerService::class.java].sendEmptyMessage(2131296578)
+                    SL[GlobalHandlerService::class.java].sendEmptyMessage(R.id.msgRefreshView)
                 }
             }
         } finally {

@@ -448,7 +448,7 @@ public class DataProvider {
                 mImportChannelFailMessage = null;
                 mProgress.finishTask();
 
-                SL.get(GlobalHandlerService.class).sendEmptyMessage(2131296633);
+                SL.get(GlobalHandlerService.class).sendEmptyMessage(R.id.msg_list);
                 DebugLog.d("DataProvider.initialChannelImport() - FINISHED");
             }
 

@@ -283,7 +283,7 @@ public class DataProviderForProgramFragment {
 				mDownloading = false;
 				refreshProgramList(true);
 				Message msg = new Message();
-				msg.what = 2131296635;
+				msg.what = R.id.msg_day_downloaded;
 				// arg1 carries the day of year of the loaded date.
 				msg.arg1 = date.yearDay;
 				SL.get(mCore.getApplicationContext(), GlobalHandlerService.class).sendMessage(msg);

@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledExcept
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import cz.alrino.android.fw.DebugLog;
+import cz.alrino.android.tvprogram.R;
 import cz.alrino.android.tvprogram.core.Config;
 import cz.alrino.android.tvprogram.core.ProjectApp;
 import cz.alrino.android.util.DateTimeUtils;
@@ -77,7 +78,7 @@ public class RemoteConfig implements IService {
                                     if (aBoolean) {
                                         DebugLog.d("RemoteConfig.load() - activated fetched config activated");
                                         // resource id of the "config updated" handler message
-                                        SL.get(GlobalHandlerService.class).sendEmptyMessage(2131296579);
+                                        SL.get(GlobalHandlerService.class).sendEmptyMessage(R.id.msg_remote_config_activated);
                                         if (ProjectApp.isDebugBuild()) {
                                             // This is called only for its debug log line; the
                                             // result is discarded.

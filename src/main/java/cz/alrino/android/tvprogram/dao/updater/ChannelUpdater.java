@@ -186,7 +186,7 @@ public class ChannelUpdater implements Runnable {
                     }
 
                     SL.get(GlobalHandlerService.class)
-                            .sendEmptyMessage(2131296578);
+                            .sendEmptyMessage(R.id.msgRefreshView);
 
                     DebugLog.d("ChannelUpdater.doUpdate() - import ended.");
 
