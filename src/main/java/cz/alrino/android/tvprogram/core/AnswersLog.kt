@@ -14,7 +14,7 @@ import cz.alrino.android.tvprogram.helpers.PlayRatingHelper
 object AnswersLog {
     /** Download of single channel file fails */
     @JvmStatic
-    fun channelUpdate(e: Throwable?, order: Int, totalCount: Int, fileSizeKB: Long, speedKBs: Int) {
+    fun channelUpdate(e: Throwable?, oldVersion: Int, newVersion: Int, durationMillis: Long, channelCount: Int) {
     }
 
     /** some network operation failed */
@@ -24,7 +24,7 @@ object AnswersLog {
         e: Throwable?,
         responseCode: Int,
         message: String?,
-        size: Long
+        durationMillis: Long
     ) {
     }
 
@@ -54,7 +54,7 @@ object AnswersLog {
     }
 
     /** sql unexpected error */
-    fun errorSqlDb(ex: java.lang.Exception?, version: Int) {
+    fun errorSqlDb(ex: java.lang.Exception?, attempt: Int) {
     }
 
     @JvmStatic
@@ -66,18 +66,18 @@ object AnswersLog {
     }
 
     @JvmStatic
-    fun updateFailApi(ex: ServerApiError, fileSizeKB: Long, changeAPI: Boolean) {
+    fun updateFailApi(ex: ServerApiError, durationMillis: Long, manual: Boolean) {
         // Any analytics failure is caught and only logged, so reporting never interrupts the
         // caller's update flow.
         try {
-            // "method" is "manual" when changeAPI is true and "auto" otherwise. "value" is the
-            // file size in KB.
+            // "method" is "manual" when manual is true and "auto" otherwise. "value" is the
+            // duration in milliseconds.
             FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_api", bundleOf(
                     "exception" to ex.javaClass.simpleName,
                     "code" to ex.errorCode,
-                    "method" to if (changeAPI) "manual" else "auto",
-                    "value" to fileSizeKB,
+                    "method" to if (manual) "manual" else "auto",
+                    "value" to durationMillis,
                 )
             )
         } catch (ex: Exception) {
@@ -86,7 +86,7 @@ object AnswersLog {
     }
 
     @JvmStatic
-    fun updateFailConnection(ex: Throwable, fileSizeKB: Long, changeAPI: Boolean) {
+    fun updateFailConnection(ex: Throwable, durationMillis: Long, manual: Boolean) {
         try {
             // Same shape as update_fail_api, but with no error code, because a plain Throwable
             // carries none.
@@ -94,8 +94,8 @@ object AnswersLog {
                 "update_fail_connection",
                 bundleOf(
                     "exception" to ex.javaClass.simpleName,
-                    "method" to if (changeAPI) "manual" else "auto",
-                    "value" to fileSizeKB,
+                    "method" to if (manual) "manual" else "auto",
+                    "value" to durationMillis,
                 )
             )
         } catch (ex: java.lang.Exception) {
@@ -104,7 +104,7 @@ object AnswersLog {
     }
 
     @JvmStatic
-    fun updateFailCritical(ex: Throwable, fileSizeKB: Long, changeAPI: Boolean) {
+    fun updateFailCritical(ex: Throwable, durationMillis: Long, manual: Boolean) {
         try {
             // Only an UpdateException with a cause gets the cause's class appended, for example
             // "UpdateException:IOException". Every other throwable is logged by its own class name
@@ -117,8 +117,8 @@ object AnswersLog {
             FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_critical", bundleOf(
                     "exception" to msg,
-                    "method" to if (changeAPI) "manual" else "auto",
-                    "value" to fileSizeKB,
+                    "method" to if (manual) "manual" else "auto",
+                    "value" to durationMillis,
                 )
             )
         } catch (ex: java.lang.Exception) {
@@ -127,13 +127,13 @@ object AnswersLog {
     }
 
     @JvmStatic
-    fun updateDone(fileSizeKB: Long, changeAPI: Boolean) {
+    fun updateDone(durationMillis: Long, manual: Boolean) {
         try {
-            // Carries no exception parameter, only the method and the size in KB.
+            // Carries no exception parameter, only the method and the duration.
             FirebaseAnalytics.getInstance(ProjectApp.instance).logEvent(
                 "update_fail_done", bundleOf(
-                    "method" to if (changeAPI) "manual" else "auto",
-                    "value" to fileSizeKB,
+                    "method" to if (manual) "manual" else "auto",
+                    "value" to durationMillis,
                 )
             )
         } catch (ex: java.lang.Exception) {
