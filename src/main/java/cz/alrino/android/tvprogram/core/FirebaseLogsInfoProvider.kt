@@ -29,9 +29,9 @@ object FirebaseLogsInfoProvider {
         DebugLog.d("FirebaseLogsInfoProvider.initCounter()")
         // Counts the Crashlytics directory entries whose names contain a dot. A missing directory,
         // where list returns null, counts as 0.
-        val ss = File(ProjectApp.instance.filesDir, ".com.google.firebase.crashlytics")
+        val sessionFiles = File(ProjectApp.instance.filesDir, ".com.google.firebase.crashlytics")
             .list { _, name -> name.contains(".") }
-        count = ss?.size ?: 0
+        count = sessionFiles?.size ?: 0
     }
 
     /**

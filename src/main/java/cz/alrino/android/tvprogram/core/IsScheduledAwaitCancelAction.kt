@@ -3,12 +3,12 @@ package cz.alrino.android.tvprogram.core
 import com.google.common.util.concurrent.ListenableFuture
 
 internal class IsScheduledAwaitCancelAction(
-    private val thisAwait: ListenableFuture<Any?>
+    private val future: ListenableFuture<Any?>
 ) : (Throwable?) -> Unit {
     /**
      * Passing false lets a running task finish instead of interrupting its thread.
      */
     override fun invoke(e: Throwable?) {
-        thisAwait.cancel(false)
+        future.cancel(false)
     }
 }

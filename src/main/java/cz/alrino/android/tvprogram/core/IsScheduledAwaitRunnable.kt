@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class IsScheduledAwaitRunnable(
     private val cancellableContinuation: CancellableContinuation<Any?>,
-    private val thisAwait: ListenableFuture<Any?>
+    private val future: ListenableFuture<Any?>
 ) : Runnable {
     /**
      * Blocking get() returns at once only if the future is already done; a success resumes the
@@ -16,7 +16,7 @@ internal class IsScheduledAwaitRunnable(
      */
     override fun run() {
         try {
-            cancellableContinuation.resume(thisAwait.get())
+            cancellableContinuation.resume(future.get())
         } catch (e: Throwable) {
             // get() wraps task failures in ExecutionException, so the cause is unwrapped to pass
             // the original error on.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class IsScheduledForActiveUserAwaitRunnable(
     private val cancellableContinuation: CancellableContinuation<Any?>,
-    private val thisAwait: ListenableFuture<Any?>
+    private val future: ListenableFuture<Any?>
 ) : Runnable {
     /**
      * Completes the waiting coroutine from the future's result; get() blocks unless the future has
@@ -16,7 +16,7 @@ internal class IsScheduledForActiveUserAwaitRunnable(
      */
     override fun run() {
         try {
-            cancellableContinuation.resume(thisAwait.get())
+            cancellableContinuation.resume(future.get())
         } catch (e: Throwable) {
             // ExecutionException from get() is unwrapped so the coroutine sees the task's own
             // exception.

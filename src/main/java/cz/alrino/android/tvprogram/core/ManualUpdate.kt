@@ -37,7 +37,7 @@ internal suspend fun UpdateWorker.Companion.manualUpdate(forced: Boolean, contex
 
         // The "manual" flag lets the worker tell this run from scheduled ones.
         val input = workDataOf("manual" to true)
-        val uploadWorkRequest =
+        val workRequest =
             OneTimeWorkRequestBuilder<UpdateWorker>()
                 .addTag("UPDATE_DATA_ONE_TIME")
                 .setInitialDelay(0, TimeUnit.MILLISECONDS)
@@ -45,6 +45,6 @@ internal suspend fun UpdateWorker.Companion.manualUpdate(forced: Boolean, contex
                 .build()
         // REPLACE drops any pending request under the same name, so repeated calls leave one
         // queued run.
-        WorkManager.getInstance(context).enqueueUniqueWork("UPDATE_DATA_ONE_TIME", ExistingWorkPolicy.REPLACE, uploadWorkRequest)
+        WorkManager.getInstance(context).enqueueUniqueWork("UPDATE_DATA_ONE_TIME", ExistingWorkPolicy.REPLACE, workRequest)
     }
 }
