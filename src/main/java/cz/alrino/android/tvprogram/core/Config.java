@@ -59,12 +59,12 @@ public class Config implements IService {
     }
 
     //region Custom values
-    public void setCustomValue(String fakeFilename, long value) {
+    public void setCustomValue(String name, long value) {
         // Keys are prefixed, e.g. name "epg" is stored under "custom_epg".
-        mPrefs.edit().putLong("custom_" + fakeFilename, value).apply();
+        mPrefs.edit().putLong("custom_" + name, value).apply();
     }
-    public long getCustomValueLong(String fakeFilename, long defVal) {
-        return mPrefs.getLong("custom_" + fakeFilename, defVal);
+    public long getCustomValueLong(String name, long defVal) {
+        return mPrefs.getLong("custom_" + name, defVal);
     }
     //endregion
 
