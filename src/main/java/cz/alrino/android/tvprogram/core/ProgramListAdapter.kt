@@ -2,6 +2,7 @@ package cz.alrino.android.tvprogram.core
 
 import android.app.Activity
 import android.content.Context
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -182,7 +183,7 @@ class ProgramListAdapter
         val programItemView = v.parent as ProgramItemView
         // A row whose date failed to parse takes its programme day from the start (the day starts at 5 a.m.)
         ProgramListActivity.callProgramListActivity(mContext, programItemView.channelId,
-                programItemView.date ?: Date(programItemView.time.toMillis(false) - 5 * 3600000L), programItemView.time.toMillis(false))
+                programItemView.date ?: Date(programItemView.time.toMillis(false) - 5 * DateUtils.HOUR_IN_MILLIS), programItemView.time.toMillis(false))
     }
 
     companion object {
