@@ -3,4 +3,4 @@ package cz.alrino.android.tvprogram.events
 /**
  * Both version codes are accepted but not stored, so the event carries no data.
  */
-class OnAppUpdateEvent(@Suppress("UNUSED_PARAMETER") versionCode: Int, @Suppress("UNUSED_PARAMETER") newVersionCode: Int) : IEvent
+class OnAppUpdateEvent(@Suppress("UNUSED_PARAMETER") oldVersionCode: Int, @Suppress("UNUSED_PARAMETER") newVersionCode: Int) : IEvent
