@@ -159,9 +159,9 @@ public class DataProvider {
      */
     public ProgramUpdatesUpdater updateLastProgramUpdatesTask() {
 
-        final ProgramUpdatesUpdater doUpdateLastProgramUpdates = new ProgramUpdatesUpdater(mCore.getApplicationContext(), mCore.getDbHelper());
-        doUpdateLastProgramUpdates.setChannelsIds(mCore.getDbHelper().getFavoriteChannelsIds());
-        return doUpdateLastProgramUpdates;
+        final ProgramUpdatesUpdater updater = new ProgramUpdatesUpdater(mCore.getApplicationContext(), mCore.getDbHelper());
+        updater.setChannelsIds(mCore.getDbHelper().getFavoriteChannelsIds());
+        return updater;
 
     }
 
@@ -189,9 +189,9 @@ public class DataProvider {
         }
 
         Activity ctx = mCore.getCurrentActivity();
-        final ProgramUpdater mUpdate = new ProgramUpdater(ctx, mCore.getDbHelper());
-        mUpdate.setRequestedChannelsAndDay(ArraysUtil.toIntArray(requestChans), day);
-        return mUpdate;
+        final ProgramUpdater updater = new ProgramUpdater(ctx, mCore.getDbHelper());
+        updater.setRequestedChannelsAndDay(ArraysUtil.toIntArray(requestChans), day);
+        return updater;
 
     }
 
@@ -274,10 +274,10 @@ public class DataProvider {
                 MatrixCursor mxChannels = new MatrixCursor(quChannels.getColumnNames(), quChannels.getCount());
 
                 List<Object> row = new ArrayList<>();
-                String string = StringUtil.escapeForSearch(search);
+                String escapedSearch = StringUtil.escapeForSearch(search);
                 while (quChannels.moveToNext()) {
                     row.clear();
-                    if (StringUtil.escapeForSearch(quChannels.getString(quChannels.getColumnIndex("name"))).contains(string)) {
+                    if (StringUtil.escapeForSearch(quChannels.getString(quChannels.getColumnIndex("name"))).contains(escapedSearch)) {
                         // this is necessary for search filter
                         for (int i = 0; i < quChannels.getColumnCount(); i++) {
                             // Only string, integer and null columns are copied.

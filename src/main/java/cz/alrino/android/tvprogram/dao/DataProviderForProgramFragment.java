@@ -81,8 +81,8 @@ public class DataProviderForProgramFragment {
 			// Debug builds only. Stack frame 5 is logged as the caller, so adding wrapper calls
 			// shifts which frame is shown.
 			StackTraceElement caller = Thread.currentThread().getStackTrace()[5];
-			String caller2 = caller.getFileName() + ":" + caller.getLineNumber();
-			DebugLog.d("DataProviderForProgramFragment.showProgramsForDay() - CALLED " + DateTimeUtil.toDateWithoutYear(date) + "; " + caller2);
+			String callerLocation = caller.getFileName() + ":" + caller.getLineNumber();
+			DebugLog.d("DataProviderForProgramFragment.showProgramsForDay() - CALLED " + DateTimeUtil.toDateWithoutYear(date) + "; " + callerLocation);
 		}
 
 		mShowAllItemToday = showAllItemToday;
@@ -211,7 +211,7 @@ public class DataProviderForProgramFragment {
 			// visible page starts at once. The cast assumes ProgramListFragment inside
 			// ProgramListActivity.
 			if (sInitialDelay && programFragment.getActivity() instanceof ProgramListActivity)  {
-				int i = Math.abs(((ProgramListActivity) programFragment.getActivity()).getCurrentPosition() - ((ProgramListFragment) programFragment).getPosition());
+				int pageDistance = Math.abs(((ProgramListActivity) programFragment.getActivity()).getCurrentPosition() - ((ProgramListFragment) programFragment).getPosition());
 				//ktery prvni se stahuje, ten startuje hned, pak delay po 200 ms
 				mHandler.postDelayed(new Runnable() {
 					@Override
@@ -224,7 +224,7 @@ public class DataProviderForProgramFragment {
 							DebugLog.wtf("DataProviderForProgramFragment.showProgramsForDay() - run async downloading task failed", e);
 						}
 					}
-				}, i * 200);
+				}, pageDistance * 200);
 			} else {
 				try {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -279,7 +279,7 @@ public class DataProviderForProgramFragment {
 			}
 
 			@Override
-			public void onComplete(Object context) {
+			public void onComplete(Object data) {
 				mDownloading = false;
 				refreshProgramList(true);
 				Message msg = new Message();
@@ -290,9 +290,8 @@ public class DataProviderForProgramFragment {
 			}
 
 			@Override
-			public void onProgress(int prepareState, Object context) {
+			public void onProgress(int progress, Object data) {
 
-				Program program = (Program) context;
 				long now = SystemClock.elapsedRealtime();
 				if (isToday) {
 					// && binds tighter than ||. The reset happens after more than 12 items while
