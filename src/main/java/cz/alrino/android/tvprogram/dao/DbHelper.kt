@@ -769,16 +769,16 @@ class DbHelper : Closeable {
             // nejprve najde cislo aktualni oblibenosti
             val idColumn = ChannelColumns.id
             // @formatter:off
-            val oldFavoriteCountStatement = mDB.compileStatement("SELECT favorite FROM channel WHERE " + idColumn + "=" + channelId)
+            val oldFavoriteRankStatement = mDB.compileStatement("SELECT favorite FROM channel WHERE " + idColumn + "=" + channelId)
             // An id with no row makes simpleQueryForLong throw. The catch logs it and the
             // transaction rolls back.
-            val oldFavoriteCount = oldFavoriteCountStatement.simpleQueryForLong()
-            oldFavoriteCountStatement.close()
+            val oldFavoriteRank = oldFavoriteRankStatement.simpleQueryForLong()
+            oldFavoriteRankStatement.close()
             // pak odstrani oblibenost
             mDB.update("channel", cv, idColumn.toString() + " = ?", arrayOf<String>("" + channelId))
 
             // kanalum s vyssim cislem oblibenosti ho snizi o jednicku
-            mDB.execSQL("UPDATE channel SET " + favoriteColumn + " = " + favoriteColumn + "-1 WHERE " + favoriteColumn + " > " + oldFavoriteCount)
+            mDB.execSQL("UPDATE channel SET " + favoriteColumn + " = " + favoriteColumn + "-1 WHERE " + favoriteColumn + " > " + oldFavoriteRank)
             // @formatter:on
 
             mDB.setTransactionSuccessful()
@@ -830,14 +830,14 @@ class DbHelper : Closeable {
         get() = mDB.compileStatement("SELECT COUNT(*) FROM channel WHERE " + ChannelColumns.recordable + " > 0").use { it.simpleQueryForLong() }
     // @formatter:on
 
-    fun markChannelAsDownloaded(channelId: Int, date: Time, downloadeded: Long, updated: Boolean): Boolean {
+    fun markChannelAsDownloaded(channelId: Int, date: Time, downloadedTime: Long, isEmpty: Boolean): Boolean {
         // @formatter:off
         val day = date.format("%Y-%m-%d")
         val cv = ContentValues()
         // Times are stored in seconds. The last argument is written to the empty column that
         // isProgramForDay reads.
-        cv.put(ProgramUpdatesColumns.downloaded.toString(), downloadeded / 1000)
-        cv.put(ProgramUpdatesColumns.empty.toString(), updated)
+        cv.put(ProgramUpdatesColumns.downloaded.toString(), downloadedTime / 1000)
+        cv.put(ProgramUpdatesColumns.empty.toString(), isEmpty)
 
         try {
             val channel_id = ProgramUpdatesColumns.channel_id
@@ -915,9 +915,9 @@ class DbHelper : Closeable {
 
     fun isChannelFavorite(channelId: Int): Boolean {
         // @formatter:off
-        val alias = ChannelColumns.favorite
+        val favorite = ChannelColumns.favorite
         val id = ChannelColumns.id
-        val query = "SELECT " + alias + " FROM channel WHERE " + id + " = ? " + "LIMIT 1"
+        val query = "SELECT " + favorite + " FROM channel WHERE " + id + " = ? " + "LIMIT 1"
         var cursor: Cursor? = null
         try {
             cursor = mDB.rawQuery(query, arrayOf<String>("" + channelId))
@@ -1056,8 +1056,7 @@ class DbHelper : Closeable {
         }
         try {
             val cv = ContentValues()
-            val nameSimilar: String
-            nameSimilar = if (TextUtils.isEmpty(program.serie))
+            val nameSimilar = if (TextUtils.isEmpty(program.serie))
                 program.name
             else
                 program.serie!!
@@ -1099,8 +1098,7 @@ class DbHelper : Closeable {
                 return
             }
         } catch (e: SQLException) {
-            val sqlMsg = e.message
-            DebugLog.wtf("DbHelper: addProgramToFavorites(" + program + "," + repeat + ") channel failed: " + sqlMsg)
+            DebugLog.wtf("DbHelper: addProgramToFavorites(" + program + "," + repeat + ") channel failed: " + e.message)
         } finally {
             if (!inTransaction) {
                 mDB.endTransaction()
@@ -1205,11 +1203,11 @@ class DbHelper : Closeable {
             while (favorites.moveToNext()) {
                 val favorite = favorites.getInt(favorites.getColumnIndexOrThrow(FavoriteColumns.id.toString()))
                 // pokud je typu repeat, musi se zaporit
-                val forC = favorites.getInt(favorites.getColumnIndexOrThrow(FavoriteColumns.repeat.toString()))
+                val repeat = favorites.getInt(favorites.getColumnIndexOrThrow(FavoriteColumns.repeat.toString()))
                 // Repeating favorites are stored negated in program.favorite. Example: repeating
                 // favorite 7 clears programs with favorite -7.
-                val reps = if (forC == 1) -1 else 1
-                mDB.update("program", origStatus, ProgramColumns.favorite.toString() + "=?", arrayOf((favorite * reps).toString()))
+                val sign = if (repeat == 1) -1 else 1
+                mDB.update("program", origStatus, ProgramColumns.favorite.toString() + "=?", arrayOf((favorite * sign).toString()))
             }
         } finally {
             favorites.close()
