@@ -109,9 +109,7 @@ public class ServerConnector implements IService {
         DebugLog.d("ServerConnector: get URL of program list: " + URL);
 
         Response response = makeNoCacheRequest(URL);
-        InputStreamReader isr = openStream(response);
-
-        return isr;
+        return openStream(response);
     }
 
     /**
@@ -128,9 +126,7 @@ public class ServerConnector implements IService {
         DebugLog.d("ServerConnector: get URL of program update list: " + URL);
 
         Response response = makeNoCacheRequest(URL);
-        InputStreamReader isr = openStream(response);
-
-        return isr;
+        return openStream(response);
     }
 
     /**
@@ -138,12 +134,12 @@ public class ServerConnector implements IService {
      * anonymous GET can be served from the cache.
      */
     public InputStreamReader getProgramDetail(int stationId, Date programTime) throws IOException, ServerApiError {
-        String v6 = String.format(serverUrl() + "v6-porad.php?datum=%s&id_tv=%s",
+        String url = String.format(serverUrl() + "v6-porad.php?datum=%s&id_tv=%s",
                URLEncoder.encode(DateTimeUtil.convertToXmlDateTime(programTime), sXmlEncoding), stationId);
 
-        DebugLog.d("ServerConnector: get URL of pogramDetail: " + v6);
+        DebugLog.d("ServerConnector: get URL of pogramDetail: " + url);
 
-        Request.Builder builder = prepareRequest(v6);
+        Request.Builder builder = prepareRequest(url);
         if (getUserIdToken() != null) {
             builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         }
@@ -152,12 +148,12 @@ public class ServerConnector implements IService {
     }
 
     public InputStreamReader getProgramDetailById(String programId) throws IOException, ServerApiError {
-        String v6 = String.format(serverUrl() + "v6-porad.php?id=%s",
+        String url = String.format(serverUrl() + "v6-porad.php?id=%s",
                URLEncoder.encode(programId, sXmlEncoding));
 
-        DebugLog.d("ServerConnector: get URL of pogramDetail by ID: " + v6);
+        DebugLog.d("ServerConnector: get URL of pogramDetail by ID: " + url);
 
-        Request.Builder builder = prepareRequest(v6);
+        Request.Builder builder = prepareRequest(url);
         if (getUserIdToken() != null) {
             builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         }
@@ -194,22 +190,22 @@ public class ServerConnector implements IService {
     }
 
     public InputStreamReader getRecordings() throws IOException, ServerApiError {
-        String v6 = String.format(Locale.US, serverUrl() + "v6-nahravani.php");
+        String url = String.format(Locale.US, serverUrl() + "v6-nahravani.php");
 
-        DebugLog.d("ServerConnector.getRecordings(): " + v6);
+        DebugLog.d("ServerConnector.getRecordings(): " + url);
 
-        Request.Builder builder = prepareRequest(v6);
+        Request.Builder builder = prepareRequest(url);
         builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         Response response = makeRequest(builder);
         return openStream(response);
     }
 
     public InputStreamReader getRecordingVideoDownload(int recordingId) throws IOException, ServerApiError {
-        String v6 = String.format(Locale.US, serverUrl() + "v6-nahravani.php?id=%d&stahnout&q=hi", recordingId);
+        String url = String.format(Locale.US, serverUrl() + "v6-nahravani.php?id=%d&stahnout&q=hi", recordingId);
 
-        DebugLog.d("ServerConnector.getRecordingVideoDownload(): " + v6);
+        DebugLog.d("ServerConnector.getRecordingVideoDownload(): " + url);
 
-        Request.Builder builder = prepareRequest(v6);
+        Request.Builder builder = prepareRequest(url);
         builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         Response response = makeRequest(builder);
         return openStream(response);
@@ -219,44 +215,44 @@ public class ServerConnector implements IService {
      * Returns the raw Response. The caller must close it to release the connection.
      */
     public Response recordingAdd(int stationId, long startDate, boolean repeat) throws IOException, ServerApiError {
-        String v6 = String.format(serverUrl() + "v6-nahravani.php?datum=%s&id_tv=%d&opakovani=%d&nahrat=1",
+        String url = String.format(serverUrl() + "v6-nahravani.php?datum=%s&id_tv=%d&opakovani=%d&nahrat=1",
                 Uri.encode(DateTimeUtil.convertToXmlDateTime(startDate), "UTF-8"), stationId, repeat ? 1 : 0);
 
-        DebugLog.d("ServerConnector.recordingAdd(): " + v6);
+        DebugLog.d("ServerConnector.recordingAdd(): " + url);
 
-        Request.Builder builder = prepareNoCacheRequest(v6);
+        Request.Builder builder = prepareNoCacheRequest(url);
         builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         return makeRequest(builder);
     }
 
     public Response recordingSavePlayPos(int stationId, int position) throws IOException, ServerApiError {
-        String v6 = String.format(serverUrl() + "v6-nahravani.php?id=%d&pauza=%d",
+        String url = String.format(serverUrl() + "v6-nahravani.php?id=%d&pauza=%d",
                 stationId, position);
 
-        DebugLog.d("ServerConnector.recordingSavePlayPos(): " + v6);
+        DebugLog.d("ServerConnector.recordingSavePlayPos(): " + url);
 
-        Request.Builder builder = prepareNoCacheRequest(v6);
+        Request.Builder builder = prepareNoCacheRequest(url);
         builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         return makeRequest(builder);
     }
 
     public Response recordingDel(int recordingId) throws IOException, ServerApiError {
-        String v6 = String.format(serverUrl() + "v6-nahravani.php?id=%d&nahrat=0&opakovani=1", recordingId);
+        String url = String.format(serverUrl() + "v6-nahravani.php?id=%d&nahrat=0&opakovani=1", recordingId);
 
-        DebugLog.d("ServerConnector.recordingDel(): " + v6);
+        DebugLog.d("ServerConnector.recordingDel(): " + url);
 
-        Request.Builder builder = prepareNoCacheRequest(v6);
+        Request.Builder builder = prepareNoCacheRequest(url);
         builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         return makeRequest(builder);
     }
 
     public Response recordingDel(int channelId, long startDate) throws IOException, ServerApiError {
-        String v6 = String.format(serverUrl() + "v6-nahravani.php?datum=%s&id_tv=%d&nahrat=0&opakovani=1",
+        String url = String.format(serverUrl() + "v6-nahravani.php?datum=%s&id_tv=%d&nahrat=0&opakovani=1",
                 DateTimeUtil.convertToXmlDateTime(startDate), channelId);
 
-        DebugLog.d("ServerConnector.recordingDel(): " + v6);
+        DebugLog.d("ServerConnector.recordingDel(): " + url);
 
-        Request.Builder builder = prepareNoCacheRequest(v6);
+        Request.Builder builder = prepareNoCacheRequest(url);
         builder.post(new FormBody.Builder().add("uzivatel", getUserIdToken()).build());
         return makeRequest(builder);
     }
@@ -366,9 +362,9 @@ public class ServerConnector implements IService {
         String requestName = "";
         Response response;
         try {
-            List<String> ls = request.url().pathSegments();
+            List<String> pathSegments = request.url().pathSegments();
             // Last path segment, e.g. "v6-tv.php", used as the metric name.
-            requestName = ls.get(ls.size() - 1);
+            requestName = pathSegments.get(pathSegments.size() - 1);
             Call call = mClient.newCall(request);
             response = FirebasePerfOkHttpClient.execute(call);
             DebugLog.d("ServerConnector.makeRequest() to " + request.url().toString() + ", response: " + response.code() + " " + (response.cacheResponse() != null ? "- FROM CACHE" : ""));
@@ -454,8 +450,7 @@ public class ServerConnector implements IService {
             // do fall back to default charset
             charset = Charset.forName(sXmlEncoding);
         }
-        InputStreamReader isr = new InputStreamReader(checkForUtf8BOM(is), charset);
-        return isr;
+        return new InputStreamReader(checkForUtf8BOM(is), charset);
     }
 
     /**
@@ -529,17 +524,17 @@ public class ServerConnector implements IService {
         return mIdToken;
     }
 
-    public Uri getLepsiTVUrl(LepsiTVPlayerSupport.Type LepsiTVPlayerSupportType, String id) {
+    public Uri getLepsiTVUrl(LepsiTVPlayerSupport.Type type, String id) {
         Uri.Builder builder = Uri.parse(serverUrl() + "v6-lepsitv.php").buildUpon().appendQueryParameter(
                 "typ",
-                LepsiTVPlayerSupportType.toString().toLowerCase(Locale.US)
+                type.toString().toLowerCase(Locale.US)
         );
         // id is added only for PORAD and STANICE; other types ignore it.
         if (id != null) {
-            if (LepsiTVPlayerSupportType.equals(LepsiTVPlayerSupport.Type.PORAD)) {
+            if (type.equals(LepsiTVPlayerSupport.Type.PORAD)) {
                 builder.appendQueryParameter("porad", id);
             }
-            if (LepsiTVPlayerSupportType.equals(LepsiTVPlayerSupport.Type.STANICE)) {
+            if (type.equals(LepsiTVPlayerSupport.Type.STANICE)) {
                 builder.appendQueryParameter("id_tv", id);
             }
         }
@@ -550,7 +545,7 @@ public class ServerConnector implements IService {
 
         Uri url = builder.build();
 
-        DebugLog.i("ServerConnector.getLepsiTVUrl(): " + LepsiTVPlayerSupportType + " " + id);
+        DebugLog.i("ServerConnector.getLepsiTVUrl(): " + type + " " + id);
 
         return url;
     }
