@@ -18,8 +18,6 @@ public abstract class ProjectBaseRequest<T, P> extends Request<T,P>
 	{
 		ParserService parserService = SL.get(ParserService.class);
 		// ParserService closes the reader after parsing.
-		T ret = parserService.read(type, inputStreamReader);
-		
-		return ret;
+		return parserService.read(type, inputStreamReader);
 	}
 }

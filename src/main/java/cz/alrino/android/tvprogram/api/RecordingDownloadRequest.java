@@ -11,11 +11,11 @@ import java.io.InputStreamReader;
 public class RecordingDownloadRequest extends SignInBaseRequest<String, Void>
 {
 
-	private final int mRecordingd;
+	private final int mRecordingId;
 
 	public RecordingDownloadRequest(int recordingId)
 	{
-		this.mRecordingd = recordingId;
+		this.mRecordingId = recordingId;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class RecordingDownloadRequest extends SignInBaseRequest<String, Void>
 	{
 		super.onExecute();
 
-		InputStreamReader inputStreamReader = mServerConnector.getRecordingVideoDownload(mRecordingd);
+		InputStreamReader inputStreamReader = mServerConnector.getRecordingVideoDownload(mRecordingId);
 		VideoUrl videoUrl = read(VideoUrl.class, inputStreamReader);
 
 		DebugLog.d("RecordingDownloadRequest.onExecute() - downloading url: " + videoUrl.getUrl());
