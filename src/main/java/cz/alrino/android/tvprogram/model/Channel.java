@@ -209,8 +209,8 @@ public class Channel {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		Channel program = (Channel) o;
-		return id == program.id;
+		Channel channel = (Channel) o;
+		return id == channel.id;
 
 	}
 

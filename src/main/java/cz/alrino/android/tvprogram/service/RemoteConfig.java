@@ -72,10 +72,10 @@ public class RemoteConfig implements IService {
                     if (task.isSuccessful()) {
                         // Fetched values are not visible to getters until activate() succeeds.
                         mFirebaseRemoteConfig.activate()
-                                .addOnSuccessListener(aBoolean -> {
+                                .addOnSuccessListener(activated -> {
                                     // False means the fetched config was already active, so no
                                     // update message is sent.
-                                    if (aBoolean) {
+                                    if (activated) {
                                         DebugLog.d("RemoteConfig.load() - activated fetched config activated");
                                         // resource id of the "config updated" handler message
                                         SL.get(GlobalHandlerService.class).sendEmptyMessage(R.id.msg_remote_config_activated);
