@@ -341,7 +341,7 @@ public class ChannelUpdater implements Runnable {
 					// Percentage of the count declared in the root "p" attribute. For example, 250
 					// parsed of 500 gives 50.
 					int progress = Math.round((float) counter.get()
-							/ (float) mChannelsCountInXML * 100f);
+							/ mChannelsCountInXML * 100f);
 					if (mUpdateObservable != null) {
 						mUpdateObservable.notifyProgress(progress,
 								ChannelUpdater.this.channel);
