@@ -136,11 +136,11 @@ public class DateTimeUtil {
 	 * The formatter is in Prague time, so the parsed instant is correct; the result is epoch
 	 * milliseconds.
 	 */
-	public static long parseXmlDateTime (final String datetimeFromXMLInPST) throws ParseException {
+	public static long parseXmlDateTime (final String datetimeFromXml) throws ParseException {
 		Time t = new Time("Europe/Prague");
 		// The formatter is shared, so parsing is serialized on it.
 		synchronized (Constants.formatterXML) {
-			t.set(Constants.formatterXML.parse(datetimeFromXMLInPST).getTime());
+			t.set(Constants.formatterXML.parse(datetimeFromXml).getTime());
 		}
 
 		// convert from Prague time to local time
@@ -165,20 +165,20 @@ public class DateTimeUtil {
 		return t.format("%Y-%m-%d %H:%M:%S");
 	}
 
-	public static CharSequence getHumanReadableDate(int relativeDayOfWeek) {
-		final Time t = getDate(relativeDayOfWeek);
+	public static CharSequence getHumanReadableDate(int dayOffset) {
+		final Time t = getDate(dayOffset);
 		String humanReadable = toDateWithoutYear(t);
 
 
 		return getDayInWeekName(t) + ", " + humanReadable;
 	}
 
-	public static Time getDate(int relativeDayOfWeek) {
+	public static Time getDate(int dayOffset) {
 		Time t = new Time();
 		t.setToNow();
 		// Before 05:00 the program day is still the previous day. normalize rolls a monthDay
 		// overflow into the next or previous month.
-		t.monthDay += relativeDayOfWeek + (t.hour < 5 ? -1 : 0);
+		t.monthDay += dayOffset + (t.hour < 5 ? -1 : 0);
 		t.hour = 0;
 		t.minute = 0;
 		t.second = 0;
