@@ -279,7 +279,7 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			// delayed load message
-			SL.get(getApplicationContext(), GlobalHandlerService.class).sendEmptyMessage(2131296577);
+			SL.get(getApplicationContext(), GlobalHandlerService.class).sendEmptyMessage(R.id.msg_load_when_idle);
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
@@ -327,14 +327,14 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 		GlobalHandlerService handler = SL.get(getApplicationContext(), GlobalHandlerService.class);
 		// Removing first keeps at most one delayed load pending. Repeated idle events restart the
 		// 300 ms wait instead of queuing several loads.
-		handler.removeMessages(2131296577);
-		handler.sendEmptyMessageDelayed(2131296577, 300);
+		handler.removeMessages(R.id.msg_load_when_idle);
+		handler.sendEmptyMessageDelayed(R.id.msg_load_when_idle, 300);
 
 	}
 
 	private void callDelayedLoadStop() {
 		GlobalHandlerService handler = SL.get(getApplicationContext(), GlobalHandlerService.class);
-		handler.removeMessages(2131296577);
+		handler.removeMessages(R.id.msg_load_when_idle);
 	}
 
 	@Override
@@ -863,17 +863,17 @@ public class ProgramListActivity extends SignProjectBaseActivity {
     	// unknown ones.
     	if (!isFinishing()) {
 			// delayed load
-			if (msg.what == 2131296577) {
+			if (msg.what == R.id.msg_load_when_idle) {
 				DebugLog.d("ProgramListActivity: LOAD NO TOUCH");
 				this.loadProgramsIfEmpty();
 			}
 			// delayed online load
-			if (msg.what == 2131296576) {
+			if (msg.what == R.id.msg_connection_available) {
 				DebugLog.d("ProgramListActivity: LOAD ONLINE");
 				this.loadProgramsIfEmpty();
 			}
 			// delayed refresh
-			if (msg.what == 2131296578) {
+			if (msg.what == R.id.msgRefreshView) {
 				refreshProgramList();
 			}
 		}

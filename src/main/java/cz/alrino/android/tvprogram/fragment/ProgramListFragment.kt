@@ -324,9 +324,9 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
                 listView.addHeaderView(headerButton, null, true)
             }
             if (isDisplayed) {
-                headerButton!!.findViewById<View>(2131296265).visibility = View.VISIBLE
+                headerButton!!.findViewById<View>(R.id.moreItemContent).visibility = View.VISIBLE
             } else {
-                headerButton!!.findViewById<View>(2131296265).visibility = View.GONE
+                headerButton!!.findViewById<View>(R.id.moreItemContent).visibility = View.GONE
             }
         } catch (e: Exception) {
             DebugLog.wtf("ProgramListFragment.setVisibleHeaderButton() - addHeaderView failed", e)
