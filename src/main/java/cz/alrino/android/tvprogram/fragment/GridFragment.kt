@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 
+import androidx.appcompat.app.ActionBar
 import androidx.core.view.children
 
 import butterknife.ButterKnife
@@ -121,9 +122,9 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         DebugLog.d("GridFragment.onCreate() - mStartTimeFromMidnight: " + mStartTimeFromMidnight)
         val config = Core.getInstance(activity).config
         config.setGridLastUsed(true)
-        val checkAndFixScaleFactorBoundaries = checkAndFixScaleFactorBoundaries(config.getGridScale())
-        mScaleFactorStart = checkAndFixScaleFactorBoundaries
-        mScaleFactorCurrent = checkAndFixScaleFactorBoundaries
+        val scaleFactor = checkAndFixScaleFactorBoundaries(config.getGridScale())
+        mScaleFactorStart = scaleFactor
+        mScaleFactorCurrent = scaleFactor
     }
 
     fun changeDayOffset(dayOffset:Int):Unit {
@@ -152,17 +153,17 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         ButterKnife.bind(this, view)
-        val dimensionPixelSize = mContext.resources.getDimensionPixelSize(R.dimen.grid_header_left_width)
+        val headerLeftWidth = mContext.resources.getDimensionPixelSize(R.dimen.grid_header_left_width)
         mAdapter = EpgGridAdapter(activity)
         setupSpinner()
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.setRasterSize((mContext.resources.getDimensionPixelSize(R.dimen.grid_rastr_width).toFloat() * mScaleFactorCurrent).toInt(), mContext.resources.getDimensionPixelSize(R.dimen.grid_rastr_height))
-        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setHeaderSize(dimensionPixelSize, mContext.resources.getDimensionPixelSize(R.dimen.grid_header_top_height))
+        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setHeaderSize(headerLeftWidth, mContext.resources.getDimensionPixelSize(R.dimen.grid_header_top_height))
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.setHeaderFixedPosition(true)
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.setForceRenderCellsUnderHeaders(true)
-        val inflate = LayoutInflater.from(mContext).inflate(R.layout.grid_header_lefttop, requireView().findViewById<ScrollGrid>(R.id.grid)!!, false)
-        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setLeftTopHeaderView(inflate)
-        val inflate2 = LayoutInflater.from(mContext).inflate(R.layout.view_grid_line, requireView().findViewById<ScrollGrid>(R.id.grid)!!, false)
-        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setVerticalLineView(inflate2)
+        val leftTopHeader = LayoutInflater.from(mContext).inflate(R.layout.grid_header_lefttop, requireView().findViewById<ScrollGrid>(R.id.grid)!!, false)
+        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setLeftTopHeaderView(leftTopHeader)
+        val verticalLine = LayoutInflater.from(mContext).inflate(R.layout.view_grid_line, requireView().findViewById<ScrollGrid>(R.id.grid)!!, false)
+        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setVerticalLineView(verticalLine)
         mScaleDetector = ScaleGestureDetector(mContext, ScaleListener())
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.setOnTouchListener(object : View.OnTouchListener {
             private var mScaleStarted = false
@@ -174,9 +175,9 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
                 if (motionEvent.pointerCount > 1) {
                     if (!mScaleStarted) {
                         // Cancel and restart the grid's own gesture before the scale detector takes over
-                        motionEvent.action = 3
+                        motionEvent.action = MotionEvent.ACTION_CANCEL
                         this@GridFragment.requireView().findViewById<ScrollGrid>(R.id.grid)!!.onTouchEvent(motionEvent)
-                        motionEvent.action = 0
+                        motionEvent.action = MotionEvent.ACTION_DOWN
                         this@GridFragment.requireView().findViewById<ScrollGrid>(R.id.grid)!!.onTouchEvent(motionEvent)
                     }
                     mScaleStarted = true
@@ -188,7 +189,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
                     // After a pinch, events go to neither handler until ACTION_UP (1), so the
                     // finger left on screen does not scroll the grid. Then normal handling
                     // resumes.
-                    if (motionEvent.action != 1) {
+                    if (motionEvent.action != MotionEvent.ACTION_UP) {
                         return true
                     }
                     mScaleStarted = false
@@ -197,21 +198,21 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             }
         })
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.setAdapter(mAdapter)
-        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setOnScrollChangeListener { i, _ ->
+        requireView().findViewById<ScrollGrid>(R.id.grid)!!.setOnScrollChangeListener { scrollX, _ ->
             val grid = this@GridFragment.requireView().findViewById<ScrollGrid>(R.id.grid)
-            for (view2 in grid!!.children.filterIsInstance<ProgramGridView>()) {
+            for (programView in grid!!.children.filterIsInstance<ProgramGridView>()) {
                 // x is the program view's left edge relative to the fixed channel header. When
                 // negative, the content shifts right by that much so the text stays visible while
                 // the cell is half scrolled under the header.
-                val x = view2.x - i - dimensionPixelSize
+                val x = programView.x - scrollX - headerLeftWidth
                 if (x < 0.0f && !Core.getInstance().config.userSimpleEPGScroll()) {
-                    view2.setContentOffset(Math.abs(x).toInt())
+                    programView.setContentOffset(Math.abs(x).toInt())
                 } else {
-                    view2.setContentOffset(0)
+                    programView.setContentOffset(0)
                 }
             }
         }
-        inflate.setOnClickListener {
+        leftTopHeader.setOnClickListener {
             this@GridFragment.displayNow()
             AHelper.sendEvent("click", "ProgramGrid/Now",  null, 0)
         }
@@ -257,10 +258,10 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
     }
 
     private fun displayNow() {
-        // Nonzero when midnight has moved since mDayStartTime was computed, meaning the date
+        // True when midnight has moved since mDayStartTime was computed, meaning the date
         // changed. The spinner labels are relative to today, so they are rebuilt.
-        val i = if (mDayStartTime != timeForMidnight) 1 else 0
-        if (dayOffset == 0 && i == 0) {
+        val dateChanged = mDayStartTime != timeForMidnight
+        if (dayOffset == 0 && !dateChanged) {
             scrollToTime(currentTimeFromMidnight, true, true)
             return
         }
@@ -269,7 +270,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         scrollToTime(currentTimeFromMidnight, false, true)
         changeDayOffset(0)
         mStartTimeFromMidnight = -1L
-        if (i != 0) {
+        if (dateChanged) {
             setupSpinner()
         } else {
             projectActivity.supportActionBar!!.setSelectedNavigationItem(dayOffset - SL.get(Config::class.java).minDayProgramOffset)
@@ -305,7 +306,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
 
     private val startTime:Long get() = startTimeFromMidnight + mDayStartTime
 
-    private fun getDate(i:Int):Time = DateTimeUtil.getDate(i)
+    private fun getDate(dayOffset:Int):Time = DateTimeUtil.getDate(dayOffset)
 
     private fun loadData() {
         DebugLog.d("GridFragment.loadData(), mIsProgramLoaded: $mIsProgramLoaded/${mAdapter!!.getRowsCount(0) > 0}")
@@ -320,7 +321,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         dataProviderForProgramFragment.showProgramsForDay(getDate(dayOffset), Channel.FAVORITE_CHANNELS_GROUP_ID!!.toInt(), true, false)
     }
 
-    private fun showGridFragmentProgress(str:String):Unit {
+    private fun showGridFragmentProgress(message:String):Unit {
         val adapter = mAdapter!!
         // With rows already on screen only the small top progress appears. Otherwise the grid
         // hides behind the full progress view until hideProgress.
@@ -329,7 +330,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             return
         }
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.visibility = View.INVISIBLE
-        showProgressTransparent(str)
+        showProgressTransparent(message)
     }
 
     override fun hideProgress() {
@@ -337,17 +338,16 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         requireView().findViewById<ScrollGrid>(R.id.grid)!!.visibility = View.VISIBLE
     }
 
-    override fun showProgress(charSequence:CharSequence, z:Boolean) {
-        val adapter = mAdapter
-        val count = adapter!!.getRowsCount(0)
-        DebugLog.i("GridFragment.showProgress($charSequence,$z), rowsCount:$count")
-        // Without z, progress shows only while the grid is empty.
-        if (!z) {
+    override fun showProgress(message:CharSequence, isSmall:Boolean) {
+        val count = mAdapter!!.getRowsCount(0)
+        DebugLog.i("GridFragment.showProgress($message,$isSmall), rowsCount:$count")
+        // Without isSmall, progress shows only while the grid is empty.
+        if (!isSmall) {
             if (mAdapter!!.getRowsCount(0) != 0) {
                 return
             }
         }
-        showGridFragmentProgress(charSequence.toString())
+        showGridFragmentProgress(message.toString())
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -430,25 +430,25 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
     private fun setupSpinner() {
         val supportActionBar = projectActivity.supportActionBar
         supportActionBar!!.setDisplayShowTitleEnabled(false)
-        // 1 selects list navigation: the day spinner in the action bar.
-        supportActionBar.setNavigationMode(1)
+        // List navigation: the day spinner in the action bar.
+        supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST)
         val arrayAdapter = ArrayAdapter<CharSequence?>(activity!!, R.layout.item_nav_spinner, android.R.id.text1)
         // Count minus one of days from minDayProgramOffset up to offset 14 inclusive, the days
         // the list has. With a minimum of -7 the spinner has 22 entries, and position i means
         // offset i + minDayProgramOffset.
-        val minDayProgramOffset = (14 - SL.get(Config::class.java).minDayProgramOffset)
-        if (0 <= minDayProgramOffset) {
-            var i2 = 0
+        val lastPosition = (14 - SL.get(Config::class.java).minDayProgramOffset)
+        if (0 <= lastPosition) {
+            var position = 0
             while (true) {
-                arrayAdapter.add(DateTimeUtil.getHumanReadableDate(i2 + SL.get(Config::class.java).minDayProgramOffset))
-                if (i2 == minDayProgramOffset) {
+                arrayAdapter.add(DateTimeUtil.getHumanReadableDate(position + SL.get(Config::class.java).minDayProgramOffset))
+                if (position == lastPosition) {
                     break
                 }
-                i2++
+                position++
             }
         }
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        supportActionBar.setListNavigationCallbacks(arrayAdapter) { i, _ ->
+        supportActionBar.setListNavigationCallbacks(arrayAdapter) { position, _ ->
             if (this@GridFragment.requireView().findViewById<ScrollGrid>(R.id.grid)!!.scrollX > 0
                     && mStartTimeFromMidnight > 0) {
                 // startTimeFromMidnight reads the left edge. Subtracting the negative lead gives
@@ -461,30 +461,29 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             if (this@GridFragment.mStartTimeFromMidnight < 0) {
                 this@GridFragment.mStartTimeFromMidnight = this@GridFragment.currentTimeFromMidnight
             }
-            this@GridFragment.changeDayOffset(i + SL.get(Config::class.java).minDayProgramOffset)
-            val adapter = this@GridFragment.mAdapter!!
-            adapter.clearProgram()
+            this@GridFragment.changeDayOffset(position + SL.get(Config::class.java).minDayProgramOffset)
+            this@GridFragment.mAdapter!!.clearProgram()
             this@GridFragment.loadData()
             true
         }
         supportActionBar.setSelectedNavigationItem(dayOffset - SL.get(Config::class.java).minDayProgramOffset)
     }
 
-    internal fun scrollToTime(j:Long, z:Boolean, z2:Boolean) {
+    internal fun scrollToTime(timeFromMidnight:Long, animate:Boolean, withDisplayTimeOffset:Boolean) {
         // Scroll maths needs mDayStartTimeInMin from a loaded program. Before that, the post-load
         // scroll in onPostExecute takes over.
         if (!mIsProgramLoaded) {
             DebugLog.d("GridFragment.scrollToTime() - don't allow scroll to time before program is loaded")
             return
         }
-        DebugLog.d("GridFragment.scrollToTime($j, $z,$z2)")
+        DebugLog.d("GridFragment.scrollToTime($timeFromMidnight, $animate,$withDisplayTimeOffset)")
         if (isAdded) {
-            val displayTimeOffset = if (z2) getDisplayTimeOffset(activity!!) else 0
+            val displayTimeOffset = if (withDisplayTimeOffset) getDisplayTimeOffset(activity!!) else 0
             val adapter = mAdapter!!
             val grid = this@GridFragment.requireView().findViewById<ScrollGrid>(R.id.grid)!!
             // Both the time and the resulting pixel offset are clamped to zero, so a target before
             // the first hour shows the start of the grid.
-            grid.scrollTo(Math.max(0, adapter.getScrollForTime(grid.rasterWidth.toDouble(), Math.max(j + mDayStartTime + displayTimeOffset, 0L))), grid.scrollY, z)
+            grid.scrollTo(Math.max(0, adapter.getScrollForTime(grid.rasterWidth.toDouble(), Math.max(timeFromMidnight + mDayStartTime + displayTimeOffset, 0L))), grid.scrollY, animate)
         }
     }
 
@@ -586,13 +585,13 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
                 mAdapter!!.setProgram(null, null)
                 showGridFragmentProgress(getString(R.string.program_empty_downloading))
                 object : AsyncTask<Void?, Void?, Void?>() {
-                    override fun doInBackground(vararg voidArr: Void?):Void? {
+                    override fun doInBackground(vararg params: Void?):Void? {
                         AHelper.sendEvent("click", "ProgramGrid/OptionsMenu", "reload", null)
                         Core.forceReloadEverything()
                         return null
                     }
 
-                    override fun onPostExecute(void:Void?) {
+                    override fun onPostExecute(result:Void?) {
                         loadData()
                     }
                 }.execute(*arrayOfNulls<Void?>(0))
@@ -607,10 +606,10 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             val startTimeFromMidnight = startTimeFromMidnight
             // Same round trip as in the day spinner: store the aimed time, not the left edge, so
             // the restored scroll lands where it was.
-            val max = Math.max(startTimeFromMidnight - getDisplayTimeOffset(mContext), 0L)
-            DebugLog.d("GridFragment.onSaveInstanceState() - START_TIME: $max")
-            bundle.putLong("startTime", max)
-            mStartTimeFromMidnight = max
+            val aimedTime = Math.max(startTimeFromMidnight - getDisplayTimeOffset(mContext), 0L)
+            DebugLog.d("GridFragment.onSaveInstanceState() - START_TIME: $aimedTime")
+            bundle.putLong("startTime", aimedTime)
+            mStartTimeFromMidnight = aimedTime
         }
         bundle.putInt("dayOffset", dayOffset)
         bundle.putLong("lastUseTime", System.currentTimeMillis())
@@ -623,7 +622,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         }
     }
 
-    override fun refreshProgram(z:Boolean) {
+    override fun refreshProgram(onlyVisibleItems:Boolean) {
         // After this reload the grid keeps its scroll position.
         mStartTimeFromMidnight = -1L
         loadData()
@@ -637,10 +636,10 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         return super.handleMessage(message)
     }
 
-    private fun checkAndFixScaleFactorBoundaries(f:Float):Float {
+    private fun checkAndFixScaleFactorBoundaries(scaleFactor:Float):Float {
         // Zoom is clamped to 0.25..5. A NaN, such as 0/0 from the span ratio, fails both
         // comparisons and resets to 1.
-        val max = Math.max(0.25f, Math.min(f, 5.0f))
+        val max = Math.max(0.25f, Math.min(scaleFactor, 5.0f))
         return if (max.isNaN()) 1.0f else max
     }
 
@@ -681,16 +680,16 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         private var mProgram: Map<String, List<Program>?>? = null
         private val titleRowTime = Time()
 
-        fun setProgram(channelArr:Array<Channel>?, map:Map<String, List<Program>?>?) {
+        fun setProgram(favoritesChannels:Array<Channel>?, programsByChannel:Map<String, List<Program>?>?) {
             // 720 two-minute columns cover 24 hours from mDayStartTimeInMin.
             mColumsCount = 720
-            mFavoritesChannels = channelArr
-            mProgram = map
-            if (channelArr != null && mProgram != null) {
+            mFavoritesChannels = favoritesChannels
+            mProgram = programsByChannel
+            if (favoritesChannels != null && mProgram != null) {
                 // Takes the earliest first program over all channels and reads element 0 as each
                 // channel's earliest. Every list here came from an add, so none is empty.
                 mDayStartTimeInMin = Integer.MAX_VALUE
-                mProgram!!.values.forEach { j -> (j!!.get(0).startInMillis / 60000).toInt().also { if (mDayStartTimeInMin > it) mDayStartTimeInMin = it} }
+                mProgram!!.values.forEach { programs -> (programs!!.get(0).startInMillis / 60000).toInt().also { if (mDayStartTimeInMin > it) mDayStartTimeInMin = it} }
                 // Cut down to a whole hour so each hour-wide timeline header starts on the hour.
                 mDayStartTimeInMin = (mDayStartTimeInMin.toFloat() / 60.0f).toInt() * 60
             }
@@ -705,11 +704,11 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
         }
 
         public override fun newView(cellInfo:ScrollGridAdapter.CellInfo, context:Context, viewGroup:ViewGroup):View {
-            val inflate = LayoutInflater.from(context).inflate(R.layout.grid_item, viewGroup, false)
+            val cellView = LayoutInflater.from(context).inflate(R.layout.grid_item, viewGroup, false)
             // Every cell gets a context menu. onCreateContextMenu expects its menu info to be a
             // ProgramAdapterContextMenuInfo.
-            this@GridFragment.registerForContextMenu(inflate)
-            return inflate
+            this@GridFragment.registerForContextMenu(cellView)
+            return cellView
         }
 
         public override fun bindView(cellInfo:ScrollGridAdapter.CellInfo, view:View, context:Context) {
@@ -720,18 +719,18 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             }
         }
 
-        public override fun getCellInfo(i:Int, i2:Int):ScrollGridAdapter.CellInfo? {
+        public override fun getCellInfo(x:Int, y:Int):ScrollGridAdapter.CellInfo? {
             return try {
-                val cellInfo = ScrollGridAdapter.CellInfo(i, i2)
-                val list = mProgram!!.get(mFavoritesChannels!![i2].getName())
+                val cellInfo = ScrollGridAdapter.CellInfo(x, y)
+                val list = mProgram!!.get(mFavoritesChannels!![y].getName())
                 // Past the end of a channel's list there is no cell. Any other failure is logged
                 // and also gives no cell.
-                if (list == null || list.size <= i) return null
-                val program = list.get(i)
+                if (list == null || list.size <= x) return null
+                val program = list.get(x)
                 cellInfo.x = ((((program.getStartInMillis() / 60000).toInt() - mDayStartTimeInMin) * 30).toFloat() / 60.0f).toInt()
                 // At least one column, so a program with equal start and end still gets a cell.
                 cellInfo.width = Math.max(1, ((((program.getEndInMillis() / 60000).toInt() - mDayStartTimeInMin) * 30).toFloat() / 60.0f).toInt() - cellInfo.x)
-                cellInfo.y = i2
+                cellInfo.y = y
                 cellInfo.id = program.getId()
                 cellInfo
             } catch (e: Exception) {
@@ -764,8 +763,8 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             (view as GridChannelHeader).setChannel(mFavoritesChannels!![headerCellInfo.getHeaderIndex()])
         }
 
-        public override fun getHeaderCellInfo(i:Int, i2:Int):ScrollGridAdapter.HeaderCellInfo {
-            val headerCellInfo = super.getHeaderCellInfo(i, i2)
+        public override fun getHeaderCellInfo(x:Int, y:Int):ScrollGridAdapter.HeaderCellInfo {
+            val headerCellInfo = super.getHeaderCellInfo(x, y)
             if (headerCellInfo.isHeaderRow()) {
                 headerCellInfo.type = ScrollGridAdapter.HEADER_ROW_TYPE
                 // A width of 30 columns is one hour, matching the one-hour step in bindHeaderView.
@@ -776,33 +775,34 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             return headerCellInfo
         }
 
-        override fun getRowsCount(i:Int):Int {
+        override fun getRowsCount(row:Int):Int {
             return if (mFavoritesChannels != null) mFavoritesChannels!!.size else 0
         }
 
-        public override fun getColumnsCount(i:Int):Int {
+        public override fun getColumnsCount(row:Int):Int {
             return mColumsCount
         }
 
         /**
-         * Pixel offset of absolute time j for raster width d: d / 120 pixels per second after
-         * mDayStartTimeInMin. With d = 10, one hour later gives 10 * 30 / 3600 * 3600 = 300 px,
-         * which is 30 columns.
+         * Pixel offset of absolute time timeInMs for raster width rasterWidth: rasterWidth / 120
+         * pixels per second after mDayStartTimeInMin. With rasterWidth = 10, one hour later gives
+         * 10 * 30 / 3600 * 3600 = 300 px, which is 30 columns.
          */
-        fun getScrollForTime(d:Double, j:Long):Int {
-            val floor = (((d * 30.0 / 3600.0) * ((j.toDouble() / 1000.0) - (mDayStartTimeInMin * 60.0)))).toInt()
-            DebugLog.d("GridFragment.getScrollForTime() - mDayStartTimeInMin: ${mDayStartTimeInMin}, timeInMs: $j, result: $floor")
-            return floor
+        fun getScrollForTime(rasterWidth:Double, timeInMs:Long):Int {
+            val scroll = (((rasterWidth * 30.0 / 3600.0) * ((timeInMs.toDouble() / 1000.0) - (mDayStartTimeInMin * 60.0)))).toInt()
+            DebugLog.d("GridFragment.getScrollForTime() - mDayStartTimeInMin: ${mDayStartTimeInMin}, timeInMs: $timeInMs, result: $scroll")
+            return scroll
         }
 
         /**
-         * Inverse of getScrollForTime: returns the first-hour start in ms plus i * 120000 / d.
-         * With d = 10 and i = 300, that adds 3,600,000 ms, so one hour.
+         * Inverse of getScrollForTime: returns the first-hour start in ms plus
+         * scrollX * 120000 / rasterWidth. With rasterWidth = 10 and scrollX = 300, that adds
+         * 3,600,000 ms, so one hour.
          */
-        fun getTimeForScroll(d:Double, i:Int):Long {
-            val round = (60000.0 * (((d * mDayStartTimeInMin) * 30.0) + (i * 60.0)) / (30.0 * d)).roundToLong()
-            DebugLog.d("GridFragment.getTimeForScroll() - mDayStartTimeInMin: $mDayStartTimeInMin, scrollX: ${i}, result: $round")
-            return round
+        fun getTimeForScroll(rasterWidth:Double, scrollX:Int):Long {
+            val time = (60000.0 * (((rasterWidth * mDayStartTimeInMin) * 30.0) + (scrollX * 60.0)) / (30.0 * rasterWidth)).roundToLong()
+            DebugLog.d("GridFragment.getTimeForScroll() - mDayStartTimeInMin: $mDayStartTimeInMin, scrollX: ${scrollX}, result: $time")
+            return time
         }
     }
 }
