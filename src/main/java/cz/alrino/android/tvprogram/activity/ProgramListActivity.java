@@ -396,10 +396,10 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		DebugLog.d("ProgramListActivity.onRestoreInstanceState()");
-		lastUseTime = outState.getLong("lastUseTime");
-		super.onRestoreInstanceState(outState);
+		lastUseTime = savedInstanceState.getLong("lastUseTime");
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override

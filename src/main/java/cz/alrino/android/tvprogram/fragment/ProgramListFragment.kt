@@ -97,7 +97,7 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 // SCROLL_STATE_IDLE: once scrolling stops, the start of the first visible program
                 // is reported to the activity.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (view.adapter != null) {
                         if (!isRemoving) {
                             if (dataProvider != null && mAdapter != null) {
@@ -116,7 +116,7 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
                     }
                 }
                 // SCROLL_STATE_TOUCH_SCROLL: a new drag cancels the start time update.
-                if (scrollState == 1) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     (activity as ProgramListActivity).updateStartTimeCancel()
                 }
             }
@@ -173,12 +173,12 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
     }
 
     fun showProgram() {
-        val mStartTime = (activity as ProgramListActivity).startTimeFromIntent
-        if (mStartTime != null) {
+        val startTime = (activity as ProgramListActivity).startTimeFromIntent
+        if (startTime != null) {
             startTimeFromIntent = true
             // A requested start time already past on today's page reloads with showAllItemToday
             // set to true.
-            if (mDayOffset == 0 && System.currentTimeMillis() > mStartTime.toMillis(false)) {
+            if (mDayOffset == 0 && System.currentTimeMillis() > startTime.toMillis(false)) {
                 showProgram(true)
                 return
             }
@@ -209,9 +209,10 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
         }
     }
 
-    override fun refreshProgram(withScript: Boolean) {
-        // With a script, the activity refreshes; otherwise only this fragment's provider reloads.
-        if (withScript && requireActivity() is ProgramListActivity) {
+    override fun refreshProgram(onlyVisibleItems: Boolean) {
+        // With onlyVisibleItems, the activity refreshes its registered pages; otherwise only this
+        // fragment's provider reloads.
+        if (onlyVisibleItems && requireActivity() is ProgramListActivity) {
             (requireActivity() as ProgramListActivity).refreshProgramList()
         } else {
             if (dataProvider != null) {
@@ -282,17 +283,17 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
             val args = arguments
             // getInt returns 0 for a missing key, so 0 also means no channel was given.
             var channel: Int? = if (args != null) args.getInt("channel") else null
-            val c = mCore.config
+            val config = mCore.config
 
             // A real channel is saved as the last channel each time this getter runs, including
             // from onDataAvailable.
             if (channel != null && channel != 0) {
-                c.setLastChannel(channel)
+                config.setLastChannel(channel)
             } else {
                 // Without a channel, startup mode "last" reuses the saved channel; any other mode
                 // uses the favourites group.
-                channel = if (c.startupMode == "last") {
-                    c.lastChannelId
+                channel = if (config.startupMode == "last") {
+                    config.lastChannelId
                 } else {
                     Channel.FAVORITE_CHANNELS_GROUP_ID
                 }
@@ -397,9 +398,9 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
         }
     }
 
-    fun loadIfEmpty(dayOffset: Int) {
-        DebugLog.v("ProgramListFragment.loadIfEmpty($dayOffset), mDayOffset: $mDayOffset")
-        // The dayOffset argument is only logged; loading happens only when the fragment is added
+    fun loadIfEmpty(pageDistance: Int) {
+        DebugLog.v("ProgramListFragment.loadIfEmpty($pageDistance), mDayOffset: $mDayOffset")
+        // The pageDistance argument is only logged; loading happens only when the fragment is added
         // and the list holds nothing but the header.
         if (isAdded && isEmpty()) {
             mLoaded = true
@@ -416,11 +417,11 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
         return adapter == null || adapter!!.count == 0 || (headerButton != null && adapter!!.count == 1)
     }
 
-    override fun showProgress(message: CharSequence, onScriptAutoUpdateMessage: Boolean) {
+    override fun showProgress(message: CharSequence, isSmall: Boolean) {
         val dayOffset = mDayOffset
         val isEmpty = isEmpty()
-        DebugLog.d("ProgramListFragment.showProgress($message,$onScriptAutoUpdateMessage) - dO:$dayOffset - isEmpty: $isEmpty")
-        if (onScriptAutoUpdateMessage) {
+        DebugLog.d("ProgramListFragment.showProgress($message,$isSmall) - dO:$dayOffset - isEmpty: $isEmpty")
+        if (isSmall) {
             showProgress(getString(R.string.program_empty_downloading))
         } else if (isEmpty()) {
             showProgress()
@@ -472,20 +473,20 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
             }
 
             if (setInitProgramListPosition) {
-                val mStartTime = (activity as ProgramListActivity).startTime
-                DebugLog.d("ProgramListFragment.onDataAvailable() - dO:" + this.mDayOffset + ", requested start time: " + mStartTime)
+                val startTime = (activity as ProgramListActivity).startTime
+                DebugLog.d("ProgramListFragment.onDataAvailable() - dO:" + this.mDayOffset + ", requested start time: " + startTime)
                 var hideProgress = true
                 // Three cases. Today with no requested time jumps to the playing program. Another
                 // day with no requested time restores the saved scroll state. A requested time is
                 // mapped onto this fragment's day.
-                if (mDayOffset == 0 && mStartTime == null) {
+                if (mDayOffset == 0 && startTime == null) {
                     DebugLog.d("ProgramListFragment.onDataAvailable(), moveToPlaying time, dO:$mDayOffset")
                     setListViewPosition(date, false)
                     setInitProgramListPosition = false
                     updateStartTimeAccordingProgramList()
                     // setListViewPosition hides the progress itself, so it is not hidden here.
                     hideProgress = false
-                } else if (mStartTime == null) {
+                } else if (startTime == null) {
                     if (listViewState != null) {
                         DebugLog.d("ProgramListFragment.onDataAvailable(), listViewState restore, dO:$mDayOffset")
                         listView.onRestoreInstanceState(listViewState)
@@ -494,8 +495,8 @@ class ProgramListFragment : ProgramContextMenuFragment(), IProgramFragment {
                         setInitProgramListPosition = false
                     }
                 } else {
-                    DebugLog.d("ProgramListFragment.onDataAvailable(), moveToTime(" + mStartTime.format3339(false) + " ) call, dO:" + this.mDayOffset)
-                    moveToTime((activity as ProgramListActivity).startTimeDayOffset, mStartTime)
+                    DebugLog.d("ProgramListFragment.onDataAvailable(), moveToTime(" + startTime.format3339(false) + " ) call, dO:" + this.mDayOffset)
+                    moveToTime((activity as ProgramListActivity).startTimeDayOffset, startTime)
                     setInitProgramListPosition = false
                     hideProgress = false
                 }
