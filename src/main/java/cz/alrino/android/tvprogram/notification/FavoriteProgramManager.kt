@@ -26,21 +26,21 @@ class FavoriteProgramManager(private val mContext: Context) {
         this.onSuccessBlock = onSuccessBlock
     }
 
-    fun addToFavoriteRepeatedly(program: Program, function: (() -> Unit)?) {
+    fun addToFavoriteRepeatedly(program: Program, onSuccessBlock: (() -> Unit)?) {
         // Differs from addToFavoriteOnce only in the second flag passed. The steps run in order:
         // write, backup, callback, then alarms rebuilt from the updated data.
         Core.getInstance().dbHelper.addProgramToFavorites(program, true, false)
         Core.getInstance().backup()
-        function?.invoke()
+        onSuccessBlock?.invoke()
         updateAlarms()
 
         SL.get(EventBus::class.java).post(ProgramAddedToFavorite())
     }
 
-    fun addToFavoriteOnce(program: Program, function: (() -> Unit)?) {
+    fun addToFavoriteOnce(program: Program, onSuccessBlock: (() -> Unit)?) {
         Core.getInstance().dbHelper.addProgramToFavorites(program, false, false)
         Core.getInstance().backup()
-        function?.invoke()
+        onSuccessBlock?.invoke()
         updateAlarms()
 
         SL.get(EventBus::class.java).post(ProgramAddedToFavorite())

@@ -218,7 +218,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		final Time timeStartInStatusBar = new Time(programItem.getStart());
 		
 		Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programItem);
-		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, programItem.getFavoriteId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntentOnClick = PendingIntent.getActivity(mContext, programItem.getFavoriteId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (mConfig.isTimeBeforeStatusNotificationSet()) {
 			// Example: a start of 20:00 with 10 minutes gives 19:50:01. normalize carries negative
@@ -232,7 +232,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 				final PendingIntent intentSB = getPendingIntent(EVENT_TYPE_NOTIFICATION, programItem, requestCode);
 				final long startSB = timeStartInStatusBar.toMillis(false);
 
-				compatSetAlarmClock(alarmManager, startSB, intentSB, PendinglIntentOnClick);
+				compatSetAlarmClock(alarmManager, startSB, intentSB, pendingIntentOnClick);
 
 				DebugLog.d("FavoriteProgramNotificationManager.scheduleAlarmForProgramItem() - time1: " + DateTimeUtil.formatTime(timeStartInStatusBar) + ", intent1:" +
 						intentSB);
@@ -248,7 +248,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 			final PendingIntent alarmIntent = getPendingIntent(EVENT_TYPE_ALARM, programItem, requestCode);
 			long startA = timeStart.toMillis(false);
 
-			compatSetAlarmClock(alarmManager, startA, alarmIntent, PendinglIntentOnClick);
+			compatSetAlarmClock(alarmManager, startA, alarmIntent, pendingIntentOnClick);
 
 			DebugLog.d("FavoriteProgramNotificationManager.scheduleAlarmForProgramItem() - timeStart: " + DateTimeUtil.formatTime(timeStart) + ", intent2:" + alarmIntent);
 		}
@@ -259,17 +259,17 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		// largest delay after the start, this fires just after the last reminder for this program.
 		timeStartNext.second += 2;
 		// Example: an overlap of 600000 ms moves this 10 minutes past the start.
-		timeStartNext.minute += (getOverlapTimeInMs() / 60000);
+		timeStartNext.minute += (getOverlapTimeInMs() / DateUtils.MINUTE_IN_MILLIS);
 		timeStartNext.normalize(true);
 		
 		// Every program gets its own schedule-next alarm under its own request code. The earliest
 		// one to fire reschedules everything through checkAndInit.
-		final PendingIntent intent2 = getPendingIntent(EVENT_TYPE_SCHEDULE_NEXT, null, requestCode);
+		final PendingIntent scheduleNextIntent = getPendingIntent(EVENT_TYPE_SCHEDULE_NEXT, null, requestCode);
 		long startNext = timeStartNext.toMillis(false);
 
-		compatSetAlarmClock(alarmManager, startNext, intent2, null);
+		compatSetAlarmClock(alarmManager, startNext, scheduleNextIntent, null);
 		
-		DebugLog.d("FavoriteProgramNotificationManager.scheduleAlarmForProgramItem() - time3: " + DateTimeUtil.formatTime(timeStartNext) + ", intent3:" + intent2);
+		DebugLog.d("FavoriteProgramNotificationManager.scheduleAlarmForProgramItem() - time3: " + DateTimeUtil.formatTime(timeStartNext) + ", intent3:" + scheduleNextIntent);
 	}
 
 	/**
@@ -292,12 +292,12 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 	/**
 	 * pending intent
 	 */
-	private PendingIntent getPendingIntent(int eventTypeNotification, Program programItem, int requestCode) {
+	private PendingIntent getPendingIntent(int eventType, Program programItem, int requestCode) {
 		Intent intent = new Intent(mContext, FavoriteProgramNotificationManager.class);
 		// The event type is part of the action, so the three alarm kinds sharing one request code
 		// stay separate PendingIntents and do not overwrite each other.
-		intent.setAction(mContext.getPackageName() + ".notification." + eventTypeNotification);
-		intent.putExtra("EXTRA_TYPE", eventTypeNotification);
+		intent.setAction(mContext.getPackageName() + ".notification." + eventType);
+		intent.putExtra("EXTRA_TYPE", eventType);
 		if (programItem != null) {
 			intent.putExtra("EXTRA_TIME", programItem.getStartInMillis());
 			intent.putExtra("EXTRA_PROGRAM_ID", programItem.getId());
@@ -316,7 +316,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		// allowed and there is a show intent, the alarm-clock API shows it as an alarm that opens
 		// the program detail. Otherwise, for the schedule-next alarm or below API 23, a plain
 		// exact RTC_WAKEUP alarm is set.
-		if (Build.VERSION.SDK_INT >= 23 && !allowAlarm) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !allowAlarm) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, start, intent);
 		} else if (showIntent != null && allowAlarm) {
 			AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(start, showIntent);
@@ -333,7 +333,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programItem);
-		PendingIntent PendinglIntentOnClick = PendingIntent.getActivity(mContext, programItem.getFavoriteId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntentOnClick = PendingIntent.getActivity(mContext, programItem.getFavoriteId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Config config = Core.getInstance().getConfig();
 		String appendText = "";
@@ -355,7 +355,7 @@ public class FavoriteProgramNotificationManager extends BroadcastReceiver {
 		}
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID)
-						.setContentIntent(PendinglIntentOnClick)
+						.setContentIntent(pendingIntentOnClick)
 						.setWhen(programItem.getStartInMillis())
 						.setSmallIcon(R.drawable.ic_notification)
 						.setContentTitle(DateTimeUtil.formatTime(programItem.getStartInMillis())+"  " + programItem.getName() + (aboveNougat ? "" : " - " + smallText))
