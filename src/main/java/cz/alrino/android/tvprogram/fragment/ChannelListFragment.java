@@ -348,16 +348,16 @@ public class ChannelListFragment extends ProjectBaseFragment implements SearchVi
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String str) {
+	public boolean onQueryTextSubmit(String query) {
 		// Returning false leaves submit to SearchView's default handling. Filtering already
 		// happens on each text change.
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextChange(String str) {
+	public boolean onQueryTextChange(String newText) {
 		// Filters the group on every keystroke. Returning true marks the change as handled.
-		mDataProvider.showChannels(this, getArguments().getString(ARG_COUNTRY_CODE), str, false);
+		mDataProvider.showChannels(this, getArguments().getString(ARG_COUNTRY_CODE), newText, false);
 		return true;
 	}
 }

@@ -77,15 +77,15 @@ abstract class ProgramContextMenuFragment : ProjectBaseListFragment(), ISignRequ
         when (item.itemId) {
             1 -> {
                 AHelper.sendEvent("click", "ProgramList/ProgramContextMenu", "share", 0L)
-                val apiService = SL.get(ApiService::class.java) as ApiService
+                val apiService = SL.get(ApiService::class.java)
                 // The share URL comes from the program detail, so the chooser opens only after the
                 // API responds.
                 apiService.callApi(ProgramDetailRequest(program.channelId, Date(program.startInMillis)), object : CallApiListener<ProgramDetail, Void>() {
-                    override fun onApiCallResponse(programDetal: ProgramDetail) {
+                    override fun onApiCallResponse(programDetail: ProgramDetail) {
                         val sharingIntent = Intent(Intent.ACTION_SEND)
                         sharingIntent.type = "text/plain"
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, program.name)
-                        sharingIntent.putExtra(Intent.EXTRA_TEXT, programDetal.url)
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, programDetail.url)
                         startActivity(Intent.createChooser(sharingIntent, getString(R.string.program_share_with)))
                     }
                 })
