@@ -501,7 +501,7 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
         }
     }
 
-    private void updateCachedRecording(int playId, int positionInS) {
+    private void updateCachedRecording(int recordingId, int positionInS) {
         // A negative position means there is nothing to save, so no request is made and reloading
         // is not paused.
         if (positionInS < 0) {
@@ -511,11 +511,11 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
         mUpdatingStopped = true;
 
         // (1) update server cache
-        SL.get(ApiService.class).callApi(new RecordingSavePostRequest(playId, positionInS), new CallApiListener<Void, Void>() {
+        SL.get(ApiService.class).callApi(new RecordingSavePostRequest(recordingId, positionInS), new CallApiListener<Void, Void>() {
 
             @Override
             public void onApiCallResponse(Void data) {
-                DebugLog.d("RecordingsFragment.updateCachedRecording() - save position " + positionInS + "s for recording " + playId);
+                DebugLog.d("RecordingsFragment.updateCachedRecording() - save position " + positionInS + "s for recording " + recordingId);
 
                 mUpdatingStopped = false;
                 checkLoggedAndLoadData();
@@ -533,7 +533,7 @@ public class RecordingsFragment extends ProjectBaseFragment implements SwipeRefr
             try {
                 // Looks the entry up with a probe Recording built from the id. If nothing matches,
                 // indexOf gives -1, get throws, and the catch below only logs it.
-                int pos = mRecordings.indexOf(new Recording(playId));
+                int pos = mRecordings.indexOf(new Recording(recordingId));
                 mRecordings.get(pos).setPlayPositionInS(positionInS);
                 mAdapter.notifyItemChanged(pos);
             } catch (Exception ex) {

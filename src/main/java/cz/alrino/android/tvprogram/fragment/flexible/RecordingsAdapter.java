@@ -215,12 +215,12 @@ public class RecordingsAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
 	 */
 	private int evalRecordingsHash(List<Recording> data) {
 		int hash = 0;
-		int hash2 = 0;
+		int playPositionSum = 0;
 		for (Recording rec : data) {
 			hash += rec.hashCode();
-			hash2 += rec.getPlayPositionInS();
+			playPositionSum += rec.getPlayPositionInS();
 		}
-		return hash - hash2;
+		return hash - playPositionSum;
 	}
 
 	public void setEventListener(RecylerViewAdapter.AbstractViewItemEventListener<Recording> eventListener) {
