@@ -44,17 +44,15 @@ public class HintView extends FrameLayout {
     }
 
     /**
-     * Values are read by position in the HintView styleable array, so these indices must follow
-     * its attribute order. Reordering the declared attributes would swap the message and button
-     * texts.
+     * Values are read by their indices in the HintView styleable array.
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HintView, 0, 0);
         if (a != null) {
             try {
-                mMessage = a.getString(2);
-                mDismissText = a.getString(0);
-                mActionText = a.getString(1);
+                mMessage = a.getString(R.styleable.HintView_hintMessage);
+                mDismissText = a.getString(R.styleable.HintView_hintDismissText);
+                mActionText = a.getString(R.styleable.HintView_hintActionText);
             } finally {
                 // Recycled in finally so the TypedArray is released even if a read throws.
                 a.recycle();

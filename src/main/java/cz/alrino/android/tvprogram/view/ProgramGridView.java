@@ -40,8 +40,8 @@ public class ProgramGridView extends LinearLayout {
 
     private IconIndicatorDrawable mIconIndicator;
 
-    private int inacitveTitleColor;
-    private float inacitveTitleAlpha;
+    private int inactiveTitleColor;
+    private float inactiveTitleAlpha;
 
     private Typeface mTypeFace;
 
@@ -60,8 +60,8 @@ public class ProgramGridView extends LinearLayout {
         // Keeps the inflated typeface so setProgram always derives BOLD or NORMAL from this base,
         // and a rebound cell can go back to normal.
         mTypeFace = vProgramName.getTypeface();
-        inacitveTitleColor = AndroidExtensionsKt.getResourceFromAttr(getContext(), R.attr.colorOnBackground, new TypedValue(), true);
-        inacitveTitleAlpha = AndroidExtensionsKt.floatValueFromAttribute(getContext(), R.attr.alphaEmphasisMedium);
+        inactiveTitleColor = AndroidExtensionsKt.getResourceFromAttr(getContext(), R.attr.colorOnBackground, new TypedValue(), true);
+        inactiveTitleAlpha = AndroidExtensionsKt.floatValueFromAttribute(getContext(), R.attr.alphaEmphasisMedium);
     }
 
     public void setProgram(Program program) {
@@ -91,7 +91,7 @@ public class ProgramGridView extends LinearLayout {
             vProgramName.setTypeface(mTypeFace, Typeface.BOLD);
         } else {
             setBackgroundResource(R.drawable.grid_cell_backgroud);
-            vProgramTime.setTextColor(inacitveTitleColor);
+            vProgramTime.setTextColor(inactiveTitleColor);
             vProgramName.setTypeface(mTypeFace, Typeface.NORMAL);
         }
 
@@ -118,7 +118,7 @@ public class ProgramGridView extends LinearLayout {
         // Example with width 400: offset 40 gives ratio 0.9, scale 0.9 and alpha 0.94. Offset 100
         // gives ratio 0.75, scale 0.85 and alpha 0.85. Scale never drops below 0.85, and alpha
         // never drops below 0.6.
-        float ratio = 1 - (float) offset / (float) getWidth();
+        float ratio = 1 - (float) offset / getWidth();
 
         float scale = Math.max(ratio, 0.85f);
         float alpha = Math.max(0.4f + 0.6f * ratio, 0.6f);
@@ -160,9 +160,9 @@ public class ProgramGridView extends LinearLayout {
 
         private final Program program;
 
-        public ProgramAdapterContextMenuInfo(View targetView, int position, long id, Program pr) {
+        public ProgramAdapterContextMenuInfo(View targetView, int position, long id, Program program) {
             super(targetView, position, id);
-            program = pr;
+            this.program = program;
         }
 
         public Program getProgram() {

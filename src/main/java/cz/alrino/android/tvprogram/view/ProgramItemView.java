@@ -234,8 +234,8 @@ public class ProgramItemView extends LinearLayout implements ISettableView<Progr
 		setProgram(model);
 	}
 
-	public void setDate(Date mDate) {
-		this.mDate = mDate;
+	public void setDate(Date date) {
+		this.mDate = date;
 	}
 
 	public Date getDate() {

@@ -63,8 +63,8 @@ public class RecordingItemView extends LinearLayout implements ISettableView<Rec
 
 	private Recording mRecording;
 
-	private int defaultColorRsId;
-	private int errorColorRsId;
+	private int defaultColor;
+	private int errorColor;
 
 	public RecordingItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -78,8 +78,8 @@ public class RecordingItemView extends LinearLayout implements ISettableView<Rec
 		setupEvents();
 
 		// Both values are passed directly to setTextColor.
-		defaultColorRsId = AndroidExtensionsKt.getResourceFromAttr(getContext(), R.attr.colorOnBackground, new TypedValue(), true);
-		errorColorRsId = AndroidExtensionsKt.getResourceFromAttr(getContext(), R.attr.colorError, new TypedValue(), true);
+		defaultColor = AndroidExtensionsKt.getResourceFromAttr(getContext(), R.attr.colorOnBackground, new TypedValue(), true);
+		errorColor = AndroidExtensionsKt.getResourceFromAttr(getContext(), R.attr.colorError, new TypedValue(), true);
 	}
 
 	private void setupEvents() {
@@ -124,19 +124,19 @@ public class RecordingItemView extends LinearLayout implements ISettableView<Rec
 				(model.isRepeated()) ? R.drawable.ic_recorded_repeat : 0, 0);
 		vProgramDescription.setText(getRecordingInfo(model));
 		// Reset on every bind, because only the failed and expired branches change the color.
-		vProgramStatus.setTextColor(defaultColorRsId);
+		vProgramStatus.setTextColor(defaultColor);
 		// Order sets priority: failed first, then the waiting state within four days, then
 		// playable, then expired, else blank.
 		if (model.isFailed()) {
 			vProgramStatus.setText(R.string.recording_header_failed);
-			vProgramStatus.setTextColor(errorColorRsId);
+			vProgramStatus.setTextColor(errorColor);
 		} else if (model.isBeforePlayable() && isLessThanFourDays(model)) {
 			vProgramStatus.setText(getContext().getString(R.string.recording_valid_from, getTimeDiff(model.getPlayableFrom())));
 		} else if (model.isPlayable()) {
 			vProgramStatus.setText(getContext().getString(R.string.recording_valid_to, getTimeDiff(model.getPlayableTo())));
 		} else if (model.isExpired()) {
 			vProgramStatus.setText(getContext().getString(R.string.recording_expired));
-			vProgramStatus.setTextColor(errorColorRsId);
+			vProgramStatus.setTextColor(errorColor);
 		} else {
 			vProgramStatus.setText("");
 		}
