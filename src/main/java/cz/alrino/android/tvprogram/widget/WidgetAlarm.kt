@@ -65,11 +65,9 @@ class WidgetAlarm(private val mContext: Context) {
 
     private val pendingIntent: PendingIntent
         get() {
-            val intent = this.intent
             // Extras do not take part in Intent matching, so every call yields the same
             // PendingIntent. cancel() therefore matches the alarm set earlier, and
             // FLAG_UPDATE_CURRENT refreshes its id list.
-            val pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            return pendingIntent
+            return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 }

@@ -29,21 +29,21 @@ import cz.alrino.android.tvprogram.model.Program;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory {
 
-	private Context mContex;
+	private Context mContext;
 	private Channel[] mChannels;
 	private SparseArrayCompat<Program[]> mChannelPrograms;
 	private DbHelper mDb;
 	private final boolean isDarkWidget;
 
 	public WidgetListAdapter(Context context, Intent intent) {
-		mContex = context;
+		mContext = context;
 		// Only the dark provider variant sets this extra, so a missing extra means the light look.
 		isDarkWidget = intent.getBooleanExtra("EXTRA_WIDGET_DARK", false);
 	}
 
 	@Override
 	public void onCreate() {
-		mDb = Core.getInstance(mContex).getDbHelper();
+		mDb = Core.getInstance(mContext).getDbHelper();
 		
 		mChannels = mDb.getFavoriteChannelsAsObjects();
 		mChannelPrograms = new SparseArrayCompat<>();
@@ -62,7 +62,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public RemoteViews getViewAt(final int position) {
-		final RemoteViews rv = new RemoteViews(mContex.getPackageName(), R.layout.widget_item);
+		final RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.widget_item);
 
 		if (mChannels != null) {
 			try {
@@ -84,7 +84,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 
 				final float widgetFontScale;
 				final int configIndex = Core.getInstance().getConfig().getFontScaleWidgetIndex();
-				final float systemFontScale = mContex.getResources().getConfiguration().fontScale;
+				final float systemFontScale = mContext.getResources().getConfiguration().fontScale;
 				// An index of -1 follows the system font scale. Any other index must lie within
 				// FONT_SCALE_FACTORS, or the row fails into the catch below.
 				if(configIndex > -1) widgetFontScale = Constants.FONT_SCALE_FACTORS[configIndex]; 
@@ -92,7 +92,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 				// The size is divided by the system scale so the configured factor replaces it
 				// rather than stacking on it. For example, 20px at system 1.25 with factor 1.0
 				// gives 16px. With index -1 the ratio is 1 and the size is unchanged.
-				final float scaledTextSize = mContex.getResources().getDimension(R.dimen.font_medium) * widgetFontScale / systemFontScale;
+				final float scaledTextSize = mContext.getResources().getDimension(R.dimen.font_medium) * widgetFontScale / systemFontScale;
 				rv.setTextViewTextSize(R.id.txtProgramName, TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
 				rv.setTextViewTextSize(R.id.txtProgramTime, TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
 				rv.setTextViewTextSize(R.id.txtNextProgramName, TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
@@ -102,14 +102,14 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 				// RemoteViews, so nothing needs resetting here.
 				if(isDarkWidget) {
 					rv.setInt(R.id.layout, "setBackgroundColor",
-							mContex.getResources().getColor(R.color.background_floating_material_dark));
+							mContext.getResources().getColor(R.color.background_floating_material_dark));
 					
 					rv.setInt(R.id.txtProgramName, "setTextColor",
-							mContex.getResources().getColor(R.color.primary_text_default_material_dark));
+							mContext.getResources().getColor(R.color.primary_text_default_material_dark));
 					rv.setInt(R.id.txtNextProgramName, "setTextColor",
-							mContex.getResources().getColor(R.color.secondary_text_default_material_dark));
+							mContext.getResources().getColor(R.color.secondary_text_default_material_dark));
 					rv.setInt(R.id.txtNextProgramTime, "setTextColor",
-							mContex.getResources().getColor(R.color.secondary_text_default_material_dark));
+							mContext.getResources().getColor(R.color.secondary_text_default_material_dark));
 				}
 				
 				// With no current program the texts are blanked and progress is zeroed, and no
@@ -120,9 +120,9 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 					rv.setViewVisibility(R.id.imgFavoriteStar, programs[0].isFavorite() ? View.VISIBLE : View.GONE);
 					rv.setTextViewText(R.id.txtProgramTime, DateTimeUtil.formatTime(programs[0].getStartInMillis()));
 					// Progress is drawn on a 0–100 scale.
-					rv.setProgressBar(R.id.seekBarProgress, (int) 100, (int) programs[0].getProgress(), false);
+					rv.setProgressBar(R.id.seekBarProgress, 100, (int) programs[0].getProgress(), false);
 
-					Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContex, programs[0]);
+					Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programs[0]);
 					// Fill-in intents are merged into the MainActivity template set by the
 					// provider. The component is not replaced, so this extra names the screen to
 					// open.
@@ -133,7 +133,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 				else {
 					rv.setTextViewText(R.id.txtProgramName, "");
 					rv.setTextViewText(R.id.txtProgramTime, "");
-					rv.setProgressBar(R.id.seekBarProgress, (int) 100, (int) 0, false);
+					rv.setProgressBar(R.id.seekBarProgress, 100, 0, false);
 				}
 
 				if (programs.length > 1) {
@@ -142,7 +142,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 					rv.setViewVisibility(R.id.imgNextProgramFavoriteStar, programs[1].isFavorite() ? View.VISIBLE : View.GONE);
 					rv.setTextViewText(R.id.txtNextProgramTime, DateTimeUtil.formatTime(programs[1].getStartInMillis()));
 
-					Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContex, programs[1]);
+					Intent intent = ProgramDetailActivity.getProgramDetailActivityIntent(mContext, programs[1]);
 					intent.putExtra("targetActivityClass", ProgramDetailActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					rv.setOnClickFillInIntent(R.id.layoutNextProgram, intent);
@@ -154,7 +154,7 @@ public class WidgetListAdapter implements RemoteViewsService.RemoteViewsFactory 
 
 				// The channel row opens the program list at the current program's start time, or
 				// at "now" when the channel has nothing.
-				Intent intent = ProgramListActivity.getCallIntent(mContex, mChannels[position].getId(), 0,
+				Intent intent = ProgramListActivity.getCallIntent(mContext, mChannels[position].getId(), 0,
 						programs.length > 0 ? programs[0].getStartInMillis() : System.currentTimeMillis());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.putExtra("targetActivityClass", ProgramListActivity.class);

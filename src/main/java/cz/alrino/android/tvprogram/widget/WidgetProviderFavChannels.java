@@ -160,8 +160,7 @@ public class WidgetProviderFavChannels extends AppWidgetProvider {
 				new ComponentName(ctx, WidgetProviderFavChannels.class));
 		int[] ids2 = AppWidgetManager.getInstance(ctx).getAppWidgetIds(
 				new ComponentName(ctx, WidgetProviderFavChannelsDark.class));
-		final int[] concatArrays = ArraysUtil.concatArrays(ids1, ids2);
-		return concatArrays;
+		return ArraysUtil.concatArrays(ids1, ids2);
 	}
 	
 	public static boolean isAnyWidgetActive() {
