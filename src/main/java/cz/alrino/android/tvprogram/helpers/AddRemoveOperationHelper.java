@@ -106,8 +106,8 @@ public class AddRemoveOperationHelper implements DialogInterface.OnClickListener
     public void displaySnackBar() {
         // Reset for each new snackbar so an earlier undo does not suppress this removal.
         mOperationCancelled = false;
-        // The 0 duration is overridden by setDuration below.
-        mSnackBar = Snackbar.make(mView, mRemoveText, 0);
+        // The LENGTH_LONG duration is overridden by setDuration below.
+        mSnackBar = Snackbar.make(mView, mRemoveText, Snackbar.LENGTH_LONG);
         mSnackBar.setAction(R.string.undo_deleted, view -> {
             // Set before notifying, because the dismiss that follows the action click must not
             // also report a removal.

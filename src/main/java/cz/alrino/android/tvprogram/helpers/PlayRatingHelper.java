@@ -40,12 +40,12 @@ public class PlayRatingHelper {
 		mRemoteConfig = SL.get(RemoteConfig.class);
 	}
 
-	public PlayRatingHelper setup(String screenName, HintView mVHint) {
+	public PlayRatingHelper setup(String screenName, HintView vHint) {
 		mScreenName = screenName;
 
         DebugLog.d(String.format(Locale.ENGLISH, "PlayRatingHelper.setup() - runs: %d, config runs: %d", mConfig.getRunCount(), mRemoteConfig.getMinimalRunCountForRatingHint()));
 		if (!doneAlready() && isFanUser() && isLongEnoughAfterLastAttempt()) {
-			displayHint(mVHint);
+			displayHint(vHint);
 		}
 		return this;
 	}

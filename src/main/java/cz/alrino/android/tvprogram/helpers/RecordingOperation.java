@@ -39,8 +39,8 @@ public class RecordingOperation extends AddRemoveOperationHelper.IAddRemoveCallb
      * arrive in the overrides below. By default a successful add shows "recording planned" and a
      * successful remove shows nothing.
      */
-    public RecordingOperation(View obj) {
-        mView = obj;
+    public RecordingOperation(View view) {
+        mView = view;
         mRecHelper = new AddRemoveOperationHelper(mView.getContext(), mView, mOperationId);
         mRecHelper.setDialogTexts(R.string.recording_mode, R.string.recording_mode_desc, R.string.recording_mode_once, R.string.recording_mode_repeat);
         mRecHelper.setRemoveText(R.string.recording_deleted);
@@ -88,9 +88,9 @@ public class RecordingOperation extends AddRemoveOperationHelper.IAddRemoveCallb
 
 
     @Override
-    protected void onAddOperation(final int recMode, int logOp) {
+    protected void onAddOperation(final int recMode, int requestCode) {
         // Only recMode 2 sends true as the request flag; any other mode sends false. The outer
-        // callback always gets R.id.op_recording, not logOp.
+        // callback always gets R.id.op_recording, not requestCode.
         DebugLog.d("RecordingOperationListener.onAddOperation(" + recMode + ")");
         if (mOperationCallback != null) {
             mOperationCallback.onAddOperation(recMode, R.id.op_recording);
@@ -131,7 +131,7 @@ public class RecordingOperation extends AddRemoveOperationHelper.IAddRemoveCallb
     }
 
     @Override
-    protected void onRemoveOperation(int logOp) {
+    protected void onRemoveOperation(int requestCode) {
         DebugLog.d("RecordingOperationListener.onRemoveOperation");
         // Forwarded before the delete request is sent, so the outer callback learns of the removal
         // whatever the API result.
