@@ -73,7 +73,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 	 */
 	private final int REQUEST_CODE_NOTIFICATION_SOUND = 0;
 
-	private ListPreference pNotBerfore1, pNotBerfore2;
+	private ListPreference pNotBefore1, pNotBefore2;
 
 	private SwitchPreferenceCompat pNotificationAsAlarm;
 
@@ -247,23 +247,22 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				final int positionOfCurrentEntry = ((ListPreference) preference).findIndexOfValue(newValue.toString());
-				int positionOfCurrentEntry2 = positionOfCurrentEntry;
-				final CharSequence s = ((ListPreference) preference).getEntries()[positionOfCurrentEntry2];
+				final CharSequence s = ((ListPreference) preference).getEntries()[positionOfCurrentEntry];
 				preference.setSummary(s);
 				rescheduleAlarms(); // re-init system alarms, re-init of all
 				return true;
 			}
 		};
 
-		pNotBerfore1 = (ListPreference) findPreference("notification_time_before_1");
+		pNotBefore1 = (ListPreference) findPreference("notification_time_before_1");
 		// getEntry() is null while no value is stored, so the summary stays empty until the user
 		// picks a value.
-		pNotBerfore1.setSummary(pNotBerfore1.getEntry());
-		pNotBerfore1.setOnPreferenceChangeListener(notificationListener);
+		pNotBefore1.setSummary(pNotBefore1.getEntry());
+		pNotBefore1.setOnPreferenceChangeListener(notificationListener);
 
-		pNotBerfore2 = (ListPreference) findPreference("notification_time_before_2");
-		pNotBerfore2.setSummary(pNotBerfore2.getEntry());
-		pNotBerfore2.setOnPreferenceChangeListener(notificationListener);
+		pNotBefore2 = (ListPreference) findPreference("notification_time_before_2");
+		pNotBefore2.setSummary(pNotBefore2.getEntry());
+		pNotBefore2.setOnPreferenceChangeListener(notificationListener);
 
 		// app notification - mute interval summary
 		updateNotificationSoundMuteSummary();
@@ -279,7 +278,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 				data.putInt("to", config.getToTimeNotificationSoundMute());
 				data.putBoolean("enabled", config.isNotificationSoundMuteEnable());
 				// The dialog reads the keys from, to and enabled. It reports back through
-				// onIntervalChooserDialogSave with tag 0.
+				// onIntervalChooserDialogSave with request code 0.
 				IntervalChooserFragmentDialog.show(getFragmentManager(), data, AppPreferenceFragment.this, 0);
 				return true;
 			}
@@ -344,8 +343,8 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 			}
 		});
 
-		EditTextPreference pDebutNickname = (EditTextPreference) findPreference(getString(R.string.prefn_debug_nickname));
-		pDebutNickname.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		EditTextPreference pDebugNickname = (EditTextPreference) findPreference(getString(R.string.prefn_debug_nickname));
+		pDebugNickname.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -428,8 +427,8 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 		// Each sub-option is shown only while notifications are on, and only where the Android
 		// version supports it.
 		pNotificationSettings.setVisible(enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
-		pNotBerfore1.setVisible(enabled);
-		pNotBerfore2.setVisible(enabled);
+		pNotBefore1.setVisible(enabled);
+		pNotBefore2.setVisible(enabled);
 		pNotMute.setVisible(enabled);
 		pNotificationAsAlarm.setVisible(enabled);
 		// the following preferences are hidden for newer Android OS
@@ -590,9 +589,9 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 	/**
 	 * Shows the title of the selected notification ringtone as the summary.
 	 *
-	 * @param mSelectedUri selected ringtone, <code>null</code> or empty for silent
+	 * @param selectedUri selected ringtone, <code>null</code> or empty for silent
 	 */
-	private void setNotificationSummary(Uri mSelectedUri) {
+	private void setNotificationSummary(Uri selectedUri) {
 		Preference pNotSound = findPreference("notification_sound");
 		if (pNotSound == null) {
 			return;
@@ -600,12 +599,12 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 		try {
 			// A null URI and Uri.EMPTY both show as silent, and so does a URI that RingtoneManager
 			// cannot resolve.
-			if (mSelectedUri == null) {
+			if (selectedUri == null) {
 				pNotSound.setSummary(R.string.pref_notification_sound_silent);
 				return;
 			}
-			Ringtone ringtone = RingtoneManager.getRingtone(requireActivity(), mSelectedUri);
-			if (Uri.EMPTY.equals(mSelectedUri) || ringtone == null) {
+			Ringtone ringtone = RingtoneManager.getRingtone(requireActivity(), selectedUri);
+			if (Uri.EMPTY.equals(selectedUri) || ringtone == null) {
 				pNotSound.setSummary(R.string.pref_notification_sound_silent);
 			} else {
 				pNotSound.setSummary(ringtone.getTitle(requireActivity()));
@@ -619,7 +618,7 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 	// ========================================================================
 	// Muted notification sound interval chooser events handling
 	@Override
-	public void onIntervalChooserDialogSave(int tag, boolean validated, int fromTime, int toTime) {
+	public void onIntervalChooserDialogSave(int requestCode, boolean validated, int fromTime, int toTime) {
 		Config config = SL.get(Config.class);
 		// The validated flag and the times are saved as given. The summary is then rebuilt from
 		// Config.
@@ -707,20 +706,20 @@ public class AppPreferenceFragment extends PreferenceFragmentCompat implements
 		}
 	}
 
-	private void storeSelectedIncorrectNotificationUri(Uri mSelectedUri) {
-		File file = new File(mSelectedUri.getPath());
+	private void storeSelectedIncorrectNotificationUri(Uri selectedUri) {
+		File file = new File(selectedUri.getPath());
 		// The scan callback does not run on the main thread, so storing and updating the summary
 		// is posted back to the UI thread. Whatever URI the scanner reports is stored.
 		MediaScannerConnection.scanFile(requireContext(), new String[]{file.getAbsolutePath()}, null,
 				(path, uri) -> {
-					DebugLog.v("AppPreferenceFragment.storeSelectedIncorrectNotificationUri(" + mSelectedUri + ") converted to " + uri);
+					DebugLog.v("AppPreferenceFragment.storeSelectedIncorrectNotificationUri(" + selectedUri + ") converted to " + uri);
 					requireActivity().runOnUiThread(() -> storeSelectedCorrectNotificationUri(uri));
 				});
 	}
 
-	private void storeSelectedCorrectNotificationUri(Uri mSelectedUri) {
-		SL.get(Config.class).setCurrentNotificationSoundUri(mSelectedUri);
-		setNotificationSummary(mSelectedUri);
+	private void storeSelectedCorrectNotificationUri(Uri selectedUri) {
+		SL.get(Config.class).setCurrentNotificationSoundUri(selectedUri);
+		setNotificationSummary(selectedUri);
 	}
 
 	@Override
