@@ -285,7 +285,7 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 	}
 
 	
-	private int mRootCheckConter;
+	private int mRootCheckCounter;
 	
 	/**
 	 * Each run posts the next check with a delay of counter × 100 ms (0, 100, …, 900). The chain
@@ -304,18 +304,18 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 
 				@Override
 				public void run() {
-					if (mRootCheckConter < 10 && !isFinishing()) {
+					if (mRootCheckCounter < 10 && !isFinishing()) {
 						checkIfRoot();
 					}
 					
 				}
-			},(mRootCheckConter * 100));
+			},(mRootCheckCounter * 100));
 
 		} catch (Throwable tr) {
 		}
 		// The increment sits outside the try, so the count still advances when the action bar call
 		// throws.
-		mRootCheckConter++;
+		mRootCheckCounter++;
 	}
 	
 	public int getCurrentPosition() {

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cz.alrino.android.fw.DebugLog;
@@ -29,7 +28,7 @@ import eu.inmite.android.fw.view.ProgressStatusView;
 public class ProjectBaseFragment extends BaseFragment implements Handler.Callback, AbstractApiService.CallApiErrorListener {
 
 
-    private int mRootCheckConter;
+    private int mRootCheckCounter;
     private ProgressStatusView vProgressView;
     protected ApiService mApi;
 
@@ -74,15 +73,15 @@ public class ProjectBaseFragment extends BaseFragment implements Handler.Callbac
             getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mRootCheckConter < 10 && isAdded()) {
+                    if (mRootCheckCounter < 10 && isAdded()) {
                         checkIfRoot();
                     }
                 }
-            }, mRootCheckConter * 100);
+            }, mRootCheckCounter * 100);
         } catch (Throwable e) {
             // no problem
         }
-        mRootCheckConter++;
+        mRootCheckCounter++;
     }
 
 
@@ -96,7 +95,7 @@ public class ProjectBaseFragment extends BaseFragment implements Handler.Callbac
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         inflater.inflate(resource, v, true);
-        vProgressView = (ProgressStatusView) ((ViewGroup) inflater.inflate(R.layout.view_progress, v, true)).findViewById(R.id.progress_status_view);
+        vProgressView = (ProgressStatusView) inflater.inflate(R.layout.view_progress, v, true).findViewById(R.id.progress_status_view);
         return v;
     }
 
