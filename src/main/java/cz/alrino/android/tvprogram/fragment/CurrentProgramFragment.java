@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -438,7 +439,7 @@ public class CurrentProgramFragment extends ProjectBaseFragment implements IProg
         SL.get(GlobalHandlerService.class).removeMessages(R.id.msg_notify);
         // The delay is in minutes: 1 gives 60000 ms and 10 gives 600000 ms. Removing the pending
         // message first keeps at most one msg_notify queued.
-        SL.get(GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.msg_notify, delayMinutes * 60000L);
+        SL.get(GlobalHandlerService.class).sendEmptyMessageDelayed(R.id.msg_notify, delayMinutes * DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.text.format.Time
 import android.view.ContextMenu
 import android.view.LayoutInflater
@@ -424,7 +425,7 @@ class GridFragment : ProgramContextMenuFragment(), IProgramFragment, IRefreshabl
             if (isAdded) {
                 this@GridFragment.updateVerticalLine()
             }
-        }, 60000L)
+        }, DateUtils.MINUTE_IN_MILLIS)
     }
 
     private fun setupSpinner() {
