@@ -279,13 +279,13 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			// delayed load message
-			SL.get(getApplicationContext(), GlobalHandlerService.class).sendEmptyMessage(2131296577);
+			SL.get(getApplicationContext(), GlobalHandlerService.class).sendEmptyMessage(R.id.msg_load_when_idle);
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
 
 	
-	private int mRootCheckConter;
+	private int mRootCheckCounter;
 	
 	/**
 	 * Each run posts the next check with a delay of counter × 100 ms (0, 100, …, 900). The chain
@@ -304,18 +304,18 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 
 				@Override
 				public void run() {
-					if (mRootCheckConter < 10 && !isFinishing()) {
+					if (mRootCheckCounter < 10 && !isFinishing()) {
 						checkIfRoot();
 					}
 					
 				}
-			},(mRootCheckConter * 100));
+			},(mRootCheckCounter * 100));
 
 		} catch (Throwable tr) {
 		}
 		// The increment sits outside the try, so the count still advances when the action bar call
 		// throws.
-		mRootCheckConter++;
+		mRootCheckCounter++;
 	}
 	
 	public int getCurrentPosition() {
@@ -327,14 +327,14 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 		GlobalHandlerService handler = SL.get(getApplicationContext(), GlobalHandlerService.class);
 		// Removing first keeps at most one delayed load pending. Repeated idle events restart the
 		// 300 ms wait instead of queuing several loads.
-		handler.removeMessages(2131296577);
-		handler.sendEmptyMessageDelayed(2131296577, 300);
+		handler.removeMessages(R.id.msg_load_when_idle);
+		handler.sendEmptyMessageDelayed(R.id.msg_load_when_idle, 300);
 
 	}
 
 	private void callDelayedLoadStop() {
 		GlobalHandlerService handler = SL.get(getApplicationContext(), GlobalHandlerService.class);
-		handler.removeMessages(2131296577);
+		handler.removeMessages(R.id.msg_load_when_idle);
 	}
 
 	@Override
@@ -396,10 +396,10 @@ public class ProgramListActivity extends SignProjectBaseActivity {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		DebugLog.d("ProgramListActivity.onRestoreInstanceState()");
-		lastUseTime = outState.getLong("lastUseTime");
-		super.onRestoreInstanceState(outState);
+		lastUseTime = savedInstanceState.getLong("lastUseTime");
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -863,17 +863,17 @@ public class ProgramListActivity extends SignProjectBaseActivity {
     	// unknown ones.
     	if (!isFinishing()) {
 			// delayed load
-			if (msg.what == 2131296577) {
+			if (msg.what == R.id.msg_load_when_idle) {
 				DebugLog.d("ProgramListActivity: LOAD NO TOUCH");
 				this.loadProgramsIfEmpty();
 			}
 			// delayed online load
-			if (msg.what == 2131296576) {
+			if (msg.what == R.id.msg_connection_available) {
 				DebugLog.d("ProgramListActivity: LOAD ONLINE");
 				this.loadProgramsIfEmpty();
 			}
 			// delayed refresh
-			if (msg.what == 2131296578) {
+			if (msg.what == R.id.msgRefreshView) {
 				refreshProgramList();
 			}
 		}
