@@ -474,20 +474,20 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
         var paddingBottom = 0
         when (dimension) {
             "4:3" -> {
-                var sizeX2 = sizeY / 3 * 4
-                var sizeY2 = sizeY
-                if (sizeX2 > sizeX) {
-                    sizeY2 = sizeX / 4 * 3
-                    sizeX2 = sizeX
+                var videoWidth = sizeY / 3 * 4
+                var videoHeight = sizeY
+                if (videoWidth > sizeX) {
+                    videoHeight = sizeX / 4 * 3
+                    videoWidth = sizeX
                 }
-                paddingTop = (sizeY - sizeY2) / 2
+                paddingTop = (sizeY - videoHeight) / 2
                 paddingBottom = paddingTop
-                paddingRight = (sizeX - sizeX2) / 2
+                paddingRight = (sizeX - videoWidth) / 2
                 paddingLeft = paddingRight
             }
             "16:9" -> {
-                val sizeY2 = sizeX / 16 * 9
-                paddingTop = (sizeY - sizeY2) / 2
+                val videoHeight = sizeX / 16 * 9
+                paddingTop = (sizeY - videoHeight) / 2
                 paddingBottom = paddingTop
                 paddingRight = 0
                 paddingLeft = 0
@@ -495,17 +495,17 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
             "zoom" -> {
                 // The Int step `sizeY * 21 / 16` runs before the Double multiply. For sizeY 1080
                 // that is 1417, then 1487 after the 1.05 scale and truncation.
-                var sizeY2 = sizeY * 21 / 16 * 1.05
-                sizeY2 = sizeY2.toInt().toDouble()
-                // Continuing the example on 1920x1080: sizeX2 is 2640 and paddingLeft and
+                var videoHeight = sizeY * 21 / 16 * 1.05
+                videoHeight = videoHeight.toInt().toDouble()
+                // Continuing the example on 1920x1080: videoWidth is 2640 and paddingLeft and
                 // paddingRight are -288. After the 12.5% shift, top is -388 and bottom is -17, so
                 // zoom padding can come out negative.
-                val sizeX2 = sizeY2.toInt() / 9 * 16
-                paddingTop = ((sizeY - sizeY2) / 2).toInt()
-                paddingLeft = (sizeX - sizeX2 - ((sizeX - sizeX2) * 0.2).toInt()) / 2
+                val videoWidth = videoHeight.toInt() / 9 * 16
+                paddingTop = ((sizeY - videoHeight) / 2).toInt()
+                paddingLeft = (sizeX - videoWidth - ((sizeX - videoWidth) * 0.2).toInt()) / 2
                 paddingRight = paddingLeft
-                paddingBottom = (paddingTop.toDouble() + sizeY2 * 0.125).toInt()
-                paddingTop = (paddingTop.toDouble() - sizeY2 * 0.125).toInt()
+                paddingBottom = (paddingTop.toDouble() + videoHeight * 0.125).toInt()
+                paddingTop = (paddingTop.toDouble() - videoHeight * 0.125).toInt()
             }
         }
         if (dimension == "") {
@@ -522,11 +522,11 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
     }
 
     /**
-     * The third and fourth arguments act as the width and height of the video box inside the
-     * webView's size. Example: on a 1000x600 webView, (100, 50, 400, 300) gives right padding
-     * 1000-400-100 = 500 and bottom padding 600-300-50 = 250.
+     * width and height are the size of the video box inside the webView's size. Example: on a
+     * 1000x600 webView, (100, 50, 400, 300) gives right padding 1000-400-100 = 500 and bottom
+     * padding 600-300-50 = 250.
      */
-    fun setPositionPlayerZ(paddingLeft: Int, paddingTop: Int, paddingRight: Int, paddingBottom: Int, z: Int, resizeMode: Int): Boolean {
+    fun setPositionPlayerZ(paddingLeft: Int, paddingTop: Int, width: Int, height: Int, z: Int, resizeMode: Int): Boolean {
         val size = getSizePlayer()
         // Mode values 1 to 4 pick a specific mode. Any other value, including 0, falls back to
         // FILL.
@@ -555,7 +555,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
         // -1 is RelativeLayout.TRUE, which turns the centering rule on.
         rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
         binding.videoView.layoutParams = rlp
-        binding.videoView.setPadding(paddingLeft, paddingTop, size.x - paddingRight - paddingLeft, size.y - paddingBottom - paddingTop)
+        binding.videoView.setPadding(paddingLeft, paddingTop, size.x - width - paddingLeft, size.y - height - paddingTop)
 
         return true
     }
@@ -590,28 +590,27 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
     }
 
     /**
-     * Arguments are in dp and are scaled by density. right and bottom become the width and height;
-     * top gets +1.5 dp and bottom gets -1.5 dp. Example at density 2: (10, 20, 300, 170) gives
-     * margins 20 and 43 and a size of 600x337.
+     * Arguments are in dp and are scaled by density; top gets +1.5 dp and height gets -1.5 dp.
+     * Example at density 2: (10, 20, 300, 170) gives margins 20 and 43 and a size of 600x337.
      */
-    fun setPlayerViewPosition(left: Int, top: Int, right: Int, bottom: Int) {
-        val shift_left = (left * resources.displayMetrics.density).toInt()
-        val shift_top = ((top + 1.5) * resources.displayMetrics.density).toInt()
-        val shift_bottom = (right * resources.displayMetrics.density).toInt()
-        val shift_rigt = ((bottom - 1.5) * resources.displayMetrics.density).toInt()
+    fun setPlayerViewPosition(left: Int, top: Int, width: Int, height: Int) {
+        val leftPx = (left * resources.displayMetrics.density).toInt()
+        val topPx = ((top + 1.5) * resources.displayMetrics.density).toInt()
+        val widthPx = (width * resources.displayMetrics.density).toInt()
+        val heightPx = ((height - 1.5) * resources.displayMetrics.density).toInt()
 
-        DebugLog.d("setPlayerViewPosition $shift_left,$shift_top,$shift_bottom,$shift_rigt")
+        DebugLog.d("setPlayerViewPosition $leftPx,$topPx,$widthPx,$heightPx")
 
         // All-zero input always lands in the full-screen branch. toInt truncates toward zero, so
         // the +1.5 and -1.5 dp offsets cancel at any density.
-        if (shift_left + shift_top + shift_bottom + shift_rigt > 0) {
+        if (leftPx + topPx + widthPx + heightPx > 0) {
             binding.videoView.bringToFront()
 
             val rlp = RelativeLayout.LayoutParams(
-                    shift_bottom,
-                    shift_rigt
+                    widthPx,
+                    heightPx
             )
-            rlp.setMargins(shift_left, shift_top, 0, 0)
+            rlp.setMargins(leftPx, topPx, 0, 0)
             binding.videoView.layoutParams = rlp
         } else {
             binding.webView.bringToFront()

@@ -327,8 +327,8 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
      * Sets new player position
      */
     @JavascriptInterface
-    fun SetPositionPlayer(top: Int, left: Int, width: Int, height: Int): Boolean {
-        mPlayerActivity.runOnUiThread { mPlayerActivity.setPlayerViewPosition(top, left, width, height) }
+    fun SetPositionPlayer(left: Int, top: Int, width: Int, height: Int): Boolean {
+        mPlayerActivity.runOnUiThread { mPlayerActivity.setPlayerViewPosition(left, top, width, height) }
         return true
     }
 
@@ -347,8 +347,8 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
      * Sets player position & size
      */
     @JavascriptInterface
-    fun SetPositionPlayerZ(firstTop: Int, sizeTop: Int, firstLeft: Int, sizeLeft: Int, width: Int, height: Int): Boolean {
-        mPlayerActivity.runOnUiThread { mPlayerActivity.setPositionPlayerZ(firstTop, sizeTop, firstLeft, sizeLeft, width, height) }
+    fun SetPositionPlayerZ(left: Int, top: Int, width: Int, height: Int, z: Int, resizeMode: Int): Boolean {
+        mPlayerActivity.runOnUiThread { mPlayerActivity.setPositionPlayerZ(left, top, width, height, z, resizeMode) }
         return true
     }
 

@@ -310,9 +310,9 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	}
 	
 	@JavascriptInterface
-	public boolean SetPositionPlayerZ(int x, int y, int width, int height, int c, int d) {
+	public boolean SetPositionPlayerZ(int x, int y, int width, int height, int z, int resizeMode) {
 		mPlayerActivity.runOnUiThread(() -> {
-			mPlayerActivity.SetPositionPlayerZ(x, y, width, height, c, d);
+			mPlayerActivity.setPositionPlayerZ(x, y, width, height, z, resizeMode);
 		});
 		return true;
 	}
@@ -322,12 +322,12 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	 */
 	@JavascriptInterface
 	public int GetSizePlayerWidth() {
-		return mPlayerActivity.GetSizePlayer().x;
+		return mPlayerActivity.getSizePlayer().x;
 	}
 
 	@JavascriptInterface
 	public int GetSizePlayerHeight() {
-		return mPlayerActivity.GetSizePlayer().y;
+		return mPlayerActivity.getSizePlayer().y;
 	}
 	
 	@JavascriptInterface
