@@ -10,6 +10,7 @@ import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.database.ContentObserver
+import android.graphics.Color
 import android.graphics.Point
 import android.net.Uri
 import android.os.Build
@@ -184,7 +185,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
             webView.addJavascriptInterface(WebAppInterfaceCast(this@PlayerActivity).also { smartCastInterface = it }, "smartcast")
             // A transparent page lets the video view behind it show through when the webView is on
             // top.
-            webView.setBackgroundColor(0x00000000)
+            webView.setBackgroundColor(Color.TRANSPARENT)
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             webView.requestFocus()
 
@@ -449,10 +450,10 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
             DebugLog.e("PlayerActivity.dispatchKeyEvent($event)")
         }
 
-        // 164 is KEYCODE_VOLUME_MUTE and is consumed here. 111 is KEYCODE_ESCAPE and returns false
-        // without reaching the default handling.
-        if (key == "164") return true //volume mute
-        return if (key == "111") false else super.dispatchKeyEvent(event)      //escape key
+        // KEYCODE_VOLUME_MUTE is consumed here. KEYCODE_ESCAPE returns false without reaching the
+        // default handling.
+        if (event.keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) return true
+        return if (event.keyCode == KeyEvent.KEYCODE_ESCAPE) false else super.dispatchKeyEvent(event)
     }
 
     /**
@@ -552,8 +553,8 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
 
             rlp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         }
-        // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        // RelativeLayout.TRUE turns the centering rule on.
+        rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         binding.videoView.layoutParams = rlp
         binding.videoView.setPadding(paddingLeft, paddingTop, size.x - width - paddingLeft, size.y - height - paddingTop)
 
@@ -574,7 +575,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
                     RelativeLayout.LayoutParams.MATCH_PARENT
             )
             llp.setMargins(0, 0, 0, 0)
-            llp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            llp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
 
             binding.videoView.layoutParams = llp
         } else {
@@ -583,7 +584,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             )
             llp.setMargins(0, 0, 0, 0)
-            llp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            llp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
 
             binding.videoView.layoutParams = llp
         }
@@ -617,7 +618,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
 
             val rlp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             rlp.setMargins(0, 0, 0, 0)
-            rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             binding.videoView.layoutParams = rlp
         }
         DebugLog.d("setPlayerViewPosition ok")
@@ -648,7 +649,7 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
 
                 mediaRouteSelector = MediaRouteSelector.Builder()
                         .addControlCategory(
-                                CastMediaControlIntent.categoryForCast("CC1AD845")
+                                CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                         )
                         .build()
 

@@ -87,7 +87,7 @@ public class InstallAndCastTest {
 		smartcast.Connect();
 		// the user picks the device in the route chooser the button opened
 		for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
-			if (route.supportsControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))) route.select();
+			if (route.supportsControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))) route.select();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(activity.getWebview()).getLastEvaluatedJavascript().contains("classSystem.CastConnectSuccessful()"));
@@ -116,7 +116,7 @@ public class InstallAndCastTest {
 		((WebAppInterfaceCast) shadowOf(player.get().getWebview()).getJavascriptInterface("smartcast")).InitializeCastPlayer();
 		MediaRouteProvider device = null;
 		for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
-			if (route.supportsControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))) device = route.getProvider().getProviderInstance();
+			if (route.supportsControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))) device = route.getProvider().getProviderInstance();
 		}
 		assertNotNull(device.getDiscoveryRequest());
 		player.pause();

@@ -96,7 +96,7 @@ public class PlayerTest {
 		answer(activity.getWebview(), radioData);
 		Intent play = null;
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			if ("cz.zaltarex.lepsitv.action.PLAY".equals(started.getAction())) play = started;
+			if (PlayerService.ACTION_PLAY.equals(started.getAction())) play = started;
 		}
 		service.withIntent(play).startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package cz.zaltarex.lepsitv.cast
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -11,7 +12,7 @@ import com.google.android.gms.cast.framework.SessionProvider
  */
 class CastOptionsProvider : OptionsProvider {
     override fun getCastOptions(context: Context): CastOptions =
-            CastOptions.Builder().setReceiverApplicationId("CC1AD845").build()
+            CastOptions.Builder().setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID).build()
 
     override fun getAdditionalSessionProviders(context: Context): List<SessionProvider>? = null
 }

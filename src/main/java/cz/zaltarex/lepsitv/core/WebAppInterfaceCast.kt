@@ -176,9 +176,9 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                                     super.onStatusUpdated()
                                     // Tracks are only switched on when subtitles were given, on
                                     // the update where the player turns to buffering right after
-                                    // last state 5. Track id 1 here must match the id given to the
+                                    // loading. Track id 1 here must match the id given to the
                                     // text track in the MediaTrack builder above.
-                                    if (subtitle.length > 0 && 5 == lastPlayerStatus && castSession.remoteMediaClient!!.mediaStatus!!.playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
+                                    if (subtitle.length > 0 && MediaStatus.PLAYER_STATE_LOADING == lastPlayerStatus && castSession.remoteMediaClient!!.mediaStatus!!.playerState == MediaStatus.PLAYER_STATE_BUFFERING) {
                                         castSession.remoteMediaClient!!.setActiveMediaTracks(longArrayOf(1)).setResultCallback(object : ResultCallback<MediaChannelResult> {
                                             override fun onResult(mediaChannelResult: MediaChannelResult) {
                                                 runCatching {

@@ -121,7 +121,7 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
                         // parse, or it has no current station.
                         var station: Station = Station(url, drmLicenceUrl)
                         Intent(mPlayerActivity, PlayerService::class.java).also {
-                            it.setAction("cz.zaltarex.lepsitv.action.PLAY")
+                            it.setAction(PlayerService.ACTION_PLAY)
                             it.putExtra("SEEK_PERCENT", percentage)
                             it.putExtra("EXTRA_PLAY_WHEN_READY",!isPauseLoad) //set true -> start-play right
                             it.putExtra("EXTRA_PLAY_ON_BACKGROUND",isRadioItem)

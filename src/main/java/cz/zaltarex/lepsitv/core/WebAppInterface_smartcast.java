@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
@@ -66,8 +68,7 @@ public class WebAppInterface_smartcast {
                 DebugLog.v("WebAppInterface_smartcast.ReDetect()");
 
                 mPlayerActivity.runOnUiThread(() -> {
-                    // 2 = route availability flag "require match"
-                    if (mPlayerActivity.router.isRouteAvailable(mPlayerActivity.mMediaRouteSelector, 2)) {
+                    if (mPlayerActivity.router.isRouteAvailable(mPlayerActivity.mMediaRouteSelector, MediaRouter.AVAILABILITY_FLAG_REQUIRE_MATCH)) {
                         isCast = true;
                         // The page is notified only when a matching route is available.
                         mPlayerActivity.vWebview.evaluateJavascript("(function() { return classSystem.DetectCast(); })()", new ValueCallback<String>() {
@@ -327,10 +328,10 @@ public class WebAppInterface_smartcast {
                             }
 
                             // Subtitle track and text style are applied only when a subtitle URL
-                            // was given and the state moves from 5 on the previous update to 4 on
-                            // this one. The id 1 here must match the track id given to the
-                            // MediaTrack above.
-                            if (!subtitle.isEmpty() && 5 == last_player_status && mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState() == 4) {
+                            // was given and the state moves from LOADING on the previous update to
+                            // BUFFERING on this one. The id 1 here must match the track id given to
+                            // the MediaTrack above.
+                            if (!subtitle.isEmpty() && MediaStatus.PLAYER_STATE_LOADING == last_player_status && mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING) {
                                 mPlayerActivity.castSession.getRemoteMediaClient().setActiveMediaTracks(new long[]{1}).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                                     @Override
                                     public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
@@ -675,8 +676,7 @@ public class WebAppInterface_smartcast {
                 if (mPlayerActivity.castSession != null && mPlayerActivity.castSession.getRemoteMediaClient() != null && mPlayerActivity.castSession.getRemoteMediaClient().isPlaying()) {
                     mPlayerActivity.castSession.getRemoteMediaClient().stop();
                 }
-                // 1 = unselect reason "disconnected"
-                mPlayerActivity.router.unselect(1);
+                mPlayerActivity.router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
                 SetState("IDLE");
             }
         });
