@@ -60,7 +60,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
             SetState("LOAD")
 
             // A null or unknown content type falls back to the music track type.
-            val mType = when (contentType) { // StringValue only, no type Integer in android
+            val mediaType = when (contentType) { // StringValue only, no type Integer in android
                 "MEDIA_TYPE_GENERIC" -> MediaMetadata.MEDIA_TYPE_GENERIC
                 "MEDIA_TYPE_MOVIE" -> MediaMetadata.MEDIA_TYPE_MOVIE
                 "MEDIA_TYPE_TV_SHOW" -> MediaMetadata.MEDIA_TYPE_TV_SHOW
@@ -69,7 +69,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                 "MEDIA_TYPE_AUDIOBOOK_CHAPTER" -> MediaMetadata.MEDIA_TYPE_AUDIOBOOK_CHAPTER
                 else -> MediaMetadata.MEDIA_TYPE_MUSIC_TRACK
             }
-            val movieMetadata = MediaMetadata(mType)
+            val movieMetadata = MediaMetadata(mediaType)
 
             // media info / metadata
             metadata.forEach{
@@ -108,12 +108,12 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                     "KEY_QUEUE_ITEM_ID" -> movieMetadata.putString( MediaMetadata.KEY_QUEUE_ITEM_ID, parts[1] )
                 }
             }
-            val sources = ArrayList<MediaTrack>()
+            val mediaTracks = ArrayList<MediaTrack>()
             if(subtitle.length > 0)
             {
                 // Subtitles are added as a single WebVTT text track with id 1; an empty subtitle
                 // string adds no track.
-                val mSubs: MediaTrack = MediaTrack.Builder(
+                val subtitleTrack: MediaTrack = MediaTrack.Builder(
                     1, MediaTrack.TYPE_TEXT)
                     .setName("Subtitle")
                     .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
@@ -121,14 +121,14 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                     .setContentType("text/vtt")
                     .setLanguage("")
                     .build();
-                sources.add(mSubs);
+                mediaTracks.add(subtitleTrack);
             }
 
             var movieInfo = MediaInfo.Builder(stream)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(movieMetadata)
                 .setContentType("video/*")
-                .setMediaTracks(sources)
+                .setMediaTracks(mediaTracks)
                 .build()
 
             // The cast session and remote client are only touched on the UI thread, because the
@@ -201,10 +201,10 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
                                         // Unknown sizes fall back to scale 1.0, the same as
                                         // "small".
                                         when (subtitleSize) {
-                                            "small" -> style.setFontScale(1.0.toFloat())
-                                            "medium" -> style.setFontScale(1.1.toFloat())
-                                            "big" -> style.setFontScale(1.2.toFloat())
-                                            else ->style.setFontScale(1.0.toFloat())
+                                            "small" -> style.setFontScale(1.0f)
+                                            "medium" -> style.setFontScale(1.1f)
+                                            "big" -> style.setFontScale(1.2f)
+                                            else ->style.setFontScale(1.0f)
                                         }
 
                                         castSession.remoteMediaClient!!.setTextTrackStyle(style).setResultCallback(object : ResultCallback<MediaChannelResult> {
@@ -352,7 +352,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
         val ret = BooleanArray(1)
         mPlayerActivity.runOnUiThread {
             if (mPlayerActivity.remoteConnected) {
-                val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+                val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
                 if (null != remoteMediaClient) {
                     ret[0] = remoteMediaClient.isPlaying
                 } else {
@@ -378,7 +378,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
     fun Play() {
         mPlayerActivity.runOnUiThread {
             if (mPlayerActivity.remoteConnected) {
-                val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+                val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
                 remoteMediaClient?.play()
             }
         }
@@ -389,7 +389,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
     fun Pause() {
         mPlayerActivity.runOnUiThread {
             if (mPlayerActivity.remoteConnected) {
-                val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+                val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
                 remoteMediaClient?.pause()
             }
         }
@@ -401,7 +401,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
         mPlayerActivity.runOnUiThread {
             if (mPlayerActivity.remoteConnected) {
                 SetState("IDLE")
-                val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+                val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
                 remoteMediaClient?.stop()
             }
         }
@@ -416,7 +416,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
         val casted = CountDownLatch(1)
         val time = LongArray(1)
         mPlayerActivity.runOnUiThread {
-            val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+            val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
             val currentTime = remoteMediaClient?.approximateStreamPosition ?: 0L
             // Milliseconds are truncated to whole seconds: 90,500 ms gives 90. Without a client
             // the result is 0.
@@ -436,12 +436,12 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
         DebugLog.v("WebAppInterfaceCast.Duration()")
         //we wait for response
         val casted = CountDownLatch(1)
-        val mediaInfo: LongArray? = LongArray(1)
+        val duration = LongArray(1)
         mPlayerActivity.runOnUiThread {
-            val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+            val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
             val streamDuration = remoteMediaClient?.mediaInfo?.streamDuration ?: 0L
             // Same conversion as CurrentTime: unknown media or no client gives 0 seconds.
-            mediaInfo!![0] = streamDuration / 1000
+            duration[0] = streamDuration / 1000
             casted.countDown()
         }
         try {
@@ -449,15 +449,15 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
-        return mediaInfo!![0].toInt()
+        return duration[0].toInt()
     }
 
     @JavascriptInterface
-    fun SetVolume(Volume: Float) {
+    fun SetVolume(volume: Float) {
         DebugLog.d("setVolume")
         // The page uses 0 to 100 and the session uses 0.0 to 1.0: 50 becomes 0.5. Nothing happens
         // without a session.
-        mPlayerActivity.runOnUiThread { if (null != mPlayerActivity.castSession) mPlayerActivity.castSession!!.setVolume((Volume / 100).toDouble()) }
+        mPlayerActivity.runOnUiThread { if (null != mPlayerActivity.castSession) mPlayerActivity.castSession!!.setVolume((volume / 100).toDouble()) }
     }
 
     @JavascriptInterface
@@ -468,7 +468,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
         val volume = FloatArray(1)
         mPlayerActivity.runOnUiThread {
             // Inverse of SetVolume: 0.35 becomes 35.0. No session or any exception gives 0.
-            volume[0] = runCatching { (100 * (if (mPlayerActivity.castSession == null) 0.0 else mPlayerActivity.castSession?.volume ?: 0.0)).toFloat() }.getOrDefault(0.0F)
+            volume[0] = runCatching { (100 * (mPlayerActivity.castSession?.volume ?: 0.0)).toFloat() }.getOrDefault(0.0F)
             casted.countDown()
         }
         try {
@@ -565,7 +565,7 @@ class WebAppInterfaceCast(private val mPlayerActivity: PlayerActivity) {
             // the page is set to IDLE.
             val isPlaying = if (mPlayerActivity.castSession == null) false else mPlayerActivity.castSession!!.remoteMediaClient != null && mPlayerActivity.castSession!!.remoteMediaClient!!.isPlaying
             if (isPlaying) {
-                val remoteMediaClient = if (mPlayerActivity.castSession == null) null else mPlayerActivity.castSession?.remoteMediaClient
+                val remoteMediaClient = mPlayerActivity.castSession?.remoteMediaClient
                 remoteMediaClient?.stop()
             }
             mPlayerActivity.router?.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED)
