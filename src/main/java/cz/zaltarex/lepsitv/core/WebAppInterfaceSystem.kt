@@ -40,15 +40,10 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 
-class WebAppInterfaceSystem(mPlayerActivity: PlayerActivity) {
+class WebAppInterfaceSystem(private val mPlayerActivity: PlayerActivity) {
 
-    private val mPlayerActivity = mPlayerActivity
     private var lastvolume = 0
-    private val context: Context
-
-    init {
-        this.context = mPlayerActivity.applicationContext
-    }
+    private val context: Context = mPlayerActivity.applicationContext
 
     @JavascriptInterface
     fun GetAppLibVersion(): String {
@@ -84,8 +79,8 @@ class WebAppInterfaceSystem(mPlayerActivity: PlayerActivity) {
 
     @JavascriptInterface
     fun Indetification(): String {
-        val IDhard = DeviceUtils.getDeviceIdentification(context)
-        return Uri.encode(md5(IDhard))
+        val deviceId = DeviceUtils.getDeviceIdentification(context)
+        return Uri.encode(md5(deviceId))
     }
 
     @JavascriptInterface
@@ -319,9 +314,7 @@ class WebAppInterfaceSystem(mPlayerActivity: PlayerActivity) {
         val deviceInfo = mutableMapOf<String, Any?>()
         for (field in Build::class.java.fields) {
             // static fields ignore the receiver argument
-            val fieldInfo = field.name to field.get(field.name)
-
-            deviceInfo[fieldInfo.first] = fieldInfo.second
+            deviceInfo[field.name] = field.get(field.name)
         }
 
         return JSONObject(deviceInfo.toMap()).toString()
