@@ -74,11 +74,11 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	}
 
 	@Override
-	public void onRequestedStateChanged(boolean playWhenReady, boolean isPlaying, int playbackState) {
-		DebugLog.d("WebAppInterface_classPlayer.onRequestedStateChanged(" + playWhenReady + "," + isPlaying + "," + playbackState + ")");
+	public void onRequestedStateChanged(boolean playWhenReady, boolean isLoading, int playbackState) {
+		DebugLog.d("WebAppInterface_classPlayer.onRequestedStateChanged(" + playWhenReady + "," + isLoading + "," + playbackState + ")");
 		// This calls onStateChange unconditionally. The two callbacks below guard with && so that
 		// a page without the handler does nothing.
-		mPlayerActivity.evaluateJavascript("classPlayer.onStateChange(" + playWhenReady + "," + isPlaying + "," + playbackState + ")", null);
+		mPlayerActivity.evaluateJavascript("classPlayer.onStateChange(" + playWhenReady + "," + isLoading + "," + playbackState + ")", null);
 	}
 
 	@Override
@@ -193,11 +193,11 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	}
 	
 	@JavascriptInterface
-	public void OnStateChanged(boolean ready, int state) {
+	public void OnStateChanged(boolean playWhenReady, int playbackState) {
 	}
 	
 	@JavascriptInterface
-	public void OnIsPlayingChanged(boolean isp) {
+	public void OnIsPlayingChanged(boolean isPlaying) {
 	}
 	
 	@JavascriptInterface
@@ -229,7 +229,7 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 	
 	@JavascriptInterface
 	public float GetDuration() throws InterruptedException {
-		final long st = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		final CountDownLatch latch = new CountDownLatch(1);
 		mPlayerActivity.runOnUiThread(() -> {
 			try {
@@ -246,13 +246,13 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 		// is 0 before any success. The await result is ignored, so a late UI-thread run still
 		// updates mDuration afterwards.
 		latch.await(100, TimeUnit.MILLISECONDS);
-		DebugLog.v("WebAppInterface_classPlayer.GetDuration() " + mDuration + " / time: " + (System.currentTimeMillis()-st));
+		DebugLog.v("WebAppInterface_classPlayer.GetDuration() " + mDuration + " / time: " + (System.currentTimeMillis()-startTime));
 		return mDuration;
 	}
 	
 	@JavascriptInterface
 	public float GetCurrentTime() throws InterruptedException {
-		final long st = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		final CountDownLatch latch = new CountDownLatch(1);
 		mPlayerActivity.runOnUiThread(() -> {
 			try {
@@ -265,7 +265,7 @@ public class WebAppInterface_classPlayer implements ServiceConnection, PlayerSer
 			}
 		});
 		latch.await(100, TimeUnit.MILLISECONDS);
-		DebugLog.v("WebAppInterface_classPlayer.GetCurrentTime():" + mCurrentTime + " / time: " + (System.currentTimeMillis()-st));
+		DebugLog.v("WebAppInterface_classPlayer.GetCurrentTime():" + mCurrentTime + " / time: " + (System.currentTimeMillis()-startTime));
 		return mCurrentTime;
 	}
 	

@@ -92,11 +92,11 @@ public class WebAppInterface_classSystem {
 	}
 
 	@JavascriptInterface
-	public void VolumeSet(int i) {
+	public void VolumeSet(int volume) {
 		final AudioManager audioManager = (AudioManager) mPlayerActivity.getSystemService(Context.AUDIO_SERVICE);
 		// Flags 0 changes the level without showing the system volume UI.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
-		DebugLog.d("VolumeSet " + i);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+		DebugLog.d("VolumeSet " + volume);
 	}
 
 	@JavascriptInterface
@@ -186,11 +186,11 @@ public class WebAppInterface_classSystem {
 	}
 
 	@JavascriptInterface
-	public boolean Market(String pg) {
+	public boolean Market(String id) {
 		try {
-			// pg is appended unencoded as the package id. Returns false when no installed app
+			// id is appended unencoded as the package id. Returns false when no installed app
 			// handles the market: scheme.
-			mPlayerActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pg)));
+			mPlayerActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
 		} catch (ActivityNotFoundException anfe) {
 			return false;
 

@@ -34,7 +34,7 @@ public class WebAppInterface_smartcast {
      * Starts at -10, which is outside the SDK player-state constants, so the first status update
      * always counts as a change.
      */
-    private int last_player_status = -10;
+    private int lastPlayerStatus = -10;
 
     public WebAppInterface_smartcast(PlayerActivity activity) {
         mPlayerActivity = activity;
@@ -160,98 +160,98 @@ public class WebAppInterface_smartcast {
 
             MediaMetadata mediaMetadata = new MediaMetadata(mediaType);
 
-            String[] tmp;
+            String[] parts;
             for (int i = 0; i < metaData.length; i++) {
                 // Each entry is "KEY=value", and keys not listed below are ignored. Only the text
                 // up to a second "=" is kept as the value. An entry without a value, such as
-                // "KEY_TITLE=", splits to one element, so tmp[1] throws and the whole load ends in
+                // "KEY_TITLE=", splits to one element, so parts[1] throws and the whole load ends in
                 // ERROR.
-                tmp = metaData[i].split("=");
+                parts = metaData[i].split("=");
 
-                switch (tmp[0]) {
+                switch (parts[0]) {
                     case "KEY_CREATION_DATE":
-                        mediaMetadata.putString(MediaMetadata.KEY_CREATION_DATE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_CREATION_DATE, parts[1]);
                         break;
                     case "KEY_RELEASE_DATE":
-                        mediaMetadata.putString(MediaMetadata.KEY_RELEASE_DATE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_RELEASE_DATE, parts[1]);
                         break;
                     case "KEY_BROADCAST_DATE":
-                        mediaMetadata.putString(MediaMetadata.KEY_BROADCAST_DATE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_BROADCAST_DATE, parts[1]);
                         break;
                     case "KEY_TITLE":
-                        mediaMetadata.putString(MediaMetadata.KEY_TITLE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_TITLE, parts[1]);
                         break;
                     case "KEY_SUBTITLE":
-                        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, parts[1]);
                         break;
                     case "KEY_ARTIST":
-                        mediaMetadata.putString(MediaMetadata.KEY_ARTIST, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_ARTIST, parts[1]);
                         break;
                     case "KEY_ALBUM_ARTIST":
-                        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, parts[1]);
                         break;
                     case "KEY_ALBUM_TITLE":
-                        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, parts[1]);
                         break;
                     case "KEY_COMPOSER":
-                        mediaMetadata.putString(MediaMetadata.KEY_COMPOSER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_COMPOSER, parts[1]);
                         break;
                     case "KEY_DISC_NUMBER":
-                        mediaMetadata.putString(MediaMetadata.KEY_DISC_NUMBER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_DISC_NUMBER, parts[1]);
                         break;
                     case "KEY_TRACK_NUMBER":
-                        mediaMetadata.putString(MediaMetadata.KEY_TRACK_NUMBER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_TRACK_NUMBER, parts[1]);
                         break;
                     case "KEY_SEASON_NUMBER":
-                        mediaMetadata.putString(MediaMetadata.KEY_SEASON_NUMBER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SEASON_NUMBER, parts[1]);
                         break;
                     case "KEY_EPISODE_NUMBER":
-                        mediaMetadata.putString(MediaMetadata.KEY_EPISODE_NUMBER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_EPISODE_NUMBER, parts[1]);
                         break;
                     case "KEY_SERIES_TITLE":
-                        mediaMetadata.putString(MediaMetadata.KEY_SERIES_TITLE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SERIES_TITLE, parts[1]);
                         break;
                     case "KEY_STUDIO":
-                        mediaMetadata.putString(MediaMetadata.KEY_STUDIO, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_STUDIO, parts[1]);
                         break;
                     case "KEY_WIDTH":
-                        mediaMetadata.putString(MediaMetadata.KEY_WIDTH, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_WIDTH, parts[1]);
                         break;
                     case "KEY_HEIGHT":
-                        mediaMetadata.putString(MediaMetadata.KEY_HEIGHT, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_HEIGHT, parts[1]);
                         break;
                     case "KEY_LOCATION_NAME":
-                        mediaMetadata.putString(MediaMetadata.KEY_LOCATION_NAME, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_LOCATION_NAME, parts[1]);
                         break;
                     case "KEY_LOCATION_LATITUDE":
-                        mediaMetadata.putString(MediaMetadata.KEY_LOCATION_LATITUDE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_LOCATION_LATITUDE, parts[1]);
                         break;
                     case "KEY_LOCATION_LONGITUDE":
-                        mediaMetadata.putString(MediaMetadata.KEY_LOCATION_LONGITUDE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_LOCATION_LONGITUDE, parts[1]);
                         break;
                     case "KEY_BOOK_TITLE":
-                        mediaMetadata.putString(MediaMetadata.KEY_BOOK_TITLE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_BOOK_TITLE, parts[1]);
                         break;
                     case "KEY_CHAPTER_TITLE":
-                        mediaMetadata.putString(MediaMetadata.KEY_CHAPTER_TITLE, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_CHAPTER_TITLE, parts[1]);
                         break;
                     case "KEY_CHAPTER_NUMBER":
-                        mediaMetadata.putString(MediaMetadata.KEY_CHAPTER_NUMBER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_CHAPTER_NUMBER, parts[1]);
                         break;
                     case "KEY_QUEUE_ITEM_ID":
-                        mediaMetadata.putString(MediaMetadata.KEY_QUEUE_ITEM_ID, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_QUEUE_ITEM_ID, parts[1]);
                         break;
                     case "KEY_SECTION_DURATION":
-                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_DURATION, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_DURATION, parts[1]);
                         break;
                     case "KEY_SECTION_START_ABSOLUTE_TIME":
-                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_START_ABSOLUTE_TIME, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_START_ABSOLUTE_TIME, parts[1]);
                         break;
                     case "KEY_SECTION_START_TIME_IN_CONTAINER":
-                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_START_TIME_IN_CONTAINER, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_START_TIME_IN_CONTAINER, parts[1]);
                         break;
                     case "KEY_SECTION_START_TIME_IN_MEDIA":
-                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_START_TIME_IN_MEDIA, tmp[1]);
+                        mediaMetadata.putString(MediaMetadata.KEY_SECTION_START_TIME_IN_MEDIA, parts[1]);
                         break;
                 }
             }
@@ -259,7 +259,7 @@ public class WebAppInterface_smartcast {
             // An empty subtitle adds no track, so the subtitle branch in the status listener never
             // runs. The five-argument Load always passes "".
             if (!subtitle.isEmpty()) {
-                MediaTrack englishSubtitle = new MediaTrack.Builder(
+                MediaTrack subtitleTrack = new MediaTrack.Builder(
                         1, MediaTrack.TYPE_TEXT)
                         .setName("Subtitle")
                         .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
@@ -267,7 +267,7 @@ public class WebAppInterface_smartcast {
                         .setContentType("text/vtt")
                         .setLanguage("")
                         .build();
-                mediaTracks.add(englishSubtitle);
+                mediaTracks.add(subtitleTrack);
             }
             final MediaInfo mediaInfo = new MediaInfo.Builder(link)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
@@ -323,7 +323,7 @@ public class WebAppInterface_smartcast {
                             // No media status (after stop or session end): the next real state
                             // counts as a change again.
                             if (mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus() == null) {
-                                last_player_status = -10;
+                                lastPlayerStatus = -10;
                                 return;
                             }
 
@@ -331,7 +331,7 @@ public class WebAppInterface_smartcast {
                             // was given and the state moves from LOADING on the previous update to
                             // BUFFERING on this one. The id 1 here must match the track id given to
                             // the MediaTrack above.
-                            if (!subtitle.isEmpty() && MediaStatus.PLAYER_STATE_LOADING == last_player_status && mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING) {
+                            if (!subtitle.isEmpty() && MediaStatus.PLAYER_STATE_LOADING == lastPlayerStatus && mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING) {
                                 mPlayerActivity.castSession.getRemoteMediaClient().setActiveMediaTracks(new long[]{1}).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                                     @Override
                                     public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
@@ -376,7 +376,7 @@ public class WebAppInterface_smartcast {
                             // The idle reason is read only when the player state changed, so
                             // repeated updates with the same state cannot send END or ERROR twice.
                             // Other idle reasons leave the page state unchanged.
-                            if (mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState() != last_player_status) {
+                            if (mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState() != lastPlayerStatus) {
                                 final int reason = mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getIdleReason();
 
                                 switch (reason) {
@@ -391,7 +391,7 @@ public class WebAppInterface_smartcast {
 
                             // Stored after both checks above, because they compare against the
                             // state of the previous update.
-                            last_player_status = mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState();
+                            lastPlayerStatus = mPlayerActivity.castSession.getRemoteMediaClient().getMediaStatus().getPlayerState();
                         }
                     };
                     mPlayerActivity.castSession.getRemoteMediaClient().registerCallback(callback);
@@ -411,13 +411,13 @@ public class WebAppInterface_smartcast {
         // is called from the UI thread itself, the runnable runs at once, so the wait cannot block
         // forever there. If interrupted, the array's default (false) is returned.
         final CountDownLatch latch = new CountDownLatch(1);
-        final boolean[] m_return = new boolean[1];
+        final boolean[] result = new boolean[1];
         mPlayerActivity.runOnUiThread(() -> {
             // Reports false while not remotely connected or when there is no media client.
             if (mPlayerActivity.remoteConnected && mPlayerActivity.castSession.getRemoteMediaClient() != null) {
-                m_return[0] = mPlayerActivity.castSession.getRemoteMediaClient().isPlaying();
+                result[0] = mPlayerActivity.castSession.getRemoteMediaClient().isPlaying();
             } else {
-                m_return[0] = false;
+                result[0] = false;
                 DebugLog.w("WebAppInterface_smartcast.Playing() error, return false");
 
             }
@@ -428,7 +428,7 @@ public class WebAppInterface_smartcast {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return m_return[0];
+        return result[0];
     }
 
     @JavascriptInterface
@@ -477,15 +477,15 @@ public class WebAppInterface_smartcast {
     public int CurrentTime() {
         DebugLog.d("CurrentTime");
         final CountDownLatch latch = new CountDownLatch(1);
-        final long[] m_return = new long[1];
+        final long[] result = new long[1];
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Milliseconds to whole seconds, truncated: 95,400 ms gives 95.
-                    m_return[0] = mPlayerActivity.castSession.getRemoteMediaClient().getApproximateStreamPosition() / 1000L;
+                    result[0] = mPlayerActivity.castSession.getRemoteMediaClient().getApproximateStreamPosition() / 1000L;
                 } catch (NullPointerException e) {
-                    m_return[0] = 0;
+                    result[0] = 0;
                     DebugLog.e("CHYBA CurrentTime - VRACIM 0");
                 }
 
@@ -498,8 +498,8 @@ public class WebAppInterface_smartcast {
             e.printStackTrace();
         }
         // Seconds above Integer.MAX_VALUE return 0 instead of wrapping to a negative int.
-        if (m_return[0] <= Integer.MAX_VALUE) {
-            return (int) m_return[0];
+        if (result[0] <= Integer.MAX_VALUE) {
+            return (int) result[0];
         } else {
             return 0;
         }
@@ -509,16 +509,16 @@ public class WebAppInterface_smartcast {
     public int Duration() {
         DebugLog.d("Duration");
         final CountDownLatch latch = new CountDownLatch(1);
-        final long[] m_return = new long[1];
+        final long[] result = new long[1];
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Milliseconds to whole seconds, truncated. With no session, client or media
                     // info, the result is 0.
-                    m_return[0] = mPlayerActivity.castSession.getRemoteMediaClient().getMediaInfo().getStreamDuration() / 1000L;
+                    result[0] = mPlayerActivity.castSession.getRemoteMediaClient().getMediaInfo().getStreamDuration() / 1000L;
                 } catch (NullPointerException e) {
-                    m_return[0] = 0;
+                    result[0] = 0;
                     DebugLog.e("CHYBA Duration - VRACIM 0");
                 }
                 latch.countDown();
@@ -530,8 +530,8 @@ public class WebAppInterface_smartcast {
             e.printStackTrace();
         }
 
-        if (m_return[0] <= Integer.MAX_VALUE) {
-            return (int) m_return[0];
+        if (result[0] <= Integer.MAX_VALUE) {
+            return (int) result[0];
         } else {
             return 0;
         }
@@ -557,15 +557,15 @@ public class WebAppInterface_smartcast {
     public float GetVolume() {
         DebugLog.d("GetVolume");
         final CountDownLatch latch = new CountDownLatch(1);
-        final double[] m_return = new double[1];
+        final double[] result = new double[1];
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // 0.5 becomes 50.0. It is truncated to an int below, so 0.337 reports 33.
-                    m_return[0] = mPlayerActivity.castSession.getVolume() * 100.0d;
+                    result[0] = mPlayerActivity.castSession.getVolume() * 100.0d;
                 } catch (NullPointerException e) {
-                    m_return[0] = 0;
+                    result[0] = 0;
                     DebugLog.e("CHYBA Volume - VRACIM 0");
                 }
                 latch.countDown();
@@ -577,8 +577,8 @@ public class WebAppInterface_smartcast {
             e.printStackTrace();
         }
 
-        if (m_return[0] <= Integer.MAX_VALUE) {
-            return (int) m_return[0];
+        if (result[0] <= Integer.MAX_VALUE) {
+            return (int) result[0];
         } else {
             return 0;
         }
@@ -618,14 +618,14 @@ public class WebAppInterface_smartcast {
     public boolean IsMuted() {
         DebugLog.d("IsMuted");
         final CountDownLatch latch = new CountDownLatch(1);
-        final boolean[] m_return = new boolean[1];
+        final boolean[] result = new boolean[1];
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    m_return[0] = mPlayerActivity.castSession.isMute();
+                    result[0] = mPlayerActivity.castSession.isMute();
                 } catch (IllegalStateException | NullPointerException e1) {
-                    m_return[0] = false;
+                    result[0] = false;
                     DebugLog.e("CHYBA IsMuted - VRACIM false");
                 }
 
@@ -638,13 +638,12 @@ public class WebAppInterface_smartcast {
             e.printStackTrace();
         }
 
-        return m_return[0];
+        return result[0];
     }
 
     @JavascriptInterface
-    public void SeekTo(float aPercentage) {
+    public void SeekTo(final float percentage) {
         DebugLog.d("SeekTo");
-        final float percentage = aPercentage;
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -714,14 +713,14 @@ public class WebAppInterface_smartcast {
         DebugLog.d("GetSessionId");
 
         final CountDownLatch latch = new CountDownLatch(1);
-        final String[] m_return = new String[1];
+        final String[] result = new String[1];
         mPlayerActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    m_return[0] = mPlayerActivity.castSession.getSessionId();
+                    result[0] = mPlayerActivity.castSession.getSessionId();
                 } catch (NullPointerException e1) {
-                    m_return[0] = "-1";
+                    result[0] = "-1";
                     DebugLog.e("CHYBA GetSessionId - VRACIM -1");
                 }
                 latch.countDown();
@@ -735,7 +734,7 @@ public class WebAppInterface_smartcast {
             DebugLog.w("WebAppInterface_smartcast.GetSessionId interrupted");
         }
 
-        return m_return[0];
+        return result[0];
     }
 
     public void setDisconnected() {
@@ -743,7 +742,7 @@ public class WebAppInterface_smartcast {
         isConnect = false;
     }
 
-    public void setInitialized(boolean bool) {
-        initialized = true;
+    public void setInitialized(boolean initialized) {
+        this.initialized = true;
     }
 }
