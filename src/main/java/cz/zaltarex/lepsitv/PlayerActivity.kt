@@ -155,9 +155,9 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
                 // This forwards every failing request, including sub-resources, to the restart
                 // rule above.
                 @TargetApi(Build.VERSION_CODES.M)
-                override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
+                override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     // Redirect to deprecated method
-                    onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
+                    onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
                 }
 
                 override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
@@ -203,9 +203,8 @@ open class PlayerActivity : ProjectBaseActivity(), ServiceConnection {
      */
     private fun loadWebViewContent(extras: Bundle?) {
         systemInterface.unRegisterEventBus()
-        val providerLocator = ConfigProviderLocator
-        val urlParamProvider = providerLocator.getUrlParamProvider()
-        providerLocator.provideSourceSelector(this).loadWithCallback { (url, errorMessage) ->
+        val urlParamProvider = ConfigProviderLocator.getUrlParamProvider()
+        ConfigProviderLocator.provideSourceSelector(this).loadWithCallback { (url, errorMessage) ->
             url?.let {
                 val finalUrl: Uri = urlParamProvider.getUrlWithTemplate(it)
                 val finalUrlWithParams =

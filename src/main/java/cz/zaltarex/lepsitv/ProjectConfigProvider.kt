@@ -27,7 +27,7 @@ class ProjectConfigProvider(context: Context) : ConfigProvider {
     override fun onUserKeyChanged(newUserKey: String) {
         // The new token is stored first; the channel refresh then runs on AsyncTask's shared pool,
         // off the calling thread.
-        (SL[Config::class] as Config).setLoginToken(newUserKey)
+        SL[Config::class].setLoginToken(newUserKey)
         AsyncTask.THREAD_POOL_EXECUTOR.execute { Core.forceUpdateChannels() }
     }
 

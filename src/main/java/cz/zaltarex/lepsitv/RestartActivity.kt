@@ -36,9 +36,9 @@ class RestartActivity : ProjectBaseActivity() {
 		fun call(activity: Activity) {
 			if (!sCalled) {
 				DebugLog.d("RestartActivity.call()")
-				val exit = Intent(activity, RestartActivity::class.java)
-				exit.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-				activity.startActivityForResult(exit, 0)
+				val intent = Intent(activity, RestartActivity::class.java)
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+				activity.startActivityForResult(intent, 0)
 				sCalled = true
 			} else {
 				DebugLog.d("RestartActivity.call() - duplicated call")

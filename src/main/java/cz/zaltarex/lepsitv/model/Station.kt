@@ -92,11 +92,11 @@ class Station() : Cloneable, Comparable<Station>, Parcelable {
      * Always drops the old image first, so a null array or bytes that fail to decode leave
      * stationImage null.
      */
-    fun setStationImage(b: ByteArray?) {
+    fun setStationImage(imageData: ByteArray?) {
         stationImage = null
 
-        if (b != null) {
-            stationImage = BitmapFactory.decodeByteArray(b, 0, b.size)
+        if (imageData != null) {
+            stationImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
 
             if (stationImage == null) {
                 DebugLog.e("Station.getStationImage() - decoding image failed")
