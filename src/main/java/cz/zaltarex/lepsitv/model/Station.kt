@@ -81,10 +81,10 @@ class Station() : Cloneable, Comparable<Station>, Parcelable {
      * Sets playbackState back to 3; metadata and the image are kept.
      */
     fun resetState() {
-        initializePlaybackMetadata()
+        initializePlaybackState()
     }
 
-    private fun initializePlaybackMetadata() {
+    private fun initializePlaybackState() {
         playbackState = 3
     }
 
