@@ -121,7 +121,7 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
                         // parse, or it has no current station.
                         var station: Station = Station(url, drmLicenceUrl)
                         Intent(mPlayerActivity, PlayerService::class.java).also {
-                            it.setAction("cz.zaltarex.lepsitv.action.PLAY")
+                            it.setAction(PlayerService.ACTION_PLAY)
                             it.putExtra("SEEK_PERCENT", percentage)
                             it.putExtra("EXTRA_PLAY_WHEN_READY",!isPauseLoad) //set true -> start-play right
                             it.putExtra("EXTRA_PLAY_ON_BACKGROUND",isRadioItem)
@@ -327,8 +327,8 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
      * Sets new player position
      */
     @JavascriptInterface
-    fun SetPositionPlayer(top: Int, left: Int, width: Int, height: Int): Boolean {
-        mPlayerActivity.runOnUiThread { mPlayerActivity.setPlayerViewPosition(top, left, width, height) }
+    fun SetPositionPlayer(left: Int, top: Int, width: Int, height: Int): Boolean {
+        mPlayerActivity.runOnUiThread { mPlayerActivity.setPlayerViewPosition(left, top, width, height) }
         return true
     }
 
@@ -347,8 +347,8 @@ class WebAppInterfacePlayer(private val mPlayerActivity: PlayerActivity) : Servi
      * Sets player position & size
      */
     @JavascriptInterface
-    fun SetPositionPlayerZ(firstTop: Int, sizeTop: Int, firstLeft: Int, sizeLeft: Int, width: Int, height: Int): Boolean {
-        mPlayerActivity.runOnUiThread { mPlayerActivity.setPositionPlayerZ(firstTop, sizeTop, firstLeft, sizeLeft, width, height) }
+    fun SetPositionPlayerZ(left: Int, top: Int, width: Int, height: Int, z: Int, resizeMode: Int): Boolean {
+        mPlayerActivity.runOnUiThread { mPlayerActivity.setPositionPlayerZ(left, top, width, height, z, resizeMode) }
         return true
     }
 

@@ -81,10 +81,10 @@ class Station() : Cloneable, Comparable<Station>, Parcelable {
      * Sets playbackState back to 3; metadata and the image are kept.
      */
     fun resetState() {
-        initializePlaybackMetadata()
+        initializePlaybackState()
     }
 
-    private fun initializePlaybackMetadata() {
+    private fun initializePlaybackState() {
         playbackState = 3
     }
 
@@ -92,11 +92,11 @@ class Station() : Cloneable, Comparable<Station>, Parcelable {
      * Always drops the old image first, so a null array or bytes that fail to decode leave
      * stationImage null.
      */
-    fun setStationImage(b: ByteArray?) {
+    fun setStationImage(imageData: ByteArray?) {
         stationImage = null
 
-        if (b != null) {
-            stationImage = BitmapFactory.decodeByteArray(b, 0, b.size)
+        if (imageData != null) {
+            stationImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
 
             if (stationImage == null) {
                 DebugLog.e("Station.getStationImage() - decoding image failed")
