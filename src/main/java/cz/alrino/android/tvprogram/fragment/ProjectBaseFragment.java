@@ -108,8 +108,8 @@ public class ProjectBaseFragment extends BaseFragment implements Handler.Callbac
         vProgressView.showProgress();
     }
 
-    public void showProgress(boolean isTransparent) {
-        vProgressView.showProgress(isTransparent);
+    public void showProgress(boolean topProgressOnly) {
+        vProgressView.showProgress(topProgressOnly);
     }
 
     public void showProgressTop() {
