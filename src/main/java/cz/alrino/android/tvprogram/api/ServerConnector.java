@@ -339,8 +339,6 @@ public class ServerConnector implements IService {
                     .addNetworkInterceptor(new UserAgentInterceptor(httpUA))
                     .cache(sCache);
 
-            ProjectApp.isDebugBuildByPackageName();
-
             mClient = builder.build();
         }
     }

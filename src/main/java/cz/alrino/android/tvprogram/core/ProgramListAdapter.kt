@@ -38,12 +38,12 @@ class ProgramListAdapter
         return timeIndexer.sections
     }
 
-    override fun getPositionForSection(i: Int): Int {
-        return timeIndexer.getPositionForSection(i)
+    override fun getPositionForSection(sectionIndex: Int): Int {
+        return timeIndexer.getPositionForSection(sectionIndex)
     }
 
-    override fun getSectionForPosition(i: Int): Int {
-        return timeIndexer.getSectionForPosition(i)
+    override fun getSectionForPosition(position: Int): Int {
+        return timeIndexer.getSectionForPosition(position)
     }
 
     /**
